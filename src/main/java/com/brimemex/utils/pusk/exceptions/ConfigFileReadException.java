@@ -1,0 +1,8 @@
+package com.brimemex.utils.pusk.exceptions;
+
+public class ConfigFileReadException extends UnknownException
+{
+    public ConfigFileReadException(String message) {
+        super(message);
+    }
+}

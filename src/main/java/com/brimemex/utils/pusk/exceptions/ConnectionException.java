@@ -1,0 +1,8 @@
+package com.brimemex.utils.pusk.exceptions;
+
+public class ConnectionException extends UnknownException
+{
+    public ConnectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.brimemex.utils.pusk.exceptions;
+
+public class IncorrectDataException extends UnknownException
+{
+    public IncorrectDataException(String message) {
+        super(message);
+    }
+}

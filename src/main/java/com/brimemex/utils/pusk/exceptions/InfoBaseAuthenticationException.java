@@ -1,0 +1,8 @@
+package com.brimemex.utils.pusk.exceptions;
+
+public class InfoBaseAuthenticationException extends AuthenticationException
+{
+    public InfoBaseAuthenticationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package com.brimemex.utils.pusk.model;
+
+public enum ExportColumnType {
+    ALL,
+    VISIBLE;
+}

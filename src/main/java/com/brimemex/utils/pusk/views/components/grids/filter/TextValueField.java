@@ -1,0 +1,49 @@
+package com.brimemex.utils.pusk.views.components.grids.filter;
+
+import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.data.binder.BeanValidationBinder;
+import com.vaadin.flow.data.binder.Setter;
+import com.vaadin.flow.function.ValueProvider;
+
+import java.io.Serializable;
+
+public class TextValueField extends TextField {
+
+    private ValueWrapper valueWrapper;
+
+    private BeanValidationBinder<ValueWrapper> binder;
+
+    public TextValueField() {
+        super();
+        setLabel("Значение");
+        setClearButtonVisible(true);
+        binder = new BeanValidationBinder<>(ValueWrapper.class);
+    }
+
+    public void setValueWrapper(ValueWrapper valueWrapper) {
+        bindNumberField(valueWrapper);
+        this.valueWrapper = valueWrapper;
+    }
+
+    private void bindNumberField(ValueWrapper valueWrapper) {
+        binder.forField(this)
+                .bind((ValueProvider<ValueWrapper, String> & Serializable) wrapper -> {
+                            if(wrapper.getValue() == null) {
+                                return "";
+                            }
+                            return String.valueOf(wrapper.getValue());
+                                },
+                        (Setter<ValueWrapper, String> & Serializable) (wrapper, text) ->  wrapper.setValue(text)
+        );
+        binder.readBean(valueWrapper);
+    }
+
+    public Object writeBeanIfValid() {
+        binder.writeBeanIfValid(valueWrapper);
+        return valueWrapper.getValue();
+    }
+
+    public void reset() {
+        binder.removeBinding(this);
+    }
+}

@@ -1,0 +1,38 @@
+package com.brimemex.utils.pusk.views.events;
+
+import com.brimemex.utils.pusk.model.ServerConfig;
+import com.brimemex.utils.pusk.views.components.dialogs.DeleteInfoBaseDialog;
+import com.vaadin.flow.component.ComponentEvent;
+import com.vaadin.flow.component.DomEvent;
+import com.vaadin.flow.component.EventData;
+
+import java.util.UUID;
+
+@DomEvent("infoBaseDeleted")
+public class InfoBaseDeletedEvent extends ComponentEvent<DeleteInfoBaseDialog> {
+    private UUID clusterId;
+    private UUID infoBaseId;
+    private ServerConfig serverConfig;
+
+    public InfoBaseDeletedEvent(DeleteInfoBaseDialog source, boolean fromClient,
+                                @EventData("clusterId") UUID clusterId,
+                                @EventData("infoBaseId") UUID infoBaseId,
+                                @EventData("serverConfig") ServerConfig serverConfig) {
+        super(source, fromClient);
+        this.infoBaseId = infoBaseId;
+        this.serverConfig = serverConfig;
+        this.clusterId = clusterId;
+    }
+
+    public UUID getClusterId() {
+        return clusterId;
+    }
+
+    public UUID getInfoBaseId() {
+        return infoBaseId;
+    }
+
+    public ServerConfig getServerConfig() {
+        return serverConfig;
+    }
+}

@@ -1,0 +1,31 @@
+package com.brimemex.utils.pusk.views.events;
+
+import com.brimemex.utils.pusk.model.ServerConfig;
+import com.brimemex.utils.pusk.views.components.grids.InfoBasesGrid;
+import com.vaadin.flow.component.ComponentEvent;
+import com.vaadin.flow.component.DomEvent;
+import com.vaadin.flow.component.EventData;
+
+import java.util.UUID;
+
+@DomEvent("infoBasesInitRefreshing")
+public class InfoBasesInitRefreshingEvent extends ComponentEvent<InfoBasesGrid> {
+    private UUID clusterId;
+    private ServerConfig serverConfig;
+
+    public InfoBasesInitRefreshingEvent(InfoBasesGrid source, boolean fromClient,
+                                        @EventData("clusterId") UUID clusterId,
+                                        @EventData("serverConfig") ServerConfig serverConfig) {
+        super(source, fromClient);
+        this.serverConfig = serverConfig;
+        this.clusterId = clusterId;
+    }
+
+    public UUID getClusterId() {
+        return clusterId;
+    }
+
+    public ServerConfig getServerConfig() {
+        return serverConfig;
+    }
+}

@@ -1,0 +1,17 @@
+package com.brimemex.utils.pusk.views.model.treeItem;
+
+public enum InfoTreeItemType {
+    CLUSTER,
+    INFOBASE,
+    WORKING_PROCESS,
+    WORKING_SERVER,
+    CLUSTER_MANAGER,
+    CLUSTER_SERVICES,
+    CLUSTER_SESSIONS,
+    CLUSTER_CONNECTIONS,
+    CLUSTER_LOCKS,
+    INFOBASE_SESSIONS,
+    INFOBASE_CONNECTIONS,
+    INFOBASE_LOCKS,
+    ASSIGNMENT_RULES
+}
