@@ -120,7 +120,7 @@ public class Utils {
 
     public static String getFileVersion(String filePath) {
         WbemcliUtil.WmiQuery<DatafileProperty> serviceQuery = new WbemcliUtil.WmiQuery<>("CIM_DataFile WHERE name=\"" + filePath + "\"", DatafileProperty.class);
-        WmiQueryHandler wmiQueryHandler = new WmiQueryHandler();
+        WmiQueryHandler wmiQueryHandler = WmiQueryHandler.createInstance();
         WbemcliUtil.WmiResult<DatafileProperty> services = wmiQueryHandler.queryWMI(serviceQuery);
 
         for (int index = 0; index < services.getResultCount(); index++) {

@@ -76,7 +76,7 @@ public class AgentService extends CommonService {
         for (CommonService commonService : rasServices) {
             RasService currentRasService = (RasService) commonService;
             if (currentRasService.isRunning()
-                    && currentRasService.getAgentAddress().equals(getAgentPort())) {
+                    && currentRasService.getAgentAddress().endsWith(":" + getAgentPort())) {
                 rasService = currentRasService;
                 break;
             }

@@ -168,7 +168,7 @@ public abstract class CommonService {
     public static List<CommonService> getServices(String exe, Class commonServiceClass) throws InitializationException {
         List<CommonService> commonServices = new ArrayList<>();
         WbemcliUtil.WmiQuery<ServiceProperty> serviceQuery = new WbemcliUtil.WmiQuery("Win32_Service WHERE PathName LIKE \"%" + exe + "%\"", ServiceProperty.class);
-        WmiQueryHandler wmiQueryHandler = new WmiQueryHandler();
+        WmiQueryHandler wmiQueryHandler = WmiQueryHandler.createInstance();
         WbemcliUtil.WmiResult<ServiceProperty> services = wmiQueryHandler.queryWMI(serviceQuery);
         try {
             Constructor<CommonService> commonServiceConstructor = commonServiceClass.getConstructor(String.class, String.class, String.class, String.class, String.class, String.class);

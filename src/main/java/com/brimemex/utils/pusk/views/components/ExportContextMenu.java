@@ -338,7 +338,7 @@ public class ExportContextMenu<T> extends ContextMenu {
         return bytes;
     }
 
-    private class FileSettings {
+    private static class FileSettings {
         private String fileName;
         private String fileType;
 

@@ -14,8 +14,9 @@ public class ColumnPart<T, Z> {
     private ColumnTextAlign columnTextAlign;
     private GridTooltipType tooltipType;
 
-    private ColumnPart(ColumnPartBuilder columnPartBuilder) {
-        this.columnProvider = columnPartBuilder.columnProvider;
+    @SuppressWarnings("unchecked")
+    private ColumnPart(ColumnPartBuilder<T> columnPartBuilder) {
+        this.columnProvider = (ValueProvider<T, Z>) columnPartBuilder.columnProvider;
         this.comparator = columnPartBuilder.comparator;
         this.isComponent = columnPartBuilder.isComponent;
         this.filter = columnPartBuilder.filter;
@@ -47,39 +48,39 @@ public class ColumnPart<T, Z> {
         return tooltipType;
     }
 
-    public static class ColumnPartBuilder<T, Z> {
-        private ValueProvider<T, Z> columnProvider;
+    public static class ColumnPartBuilder<T> {
+        private ValueProvider<T, ?> columnProvider;
         private Comparator<T> comparator;
         private boolean isComponent;
-        private AdvancedFilter filter;
+        private AdvancedFilter<T, ?> filter;
         private ColumnTextAlign columnTextAlign;
         private GridTooltipType tooltipType;
 
-        public ColumnPartBuilder(ValueProvider<T, Z> columnProvider) {
+        public ColumnPartBuilder(ValueProvider<T, ?> columnProvider) {
             this.columnProvider = columnProvider;
         }
 
-        public ColumnPartBuilder setComparator(Comparator<T> comparator) {
+        public ColumnPartBuilder<T> setComparator(Comparator<T> comparator) {
             this.comparator = comparator;
             return this;
         }
 
-        public ColumnPartBuilder setComponent(boolean isComponent) {
+        public ColumnPartBuilder<T> setComponent(boolean isComponent) {
             this.isComponent = isComponent;
             return this;
         }
 
-        public ColumnPartBuilder setFilter(AdvancedFilter filter) {
+        public ColumnPartBuilder<T> setFilter(AdvancedFilter<T, ?> filter) {
             this.filter = filter;
             return this;
         }
 
-        public ColumnPartBuilder setColumnTextAlign(ColumnTextAlign columnTextAlign) {
+        public ColumnPartBuilder<T> setColumnTextAlign(ColumnTextAlign columnTextAlign) {
             this.columnTextAlign = columnTextAlign;
             return this;
         }
 
-        public ColumnPartBuilder setTooltipType(GridTooltipType tooltipType) {
+        public ColumnPartBuilder<T> setTooltipType(GridTooltipType tooltipType) {
             this.tooltipType = tooltipType;
             return this;
         }

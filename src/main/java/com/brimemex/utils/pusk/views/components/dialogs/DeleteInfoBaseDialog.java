@@ -15,6 +15,8 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.Command;
+import com.vaadin.flow.shared.Registration;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -53,10 +55,10 @@ public class DeleteInfoBaseDialog extends Dialog {
 	    
 	    okBtn .addThemeVariants(ButtonVariant.LUMO_PRIMARY);	    
 	    
-	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        close();	        
 	    });
-	    okBtn.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+	    okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	       if (removeInfoBase(server, clusterId, infoBaseShort.getInfoBaseId(), null)) {
 	    	   close();
 	       }
@@ -81,6 +83,18 @@ public class DeleteInfoBaseDialog extends Dialog {
 
 	private boolean removeInfoBase(ServerConfig server, UUID clusterId, UUID infoBaseId, AuthorizationCredentials authCredentials) {
 		boolean isRemovingSucсess = false;
+		Registration deletedRegistration = ComponentUtil.addListener(
+				UI.getCurrent(),
+				DeleteInfobaseEvent.class,
+				(ComponentEventListener<DeleteInfobaseEvent> & Serializable) event -> {
+								ViewUtil.showSuccessNotification("Инфобаза успешно удалена");
+				});
+		Registration nonExistingRegistration = ComponentUtil.addListener(
+				UI.getCurrent(),
+				DeleteNonExistingDatabase.class,
+				(ComponentEventListener<DeleteNonExistingDatabase> & Serializable) event -> {
+				ViewUtil.showSuccessNotification("Инфобаза успешно удалена из кластера");
+				});
 		
 		if (authCredentials != null) {
 			isRemovingSucсess = serverServiceHelper
@@ -99,19 +113,12 @@ public class DeleteInfoBaseDialog extends Dialog {
 		
 		if (isRemovingSucсess) {			
 			ComponentUtil.fireEvent(UI.getCurrent(), new InfoBaseDeletedEvent(this, false, clusterId, infoBaseId, server));
-			ComponentUtil.addListener(
-					UI.getCurrent(),
-					DeleteInfobaseEvent.class,
-					(ComponentEventListener<DeleteInfobaseEvent> & Serializable) event -> {
-												ViewUtil.showSuccessNotification("Инфобаза успешно удалена");
-					});
-			ComponentUtil.addListener(
-					UI.getCurrent(),
-					DeleteNonExistingDatabase.class,
-					(ComponentEventListener<DeleteNonExistingDatabase> & Serializable) event -> {
-						ViewUtil.showSuccessNotification("Инфобаза успешно удалена из кластера");
-					});
 		}				
+		// снимаем слушателей после событий сервиса, которые стоят в очереди UI раньше
+		UI.getCurrent().access((Command & Serializable) () -> {
+			deletedRegistration.remove();
+			nonExistingRegistration.remove();
+		});
 		
 		return isRemovingSucсess;
 	}
@@ -123,7 +130,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 		
 		this.authorizationDialog = new AuthorizationDialog("Аутентификация в информационной базе");
 		
-		authorizationDialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {			
+		authorizationDialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {			
 		    AuthorizationCredentials authCreds  = new AuthorizationCredentials();
 		    
 		    authorizationDialog.writeBean(authCreds);
@@ -136,7 +143,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 			}
 		});
 		
-		authorizationDialog.getCancelBtn().addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+		authorizationDialog.getCancelBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        authorizationDialog.close();	        
 	    });
 		

@@ -34,10 +34,10 @@ public class DeleteWorkingServerDialog extends Dialog {
 		 		    
 	    okBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);	    
 	    
-	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        close();	        
 	    });
-	    okBtn.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+	    okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	       if (serverServiceHelper.removeWorkingServer(server, clusterId, workingServerDto)) {
 	    	   close();
 	    	   ComponentUtil.fireEvent(UI.getCurrent(), new WorkingServerDeletedEvent(this, false, 

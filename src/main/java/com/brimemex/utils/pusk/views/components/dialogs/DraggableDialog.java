@@ -32,7 +32,7 @@ public class DraggableDialog extends Dialog{
 		headerH3 = new H3(headerTitle);		
 		headerH3.addClassNames("draggable", "header");				
 		
-		closeButton.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+		closeButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
 	        close();	        
 	    });		
 		

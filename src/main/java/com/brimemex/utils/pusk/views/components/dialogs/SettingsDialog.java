@@ -119,11 +119,11 @@ public class SettingsDialog extends DraggableDialog {
             }
 
             binder.writeBeanIfValid(serverServiceHelper.getConfig());
-            serverServiceHelper.saveConfig();
 
             final ThemeList themeList = UI.getCurrent().getElement().getThemeList();
             if (themeList.contains("dark")) serverServiceHelper.getConfig().getStyleSettings().setDarkTheme(true);
             else serverServiceHelper.getConfig().getStyleSettings().setDarkTheme(false);
+            serverServiceHelper.saveConfig();
 
             if (styleIsChanged) {
                 MessageDialog messageDialog = new MessageDialog(

@@ -88,7 +88,7 @@ public class InfoBaseForm extends FormLayout {
 	public InfoBaseForm(ServerServiceHelper serverServiceHelper) {
 		this.serverServiceHelper = serverServiceHelper;
 		
-		Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent>) e -> {
+		Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent<Button>>) e -> {
 			IInfoBaseInfo infoBaseInfo = serverServiceHelper.getInfoBaseInfo(serverConfig, clusterId, infoBaseBinder.getBean().getInfoBaseId());
 			bind(infoBaseInfo);
 		});

@@ -108,7 +108,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
         GridContextMenu<ClusterServiceWrapper> contextMenu = addContextMenuToGrid();
         contextMenu.setDynamicContentHandler(clusterServiceWrapper -> {
             contextMenu.removeAll();
-            ViewUtil.addItemsToContextMenu(contextMenu, filterItemContextMenu);
+            if (filterItemContextMenu != null) ViewUtil.addItemsToContextMenu(contextMenu, filterItemContextMenu);
             if (contextMenu.getChildren().toList().size() == 0) {
                 contextMenu.close();
             }
@@ -188,7 +188,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
                 .setFilter(new StringAdvancedFilter<>(ClusterServiceWrapper::getDescr)).build());
         columnsParts.put(NAME, new ColumnPartBuilder<>(ClusterServiceWrapper::getName)
                 .setFilter(new StringAdvancedFilter<>(ClusterServiceWrapper::getName)).build());
-        columnsParts.put(CHARACTERISTICS, new ColumnPartBuilder<>(item -> {
+        columnsParts.put(CHARACTERISTICS, new ColumnPartBuilder<ClusterServiceWrapper>(item -> {
             ClusterServiceWrapper wrapper = (ClusterServiceWrapper) item;
             HorizontalLayout horizontalLayout = new HorizontalLayout();
             wrapper.getCharacteristics().stream().forEach(characteristic -> {
@@ -201,7 +201,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
                 }).setFilter(new StringAdvancedFilter<>(item -> StringUtils.join(item.getCharacteristics(), ", ")))
             .setComparator(Comparator.comparingInt(serviceWrapper -> serviceWrapper.getCharacteristics().size()))
             .setComponent(true).build());
-        columnsParts.put(MAIN, new ColumnPartBuilder<>(item -> {
+        columnsParts.put(MAIN, new ColumnPartBuilder<ClusterServiceWrapper>(item -> {
             ClusterServiceWrapper wrapper = (ClusterServiceWrapper) item;
                     if (!wrapper.isMain()) {
                         return new Span();

@@ -118,6 +118,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
     public ConnectionsGrid(ServerServiceHelper serverServiceHelper, boolean useFullInfo) {
         super(serverServiceHelper, true);
         this.useFullInfo = useFullInfo;
+        if (useFullInfo) reloadColumns();
         addContextMenu();
         createGridManagementSettings();
         setSelectionModeToGrid(Grid.SelectionMode.MULTI);

@@ -136,7 +136,7 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
 
     // Колонка с булевым значением
     private ColumnPart<InfoBaseInfoWrapper, Component> buildBooleanColumn(ValueProvider<InfoBaseInfoWrapper, Boolean> valueProvider) {
-        return new ColumnPart.ColumnPartBuilder<InfoBaseInfoWrapper, Component>((ValueProvider<InfoBaseInfoWrapper, Component> & Serializable)
+        return new ColumnPart.ColumnPartBuilder<InfoBaseInfoWrapper>((ValueProvider<InfoBaseInfoWrapper, Component> & Serializable)
                 (InfoBaseInfoWrapper i) ->
                 getColumnComponent(i, valueProvider.apply(i)))
                 .setComparator((o1, o2) -> Boolean.compare(valueProvider.apply(o1), valueProvider.apply(o2)))

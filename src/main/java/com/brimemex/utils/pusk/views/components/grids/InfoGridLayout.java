@@ -239,6 +239,14 @@ public abstract class InfoGridLayout<T> extends VerticalLayout {
 
     protected abstract Map<String, ColumnPart> loadColumnsParts();
 
+    /** Пересоздает колонки, если их набор зависит от полей наследника (они еще не заданы при вызове из конструктора) */
+    protected void reloadColumns() {
+        grid.removeAllColumns();
+        headersComponents = null;
+        addColumns(loadColumnsParts());
+        setFilterHeader(filterItemContextMenu != null);
+    }
+
     private void addColumns(Map<String, ColumnPart> columnsParts) {
         this.columnsParts = columnsParts;
         for (Map.Entry<String, ColumnPart> entry : columnsParts.entrySet()) {
@@ -392,7 +400,6 @@ public abstract class InfoGridLayout<T> extends VerticalLayout {
         userGridSettings = gridSettings;
         Button settingsBtn = getSettingsBtn();
         setGridSettings(gridSettings);
-        this.gridSettings = new SettingsGridContextMenu<>(settingsBtn, grid, gridSettings);
         this.gridSettings = new SettingsGridContextMenu<>(settingsBtn, grid, gridSettings);
         addContextMenuListener(this.gridSettings, gridSettings);
         return settingsBtn;

@@ -2,9 +2,9 @@ package com.brimemex.utils.pusk.views.model.filter.advancedFilter;
 
 import java.util.function.Function;
 
-public class DateAdvancedFilter<T> extends AdvancedFilter {
+public class DateAdvancedFilter<T> extends AdvancedFilter<T, Object> {
 
-    public DateAdvancedFilter(final Function filterFunction) {
-        super(filterFunction);
+    public DateAdvancedFilter(final Function<T, ?> filterFunction) {
+        super((Function<T, Object>) filterFunction);
     }
 }

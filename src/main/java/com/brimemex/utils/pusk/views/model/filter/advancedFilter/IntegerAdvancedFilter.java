@@ -2,14 +2,14 @@ package com.brimemex.utils.pusk.views.model.filter.advancedFilter;
 
 import java.util.function.Function;
 
-public class IntegerAdvancedFilter<T> extends AdvancedFilter {
+public class IntegerAdvancedFilter<T> extends AdvancedFilter<T, Object> {
 
-    public IntegerAdvancedFilter(final Function filterFunction, final String suffixText) {
-        super(filterFunction, suffixText);
+    public IntegerAdvancedFilter(final Function<T, ?> filterFunction, final String suffixText) {
+        super((Function<T, Object>) filterFunction, suffixText);
     }
 
-    public IntegerAdvancedFilter(final Function filterFunction) {
-        super(filterFunction);
+    public IntegerAdvancedFilter(final Function<T, ?> filterFunction) {
+        super((Function<T, Object>) filterFunction);
     }
 
 }

@@ -1,0 +1,6 @@
+// Stand-in for 1C's admin API (com._1c.v8.ibis.admin), used because the real library and a RAS server cannot be had here.
+package com._1c.v8.ibis.admin;
+
+public class AgentAdminAuthenticationException extends AgentAdminException {
+    public AgentAdminAuthenticationException(String message) { super(message); }
+}

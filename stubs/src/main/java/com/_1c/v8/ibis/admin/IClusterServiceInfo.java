@@ -1,0 +1,11 @@
+// Stand-in for 1C's admin API (com._1c.v8.ibis.admin), used because the real library and a RAS server cannot be had here.
+package com._1c.v8.ibis.admin;
+
+import java.util.List;
+import java.util.UUID;
+
+public interface IClusterServiceInfo {
+    String getName();
+    String getDescr();
+    List<UUID> getClusterManagerIds();
+}

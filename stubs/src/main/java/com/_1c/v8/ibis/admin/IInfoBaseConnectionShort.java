@@ -1,0 +1,16 @@
+// Stand-in for 1C's admin API (com._1c.v8.ibis.admin), used because the real library and a RAS server cannot be had here.
+package com._1c.v8.ibis.admin;
+
+import java.util.Date;
+import java.util.UUID;
+
+public interface IInfoBaseConnectionShort {
+    UUID getInfoBaseConnectionId();
+    UUID getInfoBaseId();
+    UUID getWorkingProcessId();
+    int getConnId();
+    int getSessionNumber();
+    String getHost();
+    String getApplication();
+    Date getConnectedAt();
+}

@@ -1,0 +1,12 @@
+// Stand-in for 1C's admin API (com._1c.v8.ibis.admin), used because the real library and a RAS server cannot be had here.
+package com._1c.v8.ibis.admin;
+
+import java.util.Date;
+import java.util.UUID;
+
+public interface IObjectLockInfo {
+    UUID getConnectionId();
+    UUID getSid();
+    String getLockDescr();
+    Date getLockedAt();
+}

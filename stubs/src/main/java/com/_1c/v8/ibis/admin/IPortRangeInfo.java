@@ -1,0 +1,7 @@
+// Stand-in for 1C's admin API (com._1c.v8.ibis.admin), used because the real library and a RAS server cannot be had here.
+package com._1c.v8.ibis.admin;
+
+public interface IPortRangeInfo {
+    int getLowBound();
+    int getHighBound();
+}
