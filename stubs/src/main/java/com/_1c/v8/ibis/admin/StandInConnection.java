@@ -300,7 +300,7 @@ public class StandInConnection implements IAgentAdminConnection {
     public List<IInfoBaseConnectionInfo> getInfoBaseConnections(UUID clusterId, UUID processId, UUID infoBaseId) {
         synchronized (agent) {
             Cluster c = cl(clusterId);
-            ib(c, infoBaseId);
+            if (infoBaseId != null) ib(c, infoBaseId); // null: the whole cluster
             return Agent.copies(connections(c, processId, infoBaseId), Connection.class);
         }
     }
