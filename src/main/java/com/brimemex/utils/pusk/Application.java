@@ -9,6 +9,7 @@ import com.vaadin.flow.server.PWA;
 import com.vaadin.flow.theme.Theme;
 
 import java.io.File;
+import org.apache.commons.lang3.StringUtils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -71,8 +72,8 @@ public class Application extends SpringBootServletInitializer implements AppShel
                 return;
             }
 
-            logFilePath = RegExp.getParamValue(fileContent, "logging.file.path=(.+?)(?:\\r|\\n)");
-            logFileName = RegExp.getParamValue(fileContent, "logging.file.name=(.+?)(?:\\r|\\n)");
+            logFilePath = StringUtils.defaultIfEmpty(RegExp.getParamValue(fileContent, "logging.file.path=(.+?)(?:\\r|\\n)"), logFilePath);
+            logFileName = StringUtils.defaultIfEmpty(RegExp.getParamValue(fileContent, "logging.file.name=(.+?)(?:\\r|\\n)"), logFileName);
             String errorMessage = null;
             if(logFilePath.contains("\"")) errorMessage = String.format("ОШИБКА: Путь к каталогу %s содержит кавычки. Кавычек быть не должно (см.документацию)", logFilePath);
             else if(logFilePath.contains("\\") && !logFilePath.contains("\\\\")) errorMessage =

@@ -27,8 +27,12 @@ public class AuthenticationService {
                                   AuthorizationCredentials serverCred,
                                   List<ClusterConfig> clusterConfigs) throws UnknownException {
 
-        /* Аутентификация на сервере */
-        makeAgentAuthorization(serverConfig, serverCred);
+        /* Аутентификация на сервере: без нее работа с кластерами и инфобазами возможна */
+        try {
+            makeAgentAuthorization(serverConfig, serverCred);
+        } catch (AgentAuthenticationException e) {
+            LOGGER.warn("Continuing without server authentication: " + serverConfig.getServerKey());
+        }
 
         /* Аутентификация в кластерах и информационных базах */
         for (ClusterConfig clusterConfig : clusterConfigs) {

@@ -495,8 +495,9 @@ public class ServerTreeView extends VerticalLayout{
             if (treeGrid.getSelectedItems().contains(workingServerItem)) {
                 fireEvent(new ClearContentEvent(this));
             }
+            TreeItem parentItem = treeGrid.getTreeData().getParent(workingServerItem);
             treeGrid.getTreeData().removeItem(workingServerItem);
-            treeGrid.getDataProvider().refreshItem(treeGrid.getTreeData().getParent(workingServerItem), true);
+            treeGrid.getDataProvider().refreshItem(parentItem, true);
         });
 
         ComponentUtil.addListener(attachEvent.getUI(), ServiceRestartStartEvent.class, event -> {
@@ -600,8 +601,10 @@ public class ServerTreeView extends VerticalLayout{
 
         treeGrid.getDataProvider().refreshItem(item, true);
 
-        if (oldSelectedItem != null) {
+        if (clusterItemOfSelectedItem != null) {
             select(clusterItemOfSelectedItem, oldSelectedItem);
+        } else if (oldSelectedItem instanceof ServerTreeItem) {
+            select(oldSelectedItem);
         }
     }
 

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -220,7 +221,7 @@ public class ExportContextMenu<T> extends ContextMenu {
 
     private byte[] getODSByteArray(List<String> columns) {
         try {
-            OdsFactory odsFactory = OdsFactory.create();
+            OdsFactory odsFactory = OdsFactory.create(java.util.logging.Logger.getLogger(OdsFactory.class.getName()), new Locale("ru", "RU"));
             AnonymousOdsFileWriter writer = odsFactory.createWriter();
             OdsDocument document = writer.document();
             Table table = document.addTable(tableName);

@@ -202,6 +202,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
         this.clusterId = clusterId;
         this.serverDto = serverDto;
 
+        workingServerInfoMap.clear();
         assignmentRuleInfos.forEach(a -> workingServerInfoMap.put(a.getAssignmentRuleId(), serverDto));
         rules = assignmentRuleInfos;
         setGridItems(assignmentRuleInfos);
@@ -217,6 +218,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
         this.serverConfig = serverConfig;
         this.clusterId = clusterId;
         List<IAssignmentRuleInfo> assignmentRuleInfos = new ArrayList<>();
+        workingServerInfoMap.clear();
 
         List<WorkingServerDto> workingServerInfos = serverServiceHelper.getWorkingServers(serverConfig, clusterId);
         this.workingServerInfos = workingServerInfos;

@@ -404,7 +404,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
 
                         }
                         AuthorizationDataUtil.addInfoBaseData(serverConfig.getServerKey(), clusterId,
-                                infoBaseId, newCredentials);
+                                connection.getInfoBaseConnectionShort().getInfoBaseId(), newCredentials);
                     });
         }
 

@@ -144,6 +144,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
     public void fillGrid(ServerConfig serverConfig, UUID clusterId) {
         this.serverConfig = serverConfig;
         this.clusterId = clusterId;
+        this.infoBaseId = null;
         List<ISessionInfo> sessions = serverServiceHelper.getSessions(serverConfig, clusterId);
         List<IInfoBaseConnectionShort> connectionShorts = serverServiceHelper.getConnectionsShort(serverConfig,
                 clusterId);
