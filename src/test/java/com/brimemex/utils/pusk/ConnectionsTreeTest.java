@@ -87,6 +87,24 @@ class ConnectionsTreeTest extends PuskTest {
         _get(MainInfo.class);
     }
 
+    @Test // jobs 7 and 8 with "Запускать автоматически": stubs/ras prints a short start line, as ras does
+    void localRasStartsWithTheConnectionAndEndsWithIt() throws Exception {
+        ServerConfig local = server();
+        local.setUseLocalRas(true);
+        local.setRasFilePath(new java.io.File("stubs/ras").getAbsolutePath());
+        local.setAgentHost("localhost");
+        local.setAgentPort(1540);
+        serverService.addNewServer(local);
+        reload();
+        select("localhost:" + port);
+        login("cladmin", "cladmin");
+        Process ras = config().getLocalRASProcess();
+        assertTrue(ras.isAlive());
+        assertNotNull(node(cl("Информационные базы", "buh")));
+        menu("Отключиться", "localhost:" + port);
+        assertFalse(ras.isAlive());
+    }
+
     @Test // job 9
     void editConnectionSavesAndReconnects() throws Exception {
         connected();

@@ -8,6 +8,7 @@ import com.brimemex.utils.pusk.utils.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -44,6 +45,8 @@ public class LocalRasService {
             }
         } catch (InterruptedException ex) {
             LOGGER.error("Error terminating ras process: the operation has timed out", ex);
+            process.destroyForcibly();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -65,7 +68,7 @@ public class LocalRasService {
         cmdArray[4] = serverConfig.getAgentHost() + ":" + serverConfig.getAgentPort();
         Process rasProcess = null;
         try {
-            rasProcess = Runtime.getRuntime().exec(cmdArray);
+            rasProcess = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
         } catch (IOException ex) {
             LOGGER.error("Error starting ras: " + localRasPath, ex);
             throw new UnknownException(ex.getMessage());
@@ -73,16 +76,17 @@ public class LocalRasService {
         serverConfig.setLocalRASProcess(rasProcess);
         InputStream rasStdOut = rasProcess.getInputStream();
         byte[] buffer = new byte[128];
+        String output = "";
         boolean started = false;
         long startTime = System.currentTimeMillis();
         // Poll RAS output until it reports startup or the timeout expires
         while (System.currentTimeMillis() < startTime + RAS_START_TIMEOUT) {
             try {
-                if (rasStdOut.available() > 80) {
-                    rasStdOut.read(buffer);
-                    String s = new String(buffer);
+                if (rasStdOut.available() > 0) {
+                    String s = new String(buffer, 0, rasStdOut.read(buffer));
                     LOGGER.debug("RAS stdout: " + s.trim());
-                    if (s.contains("Remote Administration Server started")) {
+                    output += s;
+                    if (output.contains("Remote Administration Server started")) {
                         LOGGER.debug("RAS started in: " + (System.currentTimeMillis() - startTime) + " ms");
                         started = true;
                         break;
@@ -97,6 +101,15 @@ public class LocalRasService {
             LOGGER.error("Error starting RAS: the operation has timed out");
             throw new UnknownException("Не удалось запустить ras для службы 1С (превышено время ожидания запуска)");
         }
+        // Keep draining RAS output so that the process does not block on a full pipe
+        Thread outputReader = new Thread(() -> {
+            try {
+                rasStdOut.transferTo(OutputStream.nullOutputStream());
+            } catch (IOException ignored) {
+            }
+        });
+        outputReader.setDaemon(true);
+        outputReader.start();
         LOGGER.debug("Local RAS is running = " + serverConfig.getLocalRASProcess().isAlive());
         return serverConfig.getLocalRASProcess().isAlive();
     }
