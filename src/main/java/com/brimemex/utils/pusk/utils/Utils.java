@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.SystemUtils;
@@ -78,6 +79,7 @@ public class Utils {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             LOGGER.error("Ошибка метода sleep");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -90,14 +92,18 @@ public class Utils {
         int timeout = 60;
 
         try {
-            Process process = processBuilder.start();
+            Process process = processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            // Вывод читается, пока команда выполняется, иначе она остановится на заполненном канале
+            FutureTask<String> output = new FutureTask<>(() -> getInputStreamData(process.getInputStream()));
+            new Thread(output).start();
             boolean isProcessTerminated = process.waitFor(timeout, TimeUnit.SECONDS);
             if (isProcessTerminated) {
 
-                stdOut = getInputStreamData(process.getInputStream());
+                stdOut = output.get();
                 getInputStreamData(process.getErrorStream());
                 exitCode = process.exitValue();
             } else {
+                process.destroyForcibly();
                 stdOut = String.format("Не удалось дождаться завершения выполнения команды. Таймаут: %s секунд", timeout);
                 exitCode = 1;
             }
@@ -137,7 +143,7 @@ public class Utils {
             String readLine;
 
             while ((readLine = input.readLine()) != null) {
-                builder.append(readLine + System.lineSeparator());
+                builder.append(readLine);
                 builder.append(System.lineSeparator());
             }
             return builder.toString();
