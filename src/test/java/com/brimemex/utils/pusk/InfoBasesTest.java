@@ -1,5 +1,7 @@
 package com.brimemex.utils.pusk;
 
+import com._1c.v8.ibis.admin.AgentAdminException;
+import com._1c.v8.ibis.admin.IAgentAdminConnection;
 import com._1c.v8.ibis.admin.IInfoBaseInfo;
 import com._1c.v8.ibis.admin.ISessionInfo;
 import com.brimemex.utils.pusk.views.components.content.InfoBaseInfo;
@@ -22,6 +24,7 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.textfield.TextField;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 
 import java.util.Set;
 
@@ -183,6 +186,21 @@ class InfoBasesTest extends PuskTest {
         login("Администратор", "123");
         assertEquals(1, helper.getInfoBasesShort(config(), CLUSTER).size());
         assertTrue(_find(DeleteInfoBaseDialog.class).isEmpty());
+    }
+
+    @Test // job 25: a drop that the agent refuses is reported and the infobase stays
+    void refusedDeleteIsReported() throws Exception {
+        connected();
+        IAgentAdminConnection refusing = Mockito.spy(config().getAgentConnection());
+        Mockito.doThrow(new AgentAdminException("Удаление информационной базы запрещено")).when(refusing).dropInfoBase(CLUSTER, ZUP, 0);
+        config().setAgentConnection(refusing);
+        select(cl());
+        menu("Удалить инфобазу", cl("Информационные базы", "zup"));
+        click(_get(DeleteInfoBaseDialog.class), "Удалить");
+        assertTrue(notified("Удаление информационной базы запрещено"));
+        assertFalse(notified("Инфобаза успешно удалена из кластера"));
+        assertEquals(2, helper.getInfoBasesShort(config(), CLUSTER).size());
+        assertTrue(_get(DeleteInfoBaseDialog.class).isOpened());
     }
 
     private TerminateSessionDialog terminateBuhSessions() throws Exception {

@@ -107,6 +107,13 @@ public class InfoBaseService {
                 return true;
             }
         } catch (AgentAdminException exception){
+            // Инфобаза, оставшаяся в кластере, не удалена: ошибка передается вызывающему
+            if (getInfoBasesShort(serverConfig, clusterId).stream().anyMatch(infoBase -> infoBase.getInfoBaseId().equals(infobaseId))) {
+                LOGGER.error("Error dropping infobase, id = " + infobaseId + ", agent " + serverConfig.getServerKey(), exception);
+                throw isAgentAdminOperationException(exception.getLocalizedMessage())
+                        ? new AgentOperationException(getAgentOperationExceptionMessage(exception.getLocalizedMessage()))
+                        : new UnknownException(exception.getMessage());
+            }
             backendToFrontEventBus.fireEvent(new DeleteNonExistingDatabase());
             LOGGER.warn("Инфобаза id: " + infobaseId + " успешно удалена из кластера id: " + clusterId + ", но не была найдена на сервере СУБД");
             return true;
