@@ -16,8 +16,8 @@ import oshi.SystemInfo;
 
 public class AgentService extends CommonService {
     private String srvinfo;
-    private Integer agentPort;
-    private Integer managerPort;
+    private Integer agentPort = 1540;
+    private Integer managerPort = 1541;
     private Integer portRangeStart;
     private Integer portRangeEnd;
     private String version;

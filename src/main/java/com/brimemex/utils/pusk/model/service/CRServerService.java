@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class CRServerService extends CommonService {
     private String srvinfo;
-    private Integer port;
+    private Integer port = 1542;
     private String version;
     private static final Logger LOGGER = LoggerFactory.getLogger(CRServerService.class);
     private static final String SERVICE_NAME = "1C:Enterprise 8 Configuration Repository Server";

@@ -16,7 +16,7 @@ public class RasService extends CommonService {
 
     private static final String SERVICE_NAME = "1C:Enterprise 8.3 Remote Administration Server";
     private String agentAddress;
-    private Integer port;
+    private Integer port = 1545;
     private String version;
 
     public RasService(String name, String displayName, String state, String path, String userName, String startType) {
