@@ -46,7 +46,7 @@ public class Application extends SpringBootServletInitializer implements AppShel
         String configFilePath = "";
         for (String arg : args) {
             if(arg.equalsIgnoreCase("check")) isCheckMode = true;
-            if (arg.contains("spring.config.import")) configFilePath = arg.substring(arg.indexOf(":")+1, arg.length());
+            if (arg.contains("spring.config.import")) configFilePath = arg.substring(arg.indexOf("=")+1).replaceFirst("^optional:", "").replaceFirst("^file:", "");
         }
         if(isCheckMode) checkLogFilePath(configFilePath);
         else runApplication(args);
@@ -95,7 +95,7 @@ public class Application extends SpringBootServletInitializer implements AppShel
         System.out.println("Started at " + simpleDateFormat.format(new Date()) + SEPARATOR + "v." + version + "." + buildNumber + SEPARATOR + "built at " + buildTimestamp + " by " + userName + ".");
         LOGGER.info("PUSK v." + version + "." + buildNumber + " built at " + buildTimestamp + " by " + userName + ".");
         if(filePath.isEmpty()) return;
-        filePath = filePath.replace("optional:", "");
+        filePath = filePath.replace("optional:", "").replaceFirst("^file:", "");
         File file = new File(filePath);
         boolean isFileExist = file.exists();
         if(!isFileExist) {
