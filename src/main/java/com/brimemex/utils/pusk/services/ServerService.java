@@ -80,6 +80,8 @@ public class ServerService {
         } catch (Exception excp) {
             LOGGER.error("JSON conversion failed while reading settings");
             throw new ConfigFileReadException("Ошибка преобразования конфиг файла из json");
+        } finally {
+            try { jsonReader.close(); } catch (IOException ignored) { }
         }
 
         if (commonConfig == null) {
@@ -110,12 +112,14 @@ public class ServerService {
             gson.toJson(commonConfig, commonConfig.getClass(), jsonWriter);
         } catch (JsonIOException excp) {
             LOGGER.error("Error saving configuration to file", excp);
+            try { jsonWriter.close(); } catch (IOException ignored) { }
             throw new ConfigFileWriteException("Ошибка сохранения конфиг файла");
         }
         try {
             jsonWriter.close();
         } catch (IOException excp) {
             LOGGER.error("Error saving configuration to file", excp);
+            throw new ConfigFileWriteException("Ошибка сохранения конфиг файла");
         }
         LOGGER.debug("Configuration file is successfully written");
     }
