@@ -32,7 +32,7 @@ public enum AppName {
         return this.name;
     }
 
-    public static AppName getValue(final String value) {
+    public static synchronized AppName getValue(final String value) {
         if (value == null) {
             return null;
         }

@@ -35,6 +35,10 @@ public class AgentConnectionService {
             connectToAgent(serverConfig, currentRasHost, serverConfig.getRasPort(), 20);
         }catch (Exception excp){
             LOGGER.error("Error connecting to server " + serverConfig.getServerKey(), excp);
+            if (serverConfig.getAgentConnection() != null) {
+                try { serverConfig.getAgentConnector().close(serverConfig.getAgentConnection()); } catch (Exception ignored) { }
+                serverConfig.setAgentConnection(null);
+            }
             if (serverConfig.isUseLocalRas()) {
                 localRasService.disconnectLocalRAS(serverConfig);
             }
