@@ -1,5 +1,6 @@
 package com.brimemex.utils.pusk;
 
+import com._1c.v8.ibis.admin.AssignmentRuleInfo;
 import com._1c.v8.ibis.admin.IAssignmentRuleInfo;
 import com.brimemex.utils.pusk.model.dto.WorkingServerDto;
 import com.brimemex.utils.pusk.views.components.InfoBaseMenuSearch;
@@ -36,13 +37,16 @@ import static org.junit.jupiter.api.Assertions.*;
 /** B6 and B7: working processes and servers, assignment rules, cluster managers and services, infobase search */
 class WorkingServersTest extends PuskTest {
 
-    @Test // jobs 30 and 31
+    @Test // jobs 30 and 31; the list shows the server reaction it sorts and filters by, as the details do
     void workingProcessListAndDetails() throws Exception {
         connected();
         select(cl("Рабочие процессы"));
-        assertEquals(2, _size(grid(WorkingProcessList.class)));
+        Grid<Object> grid = grid(WorkingProcessList.class);
+        assertEquals(2, _size(grid));
+        String reaction = _getFormattedRow(grid, 0).get(grid.getColumns().indexOf(grid.getColumnByKey("Реакция сервера")));
         select(cl("Рабочие процессы", "localhost:1560 PID:4188"));
         assertEquals("4188", _get(_get(WorkingProcessForm.class), TextField.class, s -> s.withLabel("PID процесса ОС")).getValue());
+        assertEquals(_get(_get(WorkingProcessForm.class), TextField.class, s -> s.withLabel("Реакция сервера")).getValue(), reaction);
     }
 
     @Test // job 32
@@ -122,6 +126,17 @@ class WorkingServersTest extends PuskTest {
         click(_get(MessageDialog.class), "Удалить");
         assertTrue(notified("Требования назначения функциональности успешно удалены"));
         assertTrue(helper.getAssignmentRules(config(), CLUSTER, central().getWorkingServerId()).isEmpty());
+    }
+
+    @Test // job 36: "Обновить" shows the rules added meanwhile, numbered and with their server
+    void refreshShowsNewRules() throws Exception {
+        connected();
+        select(cl("Требования назначения функциональности"));
+        helper.regAssignmentRule(config(), CLUSTER, central().getWorkingServerId(), new AssignmentRuleInfo(), 1);
+        click(_get(AssignmentRulesGrid.class), "Обновить");
+        Grid<IAssignmentRuleInfo> grid = grid(AssignmentRulesGrid.class);
+        assertEquals(2, _size(grid));
+        assertEquals(List.of("2", "0", "localhost"), _getFormattedRow(grid, 1).subList(1, 4));
     }
 
     @Test // job 37

@@ -20,6 +20,7 @@ import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -33,6 +34,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionEvent;
 import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.function.ValueProvider;
+import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -41,7 +43,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 /**
  * Класс, описывающий таблицу для отображения правил назначения информационной базы.
@@ -98,6 +99,11 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
      * Список рабочих серверов для создания (в случае отсутствия выбранного рабочего сервера).
      */
     private List<WorkingServerDto> workingServerInfos;
+
+    /**
+     * Подписки на события UI, снимаются при отсоединении таблицы.
+     */
+    private Registration ruleUpdateRegistration, ruleRegRegistration;
 
     private static final String UUID = "UUID";
 
@@ -156,15 +162,13 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
 
         Button refreshBtn = getRefreshBtn(
                 e -> {
-                    List<IAssignmentRuleInfo> assignmentRuleInfos = new ArrayList<>();
-                    workingServerInfoMap.values().stream()
-                                    .map(w -> w.getWorkingServerId())
-                                    .collect(Collectors.toSet())
-                                    .forEach(workingServerId -> assignmentRuleInfos.addAll(serverServiceHelper
-                                                                                                   .getAssignmentRules(serverConfig,
-                                                                                                                       clusterId,
-                                                                                                                       workingServerId)));
-                    setGridItems(assignmentRuleInfos);
+                    if (serverDto == null) {
+                        fillGrid(serverConfig, clusterId);
+                        return;
+                    }
+                    List<IAssignmentRuleInfo> assignmentRuleInfos = serverServiceHelper
+                            .getAssignmentRules(serverConfig, clusterId, serverDto.getWorkingServerId());
+                    fillGrid(serverConfig, clusterId, serverDto, assignmentRuleInfos != null ? assignmentRuleInfos : new ArrayList<>());
                 });
         HorizontalLayout horizontalLayout = new HorizontalLayout(createBtn, refreshBtn);
         horizontalLayout.setWidthFull();
@@ -174,7 +178,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
 
     @Override
     protected void onAttach(AttachEvent attachEvent) {
-        ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleUpdateEvent.class, (ComponentEventListener<AssignmentRuleUpdateEvent>) event -> {
+        ruleUpdateRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleUpdateEvent.class, (ComponentEventListener<AssignmentRuleUpdateEvent>) event -> {
             ruleDialog.close();
             for (int i = 0; i < rules.size(); i++) {
                 IAssignmentRuleInfo assignmentRuleInfo = rules.get(i);
@@ -185,7 +189,13 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
             }
             setGridItems(rules);
         });
-        ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleRegEvent.class, (ComponentEventListener<AssignmentRuleRegEvent>) event -> ruleDialog.close());
+        ruleRegRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleRegEvent.class, (ComponentEventListener<AssignmentRuleRegEvent>) event -> ruleDialog.close());
+    }
+
+    @Override
+    protected void onDetach(DetachEvent detachEvent) {
+        ruleUpdateRegistration.remove();
+        ruleRegRegistration.remove();
     }
 
     /**
@@ -217,6 +227,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
     public void fillGrid(ServerConfig serverConfig, UUID clusterId) {
         this.serverConfig = serverConfig;
         this.clusterId = clusterId;
+        this.serverDto = null;
         List<IAssignmentRuleInfo> assignmentRuleInfos = new ArrayList<>();
         workingServerInfoMap.clear();
 

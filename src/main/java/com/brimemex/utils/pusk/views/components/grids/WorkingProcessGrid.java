@@ -155,7 +155,7 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getConnections))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_BACK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) iWorkingProcessInfo -> ViewUtil.double6ToString(iWorkingProcessInfo.getAvgBackCallTime()))
+        columnsParts.put(AVG_BACK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) iWorkingProcessInfo -> ViewUtil.double6ToString(getAvgBackCallTime(iWorkingProcessInfo)))
                 .setComparator(Comparator.comparingDouble(this::getAvgBackCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(this::getAvgBackCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
@@ -195,7 +195,7 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
         return columnsParts;
     }
 
-    // Sum of server, DBMS and lock manager times; used for sorting and filtering
+    // Sum of server, DBMS and lock manager times; shown, sorted and filtered in the server reaction column
     private double getAvgBackCallTime(IWorkingProcessInfo w) {
         return w.getAvgServerCallTime() + w.getAvgDBCallTime() + w.getAvgLockCallTime();
     }
