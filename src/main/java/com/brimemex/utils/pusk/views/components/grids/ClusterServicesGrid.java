@@ -128,6 +128,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
     }
 
     public void fillGrid(ServerConfig serverConfig, UUID clusterId) {
+        this.managerId = null;
         List<IClusterServiceInfo> allClusterServices = serverServiceHelper.getClusterServices(serverConfig, clusterId);
         fillGrid(serverConfig, clusterId, allClusterServices);
     }
@@ -151,8 +152,9 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
         Map<UUID, IClusterManagerInfo> clusterManagerInfos = serverServiceHelper.getClusterManagers(serverConfig, clusterId)
                 .stream().collect(Collectors.toMap(IClusterManagerInfo::getClusterManagerId, i -> i));
         List<ClusterServiceWrapper> clusterServiceInfoWrappers = new ArrayList<>();
-        // One row per service and each cluster manager it runs on
-        clusterServiceInfos.forEach(service -> service.getClusterManagerIds()
+        // One row per service and each cluster manager it runs on (only the chosen manager, if there is one)
+        clusterServiceInfos.forEach(service -> service.getClusterManagerIds().stream()
+                .filter(managerId -> this.managerId == null || managerId.equals(this.managerId))
                 .forEach(managerId -> clusterServiceInfoWrappers.add(new ClusterServiceWrapper(service, clusterManagerInfos.get(managerId)))));
         Collections.sort(clusterServiceInfoWrappers);
         return clusterServiceInfoWrappers;
