@@ -13,6 +13,7 @@ import com.vaadin.flow.component.grid.Grid;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import static com.github.mvysny.kaributesting.v10.GridKt.*;
@@ -69,6 +70,18 @@ class SessionsConnectionsLocksTest extends PuskTest {
         login("Администратор", "123");
         assertTrue(notified("Соединение успешно удалено"));
         assertEquals(3, helper.getConnectionsShort(config(), CLUSTER).size());
+    }
+
+    @Test // job 28: the infobase's details asked for after its login reach the rows already shown
+    void infobaseConnectionDetailsShowAfterLogin() throws Exception {
+        connected();
+        select(cl("Информационные базы", "buh", "Соединения"));
+        Grid<InfoBaseConnectionFullInfo> grid = grid(ConnectionsGrid.class);
+        AtomicBoolean refreshed = new AtomicBoolean();
+        grid.getDataProvider().addDataProviderListener(e -> refreshed.set(true));
+        login("Администратор", "123");
+        assertTrue(refreshed.get());
+        assertEquals("2345", _getFormattedRow(grid, 0).get(grid.getColumns().indexOf(grid.getColumnByKey("Соединение с СУБД"))));
     }
 
     @Test // job 29

@@ -267,16 +267,18 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
     }
 
     private void fillConnectionInfo(List<IInfoBaseConnectionShort> connectionShorts, AuthorizationCredentials credentials) {
-        UUID processId = connectionShorts.get(0).getWorkingProcessId();
         List<IInfoBaseConnectionInfo> connectionInfos = new ArrayList<>();
 
         try {
-            if (credentials != null) {
-                connectionInfos = serverServiceHelper.getInfoBaseConnections(serverConfig, clusterId, processId,
-                        infoBaseId, credentials);
-            } else {
-                connectionInfos = serverServiceHelper.getInfoBaseConnections(serverConfig, clusterId, processId,
-                        infoBaseId);
+            // Details are asked for each working process that holds connections
+            for (UUID processId : connectionShorts.stream().map(IInfoBaseConnectionShort::getWorkingProcessId).distinct().toList()) {
+                if (credentials != null) {
+                    connectionInfos.addAll(serverServiceHelper.getInfoBaseConnections(serverConfig, clusterId, processId,
+                            infoBaseId, credentials));
+                } else {
+                    connectionInfos.addAll(serverServiceHelper.getInfoBaseConnections(serverConfig, clusterId, processId,
+                            infoBaseId));
+                }
             }
             if (credentials != null) {
                 AuthorizationDataUtil.addInfoBaseData(serverConfig.getServerKey(), clusterId,
@@ -290,6 +292,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                         AuthorizationCredentials newCredentials = new AuthorizationCredentials();
                         authorizationDialog.writeBean(newCredentials);
                         fillConnectionInfo(connectionShorts, newCredentials);
+                        refresh();
                         authorizationDialog.close();
                     });
         }
@@ -520,7 +523,8 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                             if (workingProcess1 == null && workingProcess2 == null)
                                 return 0;
                             return (workingProcess1 != null && workingProcess2 != null)
-                                    ? workingProcess1.getHostName().compareToIgnoreCase(workingProcess2.getHostName()) : -1;
+                                    ? workingProcess1.getHostName().compareToIgnoreCase(workingProcess2.getHostName())
+                                    : (workingProcess1 == null ? -1 : 1);
                         })
                         .setFilter(new StringAdvancedFilter<InfoBaseConnectionFullInfo>(s -> {
                             IWorkingProcessInfo workingProcess = workingProcesses.get(s.getInfoBaseConnectionShort().getWorkingProcessId());
@@ -542,7 +546,8 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                             if (workingProcess1 == null && workingProcess2 == null)
                                 return 0;
                             return (workingProcess1 != null && workingProcess2 != null)
-                                    ? workingProcess1.getMainPort() - workingProcess2.getMainPort() : -1;
+                                    ? workingProcess1.getMainPort() - workingProcess2.getMainPort()
+                                    : (workingProcess1 == null ? -1 : 1);
                         })
                         .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(s -> {
                             IWorkingProcessInfo workingProcess = workingProcesses.get(s.getInfoBaseConnectionShort().getWorkingProcessId());
