@@ -3,7 +3,12 @@ package com.brimemex.utils.pusk;
 import com.brimemex.utils.pusk.views.components.ExportContextMenu;
 import com.brimemex.utils.pusk.views.components.SettingsGridWithFilterContextMenu;
 import com.brimemex.utils.pusk.views.components.grids.ConnectionsGrid;
+import com.brimemex.utils.pusk.model.gridFilter.GridFilters;
+import com.brimemex.utils.pusk.views.components.dialogs.MessageDialog;
 import com.brimemex.utils.pusk.views.components.grids.filter.FilterDialog;
+import com.brimemex.utils.pusk.views.components.grids.filter.FilterLayout;
+import com.brimemex.utils.pusk.views.components.grids.filter.NumberValueField;
+import com.brimemex.utils.pusk.views.components.grids.filter.TextValueField;
 import com.brimemex.utils.pusk.views.model.InfoBaseConnectionFullInfo;
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.PredicateEnum;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
@@ -23,6 +28,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipInputStream;
 
@@ -80,6 +86,32 @@ class GridToolboxTest extends PuskTest {
         click(dialog, "Сохранить и применить");
         assertEquals(3, _size(grid));
         assertTrue(savedConfig().contains("Клиенты PC"));
+    }
+
+    private void saveFilter(String name, String column, PredicateEnum predicate) {
+        click("Фильтр");
+        FilterDialog dialog = _get(FilterDialog.class);
+        _setValue(_get(dialog, TextField.class, s -> s.withLabel("Имя фильтра")), name);
+        _setValue(_get(dialog, ComboBox.class, s -> s.withLabel("Колонка")), column);
+        _setValue(_get(dialog, ComboBox.class, s -> s.withLabel("Оператор")), predicate);
+        click(dialog, "Сохранить и применить");
+    }
+
+    @Test // job 42: a filled/not-filled number condition reopens with one value field; a rename overwrites the filter of that name
+    @SuppressWarnings("unchecked")
+    void savedFilterIsEditedAndOverwritesByName() throws Exception {
+        connections();
+        saveFilter("B", "Компьютер", PredicateEnum.FILLED);
+        click(_get(FilterLayout.class), "Очистить");
+        saveFilter("A", "Соединение", PredicateEnum.FILLED);
+        click("Фильтр");
+        FilterDialog dialog = _get(FilterDialog.class);
+        assertEquals(1, _find(dialog, NumberValueField.class).size() + _find(dialog, TextValueField.class).size());
+        _setValue(_get(dialog, TextField.class, s -> s.withLabel("Имя фильтра")), "B");
+        click(dialog, "Сохранить и применить");
+        click(_get(MessageDialog.class), "Да");
+        assertEquals(List.of("B"), helper.getConfig().getConnectionFilters().stream().map(GridFilters::getName).toList());
+        assertEquals("Соединение", helper.getConfig().getConnectionFilters().get(0).getFilters().get(0).getColumnKey());
     }
 
     @Test // job 43

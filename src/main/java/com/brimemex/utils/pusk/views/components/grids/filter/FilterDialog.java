@@ -199,7 +199,7 @@ public class FilterDialog extends DraggableDialog {
         if (this.gridFilters.getFilters().isEmpty()) {
             this.gridFilters.getFilters().add(new ValueFilter());
         }
-        bind(gridFilters);
+        binder.readBean(gridFilters);
         filters = gridFilters.getFilters();
         gridFilters.getFilters().forEach(f -> addFilterElement(filterElementsLayout, columnsParts, filters, f));
 

@@ -83,7 +83,7 @@ public class FilterElement extends FormLayout {
         dateTimePicker.setWidthFull();
         dateTimePicker.getStyle().set("padding-top", "5px");
 
-        if(valueFilter.getValue() == null) {
+        if(currentAdvancedFilter == null) {
             valueLayout.add(textField);
         }
 

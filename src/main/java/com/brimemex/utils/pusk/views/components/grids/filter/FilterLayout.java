@@ -203,6 +203,8 @@ public class FilterLayout extends FormLayout {
             //Удаляем старый фильтр
             gridFiltersList.remove(gridFilters);
         }
+        //Удаляем перезаписываемый фильтр с тем же именем
+        gridFiltersList.remove(gridFiltersMap.get(newGridFilters.getName()));
 
 
         gridFiltersList.add(newGridFilters);
