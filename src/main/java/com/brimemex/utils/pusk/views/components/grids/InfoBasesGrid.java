@@ -74,12 +74,12 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
     }
 
     public void fillGrid(List<InfoBaseInfoWrapper> infoBases, ServerConfig serverConfig, UUID clusterId) {
+        Set<InfoBaseInfoWrapper> selected = getGridSelectedItems();
         deselectAll();
         this.serverConfig = serverConfig;
         this.clusterId = clusterId;
-        Set<InfoBaseInfoWrapper> selected = getGridSelectedItems();
         setGridItems(infoBases);
-        selected.forEach(this::selectItem);
+        selected.stream().filter(infoBases::contains).forEach(this::selectItem);
         if (searchTextField.getValue() != null) filter.setCommonField(searchTextField.getValue());
     }
 

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -301,11 +302,9 @@ public abstract class InfoGridLayout<T> extends VerticalLayout {
                 return;
             }
 
-            String cellValue = String.valueOf(function.apply(item));
+            String cellValue = Objects.toString(function.apply(item), "");
 
-            if (cellValue != null && !cellValue.isEmpty()) {
-                filterItemContextMenu.setHide(false);
-            }
+            filterItemContextMenu.setHide(cellValue.isEmpty());
 
             // Filter the focused column by the value of the focused cell, showing header filters if hidden
             filterItemContextMenu.setEvent((e) -> {
