@@ -2,6 +2,7 @@ package com.brimemex.utils.pusk;
 
 import com._1c.v8.ibis.admin.IInfoBaseInfo;
 import com._1c.v8.ibis.admin.ISessionInfo;
+import com.brimemex.utils.pusk.views.ServerTreeView;
 import com.brimemex.utils.pusk.views.components.content.InfoBaseInfo;
 import com.brimemex.utils.pusk.views.components.dialogs.AuthorizationDialog;
 import com.brimemex.utils.pusk.views.components.dialogs.DeleteInfoBaseDialog;
@@ -11,6 +12,7 @@ import com.brimemex.utils.pusk.views.components.dialogs.MessageDialog;
 import com.brimemex.utils.pusk.views.components.dialogs.TerminateSessionDialog;
 import com.brimemex.utils.pusk.views.components.forms.InfoBaseForm;
 import com.brimemex.utils.pusk.views.components.grids.InfoBasesGrid;
+import com.brimemex.utils.pusk.views.helpers.AsyncServerServiceHelper;
 import com.brimemex.utils.pusk.views.model.InfoBaseInfoWrapper;
 import com.brimemex.utils.pusk.views.model.treeItem.InfoBaseTreeItem;
 import com.vaadin.flow.component.Component;
@@ -22,12 +24,18 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.textfield.TextField;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.util.Set;
 
 import static com.github.mvysny.kaributesting.v10.GridKt.*;
 import static com.github.mvysny.kaributesting.v10.LocatorJ.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.AdditionalAnswers.delegatesTo;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 /** B4: infobases */
 class InfoBasesTest extends PuskTest {
@@ -56,6 +64,22 @@ class InfoBasesTest extends PuskTest {
         assertEquals("buh", _getFormatted(ibGrid(), 0, "Имя инфобазы"));
         assertEquals("Требуется авторизация", state(0));
         assertEquals("false", state(1));
+    }
+
+    @Test // job 19: each infobase's full info is asked for once, then the next infobase is loaded
+    void fullInfoIsAskedOncePerInfobase() throws Exception {
+        serverService.addNewServer(server());
+        reload();
+        ServerTreeView view = _get(ServerTreeView.class);
+        AsyncServerServiceHelper async = mock(AsyncServerServiceHelper.class,
+                delegatesTo(ReflectionTestUtils.getField(view, "asyncServerServiceHelper")));
+        ReflectionTestUtils.setField(view, "asyncServerServiceHelper", async);
+        select("localhost:" + port);
+        login("cladmin", "cladmin");
+        select(cl("Информационные базы"));
+        await(() -> !state(1).startsWith("Информация"));
+        verify(async).getInfoBases(any(), eq(CLUSTER), eq(BUH));
+        verify(async).getInfoBases(any(), eq(CLUSTER), eq(ZUP));
     }
 
     @Test // job 20

@@ -339,10 +339,10 @@ public class ServerTreeView extends VerticalLayout{
                     infoBaseInfoHelper.closeConnection();
                     return;
                 }
-                showInfoBasesWithAccess(infoBaseInfoHelper, ui, serverConfig, clusterTreeItem, parent);
-
                 infoBaseInfoFin.setInfoBaseInfo(infoBaseInfoFull);
                 markInfobaseWithAccess(serverConfig, clusterTreeItem.getCluster().getClusterId(), infoBaseInfoFin);
+
+                showInfoBasesWithAccess(infoBaseInfoHelper, ui, serverConfig, clusterTreeItem, parent);
                 if (treeGrid.getSelectedItems().contains(parent)) {
                     fireEvent(selectedEvent);
                 }
