@@ -115,6 +115,19 @@ class ConnectionsTreeTest extends PuskTest {
             assertTrue(text.contains(tile), text);
     }
 
+    @Test // job 11: the licence chart counts the sessions of every cluster
+    void statisticsCountLicencesOfAllClusters() throws Exception {
+        ServerConfig config = server();
+        config.setRasPort(TWO_CLUSTERS);
+        serverService.addNewServer(config);
+        reload();
+        select("localhost:" + TWO_CLUSTERS);
+        login("cladmin", "cladmin");
+        select("localhost:" + TWO_CLUSTERS);
+        String text = _get(Statistics.class).getElement().getTextRecursively();
+        assertTrue(text.contains("Сеансов: 10") && text.contains("Использовано лицензий 8"), text);
+    }
+
     @Test // job 12
     void refreshAllRebuildsTheTree() throws Exception {
         connected();

@@ -57,6 +57,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.MOCK)
 public abstract class PuskTest {
     private static final AtomicInteger PORTS = new AtomicInteger(1546);
+    /** An agent with two clusters, shared by the tests that only read it */
+    protected static final int TWO_CLUSTERS = 1846;
     private static final Routes ROUTES = new Routes().autoDiscoverViews("com.brimemex.utils.pusk");
 
     static {
@@ -64,6 +66,13 @@ public abstract class PuskTest {
             JsonObject all = JsonParser.parseString(Files.readString(Path.of("stubs/ibis-data.json"))).getAsJsonObject();
             JsonObject sample = all.getAsJsonObject("localhost:1545");
             for (int p = 1546; p < 1846; p++) all.add("localhost:" + p, sample.deepCopy());
+            // TWO_CLUSTERS: the sample agent with a copy of its cluster (other id and name, no administrators)
+            JsonObject two = sample.deepCopy(), second = sample.getAsJsonArray("clusters").get(0).getAsJsonObject().deepCopy();
+            second.addProperty("clusterId", "1c000000-0000-4000-8000-0000000000c2");
+            second.addProperty("name", "Второй кластер");
+            second.add("admins", new com.google.gson.JsonArray());
+            two.getAsJsonArray("clusters").add(second);
+            all.add("localhost:" + TWO_CLUSTERS, two);
             Path data = Files.createDirectories(Path.of("target")).resolve("test-ibis-data.json");
             Files.writeString(data, all.toString());
             System.setProperty("pusk.ibis.data", data.toString());

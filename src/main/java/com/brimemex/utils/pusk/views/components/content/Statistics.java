@@ -30,7 +30,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.dom.ThemeList;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,9 +144,7 @@ public class Statistics extends VerticalLayout {
         licenseChart.removeAll();
         Map<String, Integer> licenseTypes = new HashMap<>();
         sessions.values().stream()
-                .findFirst()
-                .orElse(new ArrayList<>())
-                .stream()
+                .flatMap(List::stream)
                 .filter(s -> s.getLicenses().size() > 0)
                 .forEach(s -> {
                     String licenseSeries = s.getLicenses().get(0).getSeries();
