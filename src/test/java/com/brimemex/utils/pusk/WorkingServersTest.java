@@ -17,6 +17,7 @@ import com.brimemex.utils.pusk.views.components.grids.ClusterManagersGrid;
 import com.brimemex.utils.pusk.views.components.grids.ClusterServicesGrid;
 import com.brimemex.utils.pusk.views.model.treeItem.TreeItem;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.component.html.Span;
@@ -111,6 +112,23 @@ class WorkingServersTest extends PuskTest {
         click(dialog(DraggableDialog.class, "Требование назначения функциональности"), "Сохранить");
         assertTrue(notified("Функциональные требования успешно добавлены"));
         assertEquals(2, helper.getAssignmentRules(config(), CLUSTER, central().getWorkingServerId()).size());
+    }
+
+    @Test // job 35 from the cluster's rules grid after an edit there: the rule goes to the server picked in the form
+    @SuppressWarnings("unchecked")
+    void addAssignmentRuleToPickedServer() throws Exception {
+        click(newWorkingServer().getParent().orElseThrow(), "Сохранить");
+        WorkingServerDto second = helper.getWorkingServers(config(), CLUSTER).stream()
+                .filter(s -> "srv2".equals(s.getHostName())).findFirst().orElseThrow();
+        select(cl("Требования назначения функциональности"));
+        Grid<IAssignmentRuleInfo> grid = grid(AssignmentRulesGrid.class);
+        menu(menuOf(grid), _get(grid, 0), "Редактировать");
+        DraggableDialog dialog = dialog(DraggableDialog.class, "Требование назначения функциональности");
+        click(dialog, "Отмена");
+        click(_get(AssignmentRulesGrid.class), "Добавить");
+        _setValue(_get(dialog, ComboBox.class, s -> s.withLabel("Сервер")), second);
+        click(dialog, "Сохранить");
+        assertEquals(1, helper.getAssignmentRules(config(), CLUSTER, second.getWorkingServerId()).size());
     }
 
     @Test // job 36

@@ -546,6 +546,7 @@ public class AssignmentRuleForm extends FormLayout {
                     int position,
                     List<WorkingServerDto> workingServers
             ) {
+        this.serverId = null;
         this.workingServers = workingServers;
         createNew(serverConfig, clusterId, position);
     }
