@@ -438,6 +438,7 @@ public class AssignmentRuleForm extends FormLayout {
      *
      */
     private void bind(IAssignmentRuleInfo assignmentRuleInfo) {
+        binder.removeBinding(serverComboBox);
         binder.forField(serverComboBox)
                 .asRequired("Обязательное поле")
                 .bind(
