@@ -50,6 +50,18 @@ class ClustersTest extends PuskTest {
         assertNotNull(node(at("Кластеры", "Новый", "Информационные базы")));
     }
 
+    @Test // job 15 after job 16 in the same session: the host and port of a new cluster can be filled in
+    void registerClusterAfterEditingOne() throws Exception {
+        connected();
+        menu("Свойства", cl());
+        click(dialog(DraggableDialog.class, "Параметры кластера"), "Отмена");
+        menu("Добавить кластер", at("Кластеры"));
+        fillCluster("Новый");
+        click(dialog(DraggableDialog.class, "Добавление нового кластера"), "Сохранить");
+        login("admin", "admin");
+        assertTrue(notified("Кластер успешно добавлен"));
+    }
+
     @Test // job 15 checks
     void clusterFormRequiresItsFields() throws Exception {
         connected();

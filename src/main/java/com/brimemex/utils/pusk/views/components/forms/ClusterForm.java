@@ -219,6 +219,7 @@ public class ClusterForm extends FormLayout{
 	}
 
 	private void bind(IClusterInfo clusterInfo) {
+		binder.getFields().toList().forEach(binder::removeBinding);
 		binder.forField(name)
 			.asRequired("Обязательное поле")
 			.bind((ValueProvider<IClusterInfo, String> & Serializable)
@@ -303,6 +304,7 @@ public class ClusterForm extends FormLayout{
 		isNew = true;
 		setDialogSettings();
 		bind(new ClusterInfo());
+		binder.setReadOnly(false);
 		setDefaultValues();
 	}
 	
