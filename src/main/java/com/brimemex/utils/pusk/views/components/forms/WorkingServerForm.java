@@ -180,6 +180,7 @@ public class WorkingServerForm extends FormLayout {
      * @param server рабочий сервер
      */
     private void bind(WorkingServerDto server) {
+        binder.getFields().toList().forEach(binder::removeBinding);
         binder.forField(name).asRequired("Обязательное поле").bind(
                 WorkingServerDto::getName,
                 WorkingServerDto::setName);
@@ -196,7 +197,7 @@ public class WorkingServerForm extends FormLayout {
                 WorkingServerDto::getClusterMainPort,
                 WorkingServerDto::setClusterMainPort);
         binder.forField(portRanges).asRequired("Обязательное поле")
-                .withValidator(s -> Pattern.compile("^[0-9]{4}:[0-9]{4}$").matcher(s).find(), "Неверный формат")
+                .withValidator(s -> Pattern.compile("^[0-9]{4,5}:[0-9]{4,5}$").matcher(s).find(), "Неверный формат")
                 .withConverter(this::convertStringToPortRange, this::getPortRange)
                 .bind(
                         WorkingServerDto::getPortRanges,
