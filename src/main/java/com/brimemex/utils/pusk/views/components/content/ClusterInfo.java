@@ -9,6 +9,8 @@ import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.DetachEvent;
+import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -22,6 +24,7 @@ public class ClusterInfo extends TabInfo {
     private ServerConfig serverConfig;
     private UUID clusterId;
     private ServerServiceHelper serverServiceHelper;
+    private Registration clusterEditedRegistration;
 
     public ClusterInfo(ServerServiceHelper serverServiceHelper) {
         super(serverServiceHelper);
@@ -32,10 +35,16 @@ public class ClusterInfo extends TabInfo {
     protected void onAttach(AttachEvent attachEvent) {
 
         // при изменении кластера обновляем его название в табе
-        ComponentUtil.addListener(attachEvent.getUI(), ClusterEditedEvent.class,
+        clusterEditedRegistration = ComponentUtil.addListener(attachEvent.getUI(), ClusterEditedEvent.class,
                 (ComponentEventListener<ClusterEditedEvent>& Serializable) ((event) -> {
-                   infoTab.setLabel(event.getCluster().getName());
+                   if (event.getCluster().getClusterId().equals(clusterId))
+                       infoTab.setLabel(event.getCluster().getName());
         }));
+    }
+
+    @Override
+    protected void onDetach(DetachEvent detachEvent) {
+        clusterEditedRegistration.remove();
     }
 
     @Override
