@@ -9,6 +9,7 @@ import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.html.Span;
@@ -17,6 +18,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.data.value.ValueChangeMode;
+import com.vaadin.flow.shared.Registration;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -29,6 +31,7 @@ public class SearchPathToExe1C extends HorizontalLayout {
     private Map<String, String> localRasVersions = new HashMap<>();
     private TextArea filePath;
     private final String exeName;
+    private Registration settingsSaveRegistration;
 
     public SearchPathToExe1C(ServerServiceHelper serverServiceHelper, TextArea filePath, String exeName) {
         this.serverServiceHelper = serverServiceHelper;
@@ -71,8 +74,13 @@ public class SearchPathToExe1C extends HorizontalLayout {
 
     @Override
     protected void onAttach(AttachEvent attachEvent) {
-        ComponentUtil.addListener(attachEvent.getUI(), SettingsSaveEvent.class, (ComponentEventListener<SettingsSaveEvent> & Serializable) e ->
+        settingsSaveRegistration = ComponentUtil.addListener(attachEvent.getUI(), SettingsSaveEvent.class, (ComponentEventListener<SettingsSaveEvent> & Serializable) e ->
                 setValues());
+    }
+
+    @Override
+    protected void onDetach(DetachEvent detachEvent) {
+        settingsSaveRegistration.remove();
     }
 
     public void setValues() {

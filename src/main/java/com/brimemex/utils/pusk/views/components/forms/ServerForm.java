@@ -97,7 +97,7 @@ public class ServerForm extends FormLayout {
         saveBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 
         btnHorizontalLayout = new HorizontalLayout(cancelBtn, saveBtn);
-        btnHorizontalLayout.getStyle().set("aligh-self", "flex-end");
+        btnHorizontalLayout.getStyle().set("align-self", "flex-end");
         btnHorizontalLayout.setWidthFull();
         btnHorizontalLayout.setJustifyContentMode(FlexComponent.JustifyContentMode.END);
         add(description, rasHeaderLayout, verticalLayout);
@@ -117,7 +117,8 @@ public class ServerForm extends FormLayout {
             formLayout.add(rasHost, rasPort);
             useLocalRas.setValue(false);
         } else if (tab.equals(this.runAutomatically)) {
-            pathToExeForm = new SearchPathToExe1C(serverServiceHelper, rasFilePath, "ras");
+            if (pathToExeForm == null)
+                pathToExeForm = new SearchPathToExe1C(serverServiceHelper, rasFilePath, "ras");
 
             HorizontalLayout remoteAgentBlockHorizontalLayout = new HorizontalLayout();
             remoteAgentBlockHorizontalLayout.setWidthFull();
