@@ -1,6 +1,7 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
+import com.vaadin.flow.component.HasOrderedComponents;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.IconFactory;
@@ -23,10 +24,12 @@ public class GridColumnComponent extends HorizontalLayout {
     }
 
     public void setName(Span name) {
+        ((HasOrderedComponents) this.name.getParent().orElse(this)).replace(this.name, name);
         this.name = name;
     }
 
     public void setIcon(Icon icon) {
+        ((HasOrderedComponents) this.icon.getParent().orElse(this)).replace(this.icon, icon);
         this.icon = icon;
     }
 

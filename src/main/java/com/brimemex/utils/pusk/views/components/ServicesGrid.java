@@ -198,7 +198,7 @@ public class ServicesGrid extends VerticalLayout {
             this.canCreateConnection = canCreateConnection;
         }
 
-        public static ServiceEnum getValue(Class serviceClass) {
+        public static synchronized ServiceEnum getValue(Class serviceClass) {
             if (serviceClass == null) return null;
             if (valueMap == null) {
                 valueMap = new HashMap<>();
