@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,6 +257,7 @@ public class ExportContextMenu<T> extends ContextMenu {
             return output.toByteArray();
 
         } catch (Exception e) {
+            ViewUtil.showErrorNotification("Ошибка экспорта данных");
             return new byte[0];
         }
     }
@@ -263,7 +265,7 @@ public class ExportContextMenu<T> extends ContextMenu {
     private byte[] getCSVByteArray(List<String> columns, CSVFormat format) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            OutputStreamWriter writer = new OutputStreamWriter(output);
+            OutputStreamWriter writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);
             CSVPrinter csvPrinter = new CSVPrinter(writer, format);
             csvPrinter.printRecord(columns.stream().map(c -> getHeaderString(c)).toArray());
             List<T> items = infoGridLayout.getGridItems();
@@ -329,9 +331,8 @@ public class ExportContextMenu<T> extends ContextMenu {
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try {
+        try (book) {
             book.write(bos);
-            book.close();
         } catch (IOException e) {
             ViewUtil.showErrorNotification("Ошибка экспорта данных");
         }
