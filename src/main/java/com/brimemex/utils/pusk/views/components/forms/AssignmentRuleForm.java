@@ -438,6 +438,7 @@ public class AssignmentRuleForm extends FormLayout {
      *
      */
     private void bind(IAssignmentRuleInfo assignmentRuleInfo) {
+        binder.removeBinding(serverComboBox);
         binder.forField(serverComboBox)
                 .asRequired("Обязательное поле")
                 .bind(
@@ -546,6 +547,7 @@ public class AssignmentRuleForm extends FormLayout {
                     int position,
                     List<WorkingServerDto> workingServers
             ) {
+        this.serverId = null;
         this.workingServers = workingServers;
         createNew(serverConfig, clusterId, position);
     }
