@@ -1,5 +1,7 @@
 package com.brimemex.utils.pusk;
 
+import com.brimemex.utils.pusk.model.AuthorizationCredentials;
+import com.brimemex.utils.pusk.model.ClusterConfig;
 import com.brimemex.utils.pusk.model.ServerConfig;
 import com.brimemex.utils.pusk.views.components.content.MainInfo;
 import com.brimemex.utils.pusk.views.components.content.Statistics;
@@ -7,10 +9,17 @@ import com.brimemex.utils.pusk.views.components.dialogs.AuthorizationDialog;
 import com.brimemex.utils.pusk.views.components.dialogs.DraggableDialog;
 import com.brimemex.utils.pusk.views.components.dialogs.MessageDialog;
 import com.brimemex.utils.pusk.views.model.treeItem.ServerTreeItem;
+import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
+import com.github.mvysny.fakeservlet.FakeRequest;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.server.VaadinRequest;
+import com.vaadin.flow.server.VaadinServletRequest;
+import jakarta.servlet.http.Cookie;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ.*;
@@ -75,6 +84,31 @@ class ConnectionsTreeTest extends PuskTest {
         select("localhost:" + port, "Кластеры", "Локальный кластер");
         login("cladmin", "cladmin");
         assertNotNull(node("localhost:" + port, "Кластеры", "Локальный кластер", "Информационные базы", "buh"));
+    }
+
+    @Test // job 7: logins remembered in the browser come back in a new session, empty passwords too; the cookies hide them
+    void rememberedLoginsComeBackInNewSession() throws Exception {
+        serverService.addNewServer(server());
+        String key = "localhost:" + port;
+        AuthorizationDataUtil.addServerData(key, new AuthorizationCredentials("admin", ""));
+        AuthorizationDataUtil.addClusterData(key, CLUSTER, new AuthorizationCredentials("cladmin", "cladmin"));
+        AuthorizationDataUtil.addInfoBaseData(key, CLUSTER, BUH, new AuthorizationCredentials("Администратор", ""));
+        List<Cookie> cookies = UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream()
+                .map(js -> js.getInvocation()).filter(js -> js.getExpression().contains("document.cookie"))
+                .map(js -> js.getParameters())
+                .map(p -> new Cookie((String) p.get(0), (String) p.get(1))).toList();
+        assertEquals(3, cookies.size());
+        cookies.forEach(c -> assertFalse(c.getValue().contains("admin") || c.getValue().contains("%D0"), c.getValue()));
+        closeUi();
+        freshConfigAndUi();
+        cookies.forEach(((FakeRequest) ((VaadinServletRequest) VaadinRequest.getCurrent()).getRequest())::addCookie);
+        assertEquals("admin", AuthorizationDataUtil.getServerData(key).getLogin());
+        ClusterConfig cluster = AuthorizationDataUtil.getClusterData(key).get(0);
+        assertEquals("Администратор", cluster.getCredentialsInfoBaseCashe().get(BUH).getLogin());
+        reload();
+        select(key);
+        assertTrue(_find(AuthorizationDialog.class).isEmpty());
+        assertNotNull(node(cl("Информационные базы", "buh")));
     }
 
     @Test // job 8

@@ -130,6 +130,13 @@ public class ServerService {
     }
 
     /**
+     * Get config folder, creating it if needed
+     */
+    public File getConfigFolder() {
+        return getConfigFile().getParentFile();
+    }
+
+    /**
      * Adding new server configuration
      */
     public String addNewServer(ServerConfig server) throws AlreadyExistException, ConfigFileWriteException, ConfigFileReadException {

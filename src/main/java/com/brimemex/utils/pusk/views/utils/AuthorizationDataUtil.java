@@ -35,7 +35,7 @@ public class AuthorizationDataUtil {
         if (cookieValue == null) {
             return null;
         }
-        String[] authData = cookieValue.split(SEPARATOR);
+        String[] authData = cookieValue.split(SEPARATOR, -1);
         if (authData.length == 2) {
             return new AuthorizationCredentials(authData[0], authData[1]);
         } else {
@@ -53,7 +53,7 @@ public class AuthorizationDataUtil {
         }
         for (CookieNormalize cookie : cookieNormalizes) {
             UUID clusterId = UUID.fromString(cookie.getName().split(SERVER_KEY + serverKey + CLUSTER_KEY)[1]);
-            String[] authData = cookie.getValue().split(SEPARATOR);
+            String[] authData = cookie.getValue().split(SEPARATOR, -1);
             ClusterConfig clusterConfig;
             if (authData.length < 2) {
                 clusterConfig = new ClusterConfig(clusterId, new AuthorizationCredentials("", ""));
@@ -63,7 +63,7 @@ public class AuthorizationDataUtil {
             List<CookieNormalize> authInfoBaseData = CookieUtil.getValuesStartWith(CLUSTER_KEY + clusterId + INFOBASE_KEY);
             authInfoBaseData.forEach(infoBaseCookie -> {
                 UUID infobaseId = UUID.fromString(infoBaseCookie.getName().split(CLUSTER_KEY + clusterId + INFOBASE_KEY)[1]);
-                String[] data = infoBaseCookie.getValue().split(SEPARATOR);
+                String[] data = infoBaseCookie.getValue().split(SEPARATOR, -1);
                 if (data.length == 2) {
                     clusterConfig.getCredentialsInfoBaseCashe().put(infobaseId, new AuthorizationCredentials(data[0], data[1]));
                 }
