@@ -11,6 +11,9 @@ import com.brimemex.utils.pusk.services.AuthenticationService;
 import com.brimemex.utils.pusk.services.ClusterService;
 import com.brimemex.utils.pusk.services.InfoBaseService;
 import com.brimemex.utils.pusk.services.SessionService;
+import com.brimemex.utils.pusk.views.helpers.AsyncServerServiceHelper;
+import com.brimemex.utils.pusk.views.helpers.InfoBaseInfoHelper;
+import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,6 +29,7 @@ class AuthenticationTest extends PuskTest {
     @Autowired ClusterService clusters;
     @Autowired SessionService sessions;
     @Autowired InfoBaseService infoBases;
+    @Autowired AsyncServerServiceHelper async;
     private ServerConfig server;
 
     @BeforeEach
@@ -68,5 +72,22 @@ class AuthenticationTest extends PuskTest {
             // the central server login is optional here: ServerServiceHelper ignores this error
         }
         assertEquals(2, infoBases.getInfoBasesShort(server, CLUSTER).size());
+    }
+
+    @Test // the views' helpers report a refused remembered login or a failed connect instead of dropping it
+    void helpersReportFailedLoginsAndConnects() {
+        List<ClusterConfig> refused = List.of(new ClusterConfig(CLUSTER, as("cladmin", "x")));
+        helper.makeAuthorization(server, null, refused);
+        assertTrue(notified("Недостаточно прав на управление кластером"));
+        NotificationsKt.clearNotifications();
+        async.makeAuthorization(server, null, refused);
+        assertTrue(notified("Недостаточно прав на управление кластером"));
+        async.makeInfoBaseAuthorization(server, CLUSTER, null);
+        assertTrue(notified("Ошибка при аутентификации в инфобазу для кластера \"" + CLUSTER + "\". Отсутствует логин и пароль"));
+        ServerConfig local = server();
+        local.setUseLocalRas(true);
+        local.setRasFilePath("missing/ras");
+        new InfoBaseInfoHelper(local, async).checkAndConnect();
+        assertTrue(notified("Не удалось определить путь к ras"));
     }
 }

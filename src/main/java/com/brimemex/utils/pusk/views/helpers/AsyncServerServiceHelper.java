@@ -10,6 +10,7 @@ import com.brimemex.utils.pusk.services.AgentConnectionService;
 import com.brimemex.utils.pusk.services.AuthenticationService;
 import com.brimemex.utils.pusk.services.InfoBaseService;
 import com.brimemex.utils.pusk.utils.Utils;
+import com.brimemex.utils.pusk.views.utils.ViewUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -41,6 +42,7 @@ public class AsyncServerServiceHelper {
         try {
             authenticationService.makeAuthorization(serverConfig, serverCred, clusterConfigs);
         } catch (UnknownException e) {
+            ViewUtil.showErrorNotification(e.getMessage());
         }
     }
 
@@ -49,6 +51,7 @@ public class AsyncServerServiceHelper {
         try {
             authenticationService.makeInfoBaseAuthorization(serverConfig, clusterId, authorizationCredentials);
         } catch (UnknownException e) {
+            ViewUtil.showErrorNotification(e.getMessage());
         }
     }
 

@@ -10,6 +10,7 @@ import com.brimemex.utils.pusk.views.model.InfoBaseInfoWrapper;
 import com.brimemex.utils.pusk.views.model.treeItem.InfoBaseTreeItem;
 import com.brimemex.utils.pusk.views.model.treeItem.TreeItem;
 import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
+import com.brimemex.utils.pusk.views.utils.ViewUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -48,6 +49,7 @@ public class InfoBaseInfoHelper {
                                 AuthorizationDataUtil.getServerData(serverConfig.getServerKey()),
                                 AuthorizationDataUtil.getClusterData(serverConfig.getServerKey()));
             } catch (UnknownException e) {
+                ViewUtil.showErrorNotification(e.getMessage());
                 return;
             }
         }

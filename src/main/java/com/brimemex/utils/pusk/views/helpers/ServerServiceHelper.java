@@ -147,10 +147,7 @@ public class ServerServiceHelper {
     }
 
     public void makeAuthorization(ServerConfig serverConfig, AuthorizationCredentials serverCred, List<ClusterConfig> clusterConfigs) {
-        try {
-            authenticationService.makeAuthorization(serverConfig, serverCred, clusterConfigs);
-        } catch (UnknownException e) {
-        }
+        run(() -> authenticationService.makeAuthorization(serverConfig, serverCred, clusterConfigs));
     }
 
     public boolean addServerAuthorization(ServerConfig serverConfig, AuthorizationCredentials credentials) {
