@@ -6,7 +6,11 @@ import com.brimemex.utils.pusk.views.components.dialogs.DeleteClusterDialog;
 import com.brimemex.utils.pusk.views.components.dialogs.DraggableDialog;
 import com.brimemex.utils.pusk.views.components.forms.ClusterForm;
 import com.brimemex.utils.pusk.views.components.grids.ClustersGrid;
+import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.icon.Icon;
+import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
@@ -29,6 +33,16 @@ class ClustersTest extends PuskTest {
         assertTrue(_get(_get(ClusterInfo.class), Tab.class, s -> s.withLabel("Сеансы")).getElement().getTextRecursively().contains("5"));
         select(cl("Информационные базы", "zup"));
         assertTrue(_get(_get(InfoBaseInfo.class), Tab.class, s -> s.withLabel("Сеансы")).getElement().getTextRecursively().contains("2"));
+    }
+
+    @Test // job 14: the count badge also goes to a tab with an icon and a label, and away again
+    void badgeOnTabWithIconAndLabel() {
+        Tab tab = new Tab(new Icon(VaadinIcon.USERS), new Span("Сеансы"));
+        ViewUtil.setBadge(tab, 3);
+        ViewUtil.setBadge(tab, 4);
+        assertEquals("Сеансы4", tab.getElement().getTextRecursively());
+        ViewUtil.deleteBadge(tab);
+        assertEquals("Сеансы", tab.getElement().getTextRecursively());
     }
 
     private void fillCluster(String name) {

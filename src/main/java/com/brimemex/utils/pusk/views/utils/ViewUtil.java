@@ -46,10 +46,10 @@ public class ViewUtil {
     public static final String REQUIRED_FIELD = "Обязательное поле";
     public static final String FULL_WIDTH_FORM = "70%";
     public static final String MAX_WIDTH_FOR_ONE_COLUMN = "500px";
-    private static DecimalFormat dFDouble6 = new DecimalFormat("#,##0.000000");
+    private static ThreadLocal<DecimalFormat> dFDouble6 = ThreadLocal.withInitial(() -> new DecimalFormat("#,##0.000000"));
     private static String BADGE = "badge";
-    private static final NumberFormat numberFormatter = NumberFormat.getNumberInstance(new Locale("ru", "RU"));
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat(DATE_FORMAT_STRING);
+    private static final ThreadLocal<NumberFormat> numberFormatter = ThreadLocal.withInitial(() -> NumberFormat.getNumberInstance(new Locale("ru", "RU")));
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat(DATE_FORMAT_STRING));
 
     public static String getAppName(AppName appId) {
         if (appId == null) {
@@ -126,7 +126,7 @@ public class ViewUtil {
         File catalog = new File(path);
         if (catalog.exists()) {
             File[] v8x64dirs = catalog.listFiles((f, name) -> name.matches("8.\\d.\\d\\d.\\d{4}"));
-            for (File dir : v8x64dirs) {
+            for (File dir : v8x64dirs == null ? new File[0] : v8x64dirs) {
                 if (dir.isDirectory()) {
                     File ras;
                     if (isWindows) {
@@ -143,7 +143,7 @@ public class ViewUtil {
     }
 
     public static String double6ToString(double value) {
-        return dFDouble6.format(value);
+        return dFDouble6.get().format(value);
     }
 
     public static void showErrorNotification(String message) {
@@ -181,12 +181,12 @@ public class ViewUtil {
     }
 
     public static void setBadge(Tab tab, int value) {
-        var childrenCount = tab.getChildren().count();
-        if (childrenCount == 0) {
+        var badgeCount = tab.getChildren().filter(component -> component.getId().orElse("").startsWith(BADGE)).count();
+        if (badgeCount == 0) {
             tab.add(createBadge(value));
         }
 
-        var child = tab.getChildren().filter(component -> String.valueOf(component.getId().get()).startsWith(BADGE)).findFirst().orElse(null);
+        var child = tab.getChildren().filter(component -> component.getId().orElse("").startsWith(BADGE)).findFirst().orElse(null);
         if (child != null) {
             var span = (Span) child;
             span.setText(String.valueOf(value));
@@ -194,7 +194,7 @@ public class ViewUtil {
     }
 
     public static void deleteBadge(Tab tab) {
-        var child = tab.getChildren().filter(component -> String.valueOf(component.getId().get()).startsWith(BADGE)).findFirst().orElse(null);
+        var child = tab.getChildren().filter(component -> component.getId().orElse("").startsWith(BADGE)).findFirst().orElse(null);
         if (child != null) {
             tab.remove(child);
         }
@@ -319,8 +319,8 @@ public class ViewUtil {
     }
 
     public static String convertNumber(double value) {
-        numberFormatter.setMaximumFractionDigits(2);
-        return numberFormatter.format(value);
+        numberFormatter.get().setMaximumFractionDigits(2);
+        return numberFormatter.get().format(value);
     }
 
     public static double round(double value) {
@@ -404,7 +404,7 @@ public class ViewUtil {
     }
 
     public static SimpleDateFormat getSimpleDateFormat() {
-        return SIMPLE_DATE_FORMAT;
+        return SIMPLE_DATE_FORMAT.get();
     }
 
     public static String convertDateToString(Date date) {
@@ -412,6 +412,6 @@ public class ViewUtil {
             return null;
         }
 
-        return SIMPLE_DATE_FORMAT.format(date);
+        return SIMPLE_DATE_FORMAT.get().format(date);
     }
 }
