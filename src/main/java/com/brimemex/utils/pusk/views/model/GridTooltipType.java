@@ -23,7 +23,7 @@ public enum GridTooltipType {
         return name;
     }
 
-    public static GridTooltipType getValue(String s) {
+    public static synchronized GridTooltipType getValue(String s) {
         if (s == null) return null;
 
         if (null == valueMap) {

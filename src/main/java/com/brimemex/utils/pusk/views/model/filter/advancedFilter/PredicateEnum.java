@@ -32,7 +32,7 @@ public enum PredicateEnum {
     private static Map<String, PredicateEnum> valueMap;
 
     // Lazily builds the lookup from display name to constant on first use.
-    public static PredicateEnum getValue(final String text) {
+    public static synchronized PredicateEnum getValue(final String text) {
 
         if (valueMap == null) {
             valueMap = new HashMap<>();
