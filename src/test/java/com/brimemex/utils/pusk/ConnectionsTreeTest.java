@@ -101,7 +101,9 @@ class ConnectionsTreeTest extends PuskTest {
         cookies.forEach(c -> assertFalse(c.getValue().contains("admin") || c.getValue().contains("%D0"), c.getValue()));
         closeUi();
         freshConfigAndUi();
-        cookies.forEach(((FakeRequest) ((VaadinServletRequest) VaadinRequest.getCurrent()).getRequest())::addCookie);
+        FakeRequest request = (FakeRequest) ((VaadinServletRequest) VaadinRequest.getCurrent()).getRequest();
+        cookies.forEach(request::addCookie);
+        request.addCookie(new Cookie("csrfToken", "e54fd44d-960b-488a-8044-b9f7a8e08ff0"));
         assertEquals("admin", AuthorizationDataUtil.getServerData(key).getLogin());
         ClusterConfig cluster = AuthorizationDataUtil.getClusterData(key).get(0);
         assertEquals("Администратор", cluster.getCredentialsInfoBaseCashe().get(BUH).getLogin());

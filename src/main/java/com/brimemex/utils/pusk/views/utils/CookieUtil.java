@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -67,7 +68,7 @@ public class CookieUtil {
             for (Cookie cookie : request.getCookies()) {
                 try {
                     cookies.put(URLDecoder.decode(cookie.getName(), StandardCharsets.UTF_8), decrypt(cookie.getValue()));
-                } catch (IllegalArgumentException | GeneralSecurityException e) {
+                } catch (IllegalArgumentException | ProviderException | GeneralSecurityException e) {
                     // чужая cookie, не зашифрованная нашим ключом
                 }
             }
