@@ -100,7 +100,6 @@ public class Utils {
             if (isProcessTerminated) {
 
                 stdOut = output.get();
-                getInputStreamData(process.getErrorStream());
                 exitCode = process.exitValue();
             } else {
                 process.destroyForcibly();
