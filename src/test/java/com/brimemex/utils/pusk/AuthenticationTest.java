@@ -87,7 +87,11 @@ class AuthenticationTest extends PuskTest {
         ServerConfig local = server();
         local.setUseLocalRas(true);
         local.setRasFilePath("missing/ras");
-        new InfoBaseInfoHelper(local, async).checkAndConnect();
+        InfoBaseInfoHelper loader = new InfoBaseInfoHelper(local, async);
+        assertNull(loader.getInfoBaseInfo(CLUSTER, BUH).join()); // the loader stops, nothing is asked of the missing connection
         assertTrue(notified("Не удалось определить путь к ras"));
+        NotificationsKt.clearNotifications();
+        loader.makeAuthorization(CLUSTER, as("Администратор", "123"));
+        assertEquals(1, NotificationsKt.getNotifications().size());
     }
 }

@@ -40,7 +40,7 @@ public class InfoBaseInfoHelper {
 
         return newServerConfig;
     }
-    public void checkAndConnect() {
+    public boolean checkAndConnect() {
         if(!asyncServerServiceHelper.isConnected(serverConfig)) {
             try {
                 asyncServerServiceHelper.connectToServer(serverConfig);
@@ -50,19 +50,24 @@ public class InfoBaseInfoHelper {
                                 AuthorizationDataUtil.getClusterData(serverConfig.getServerKey()));
             } catch (UnknownException e) {
                 ViewUtil.showErrorNotification(e.getMessage());
-                return;
+                return false;
             }
         }
+        return true;
     }
 
     public void makeAuthorization(UUID clusterId, AuthorizationCredentials authorizationCredentials) {
-        checkAndConnect();
+        if (!checkAndConnect()) {
+            return;
+        }
 
         asyncServerServiceHelper.makeInfoBaseAuthorization(this.serverConfig, clusterId, authorizationCredentials);
     }
 
     public CompletableFuture<IInfoBaseInfo> getInfoBaseInfo(UUID clusterId, UUID infobaseId) {
-        checkAndConnect();
+        if (!checkAndConnect()) {
+            return CompletableFuture.completedFuture(null);
+        }
 
         try {
            return asyncServerServiceHelper.getInfoBases(this.serverConfig, clusterId, infobaseId);
