@@ -36,8 +36,8 @@ public enum PredicateEnum {
 
         if (valueMap == null) {
             valueMap = new HashMap<>();
-            for (PredicateEnum day: PredicateEnum.values()) {
-                valueMap.put(day.toString(), day);
+            for (PredicateEnum predicate: PredicateEnum.values()) {
+                valueMap.put(predicate.toString(), predicate);
             }
         }
         return valueMap.get(text);
