@@ -86,12 +86,12 @@ public class TreeUtil {
         return null;
     }
 
-    public WorkingProcessTreeItem findWorkingProcessTreeItem(ServerConfig serverConfig, UUID clusterId, UUID serverId) {
+    public WorkingProcessTreeItem findWorkingProcessTreeItem(ServerConfig serverConfig, UUID clusterId, UUID processId) {
         TreeItem workingProcessInfo = findClusterInfo(serverConfig, clusterId, InfoTreeItemType.WORKING_PROCESS);
         Iterator<?> itemsIterator = treeGrid.getTreeData().getChildren(workingProcessInfo).iterator();
         while (itemsIterator.hasNext()) {
             Object nextItem = itemsIterator.next();
-            if (nextItem instanceof WorkingProcessTreeItem && ((WorkingProcessTreeItem) nextItem).getWorkingProcess().getWorkingProcessId().equals(serverId)) {
+            if (nextItem instanceof WorkingProcessTreeItem && ((WorkingProcessTreeItem) nextItem).getWorkingProcess().getWorkingProcessId().equals(processId)) {
                 return (WorkingProcessTreeItem) nextItem;
             }
         }
