@@ -88,9 +88,7 @@ public class InfoBaseInfoHelper {
                     var infoBaseInfo = new InfoBaseInfo(infoBaseTreeItem.getInfoBase().getInfoBaseId(), 0);
                     infoBaseInfo.setName(infoBaseTreeItem.getInfoBase().getName());
 
-                    var infoBaseInfoWrapper = new InfoBaseInfoWrapper(infoBaseInfo, infoBaseTreeItem);
-
-                    return infoBaseInfoWrapper;
+                    return new InfoBaseInfoWrapper(infoBaseInfo, infoBaseTreeItem);
                 })
                 .collect(Collectors.toList());
     }
