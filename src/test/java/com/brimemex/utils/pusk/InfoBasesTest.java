@@ -81,8 +81,8 @@ class InfoBasesTest extends PuskTest {
         login("cladmin", "cladmin");
         select(cl("Информационные базы"));
         await(() -> !state(1).startsWith("Информация"));
-        verify(async).getInfoBases(any(), eq(CLUSTER), eq(BUH));
-        verify(async).getInfoBases(any(), eq(CLUSTER), eq(ZUP));
+        verify(async).getInfoBaseInfo(any(), eq(CLUSTER), eq(BUH));
+        verify(async).getInfoBaseInfo(any(), eq(CLUSTER), eq(ZUP));
     }
 
     @Test // job 20

@@ -28,8 +28,8 @@ public class AsyncServerServiceHelper {
     private final AgentConnectionService agentConnectionService;
 
     @Async
-    public CompletableFuture<IInfoBaseInfo> getInfoBases(final ServerConfig serverConfig,
-                                                         final UUID clusterId, final UUID infoBaseId) throws UnknownException {
+    public CompletableFuture<IInfoBaseInfo> getInfoBaseInfo(final ServerConfig serverConfig,
+                                                            final UUID clusterId, final UUID infoBaseId) throws UnknownException {
         return CompletableFuture.completedFuture(infoBaseService.getInfoBaseInfo(serverConfig, clusterId, infoBaseId));
     }
 

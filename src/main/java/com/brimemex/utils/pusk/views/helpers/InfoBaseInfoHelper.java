@@ -70,7 +70,7 @@ public class InfoBaseInfoHelper {
         }
 
         try {
-           return asyncServerServiceHelper.getInfoBases(this.serverConfig, clusterId, infobaseId);
+           return asyncServerServiceHelper.getInfoBaseInfo(this.serverConfig, clusterId, infobaseId);
         } catch (UnknownException e) {
             try {
                 asyncServerServiceHelper.disconectFromServer(this.serverConfig);
