@@ -28,9 +28,4 @@ public class InfoBasesUpdate {
     private boolean useExternalSessionManager;
     private String externalSessionManagerConnectionString;
     private boolean externalSessionManagerRequired;
-
-    /** Флаг чекбокса useExternalSessionManager под именем, которое вызывает диалог */
-    public boolean isUseExternalSessionManagerRequired() {
-        return useExternalSessionManager;
-    }
 }

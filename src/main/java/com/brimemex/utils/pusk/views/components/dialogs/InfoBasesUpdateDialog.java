@@ -126,7 +126,7 @@ public class InfoBasesUpdateDialog extends DraggableDialog {
                 infoBaseInfo.setDeniedParameter(infoBasesUpdate.getDeniedParameter());
                 infoBaseInfo.setPermissionCode(infoBasesUpdate.getPermissionCode());
             }
-            if (infoBasesUpdate.isUseExternalSessionManagerRequired()) {
+            if (infoBasesUpdate.isUseExternalSessionManager()) {
                 infoBaseInfo.setExternalSessionManagerConnectionString(infoBasesUpdate.getExternalSessionManagerConnectionString());
                 infoBaseInfo.setExternalSessionManagerRequired(infoBasesUpdate.isExternalSessionManagerRequired());
             }
