@@ -61,8 +61,7 @@ public class InfoBaseService {
     private IInfoBaseInfo authenticationToInfobaseAndGetInfo(ServerConfig serverConfig, UUID clusterId, UUID infobaseId, AuthorizationCredentials credentials) throws UnknownException {
         try {
             authenticationService.makeInfoBaseAuthorization(serverConfig, clusterId, credentials);
-            IInfoBaseInfo infoBaseInfo = serverConfig.getAgentConnection().getInfoBaseInfo(clusterId, infobaseId);
-            return infoBaseInfo;
+            return serverConfig.getAgentConnection().getInfoBaseInfo(clusterId, infobaseId);
         } catch (AgentAdminAuthenticationException e) {
             throw new InfoBaseAuthenticationException(e.getMessage());
         } catch (InfoBaseAuthenticationException e) {
