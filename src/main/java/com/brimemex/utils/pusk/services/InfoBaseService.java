@@ -150,8 +150,8 @@ public class InfoBaseService {
         return message.replace("com._1c.v8.ibis.service.V8ServiceException: com._1c.v8.ibis.admin.AgentAdminOperationException:", "");
     }
 
-    private boolean isAgentAdminOperationException(String e){
-        return e != null && e.contains("AgentAdminOperationException");
+    private boolean isAgentAdminOperationException(String message){
+        return message != null && message.contains("AgentAdminOperationException");
     }
 
     public UUID addInfoBase(ServerConfig serverConfig, UUID clusterId, IInfoBaseInfo infoBaseInfo, int infobaseCreationMode) throws UnknownException, AgentOperationException {
