@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.springframework.stereotype.Service;
@@ -26,8 +25,7 @@ public class LocalRasService {
             return;
         }
         if (serverConfig.getLocalRASProcess().isAlive()) {
-            Stream<ProcessHandle> ch = serverConfig.getLocalRASProcess().children();
-            ch.forEach((ch1) -> ch1.destroy());
+            serverConfig.getLocalRASProcess().children().forEach(child -> child.destroy());
             destroyProcess(serverConfig.getLocalRASProcess());
             serverConfig.setLocalRASProcess(null);
             LOGGER.debug("Local RAS has been shut down on " + serverConfig.getServerKey());
