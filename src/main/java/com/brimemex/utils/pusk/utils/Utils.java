@@ -124,13 +124,13 @@ public class Utils {
     }
 
     public static String getFileVersion(String filePath) {
-        WbemcliUtil.WmiQuery<DatafileProperty> serviceQuery = new WbemcliUtil.WmiQuery<>("CIM_DataFile WHERE name=\"" + filePath + "\"", DatafileProperty.class);
+        WbemcliUtil.WmiQuery<DatafileProperty> fileQuery = new WbemcliUtil.WmiQuery<>("CIM_DataFile WHERE name=\"" + filePath + "\"", DatafileProperty.class);
         WmiQueryHandler wmiQueryHandler = WmiQueryHandler.createInstance();
-        WbemcliUtil.WmiResult<DatafileProperty> services = wmiQueryHandler.queryWMI(serviceQuery);
+        WbemcliUtil.WmiResult<DatafileProperty> files = wmiQueryHandler.queryWMI(fileQuery);
 
-        for (int index = 0; index < services.getResultCount(); index++) {
+        for (int index = 0; index < files.getResultCount(); index++) {
             // Версия первого найденного файла
-            return WmiUtil.getString(services, DatafileProperty.VERSION, index);
+            return WmiUtil.getString(files, DatafileProperty.VERSION, index);
         }
 
         return "";
