@@ -5,16 +5,16 @@ import java.util.regex.Pattern;
 
 public class RegExp {
     // Шаблон значения параметра с кавычками
-    private static final String PARAM_VALUE_WITH_COMMAS_PATTERN = "[-{1,2}\\/]%s[\\s=:]\"(.+?)\"";
+    private static final String PARAM_VALUE_WITH_QUOTES_PATTERN = "[-{1,2}\\/]%s[\\s=:]\"(.+?)\"";
 
     // Шаблон значения параметра без кавычек
     private static final String PARAM_VALUE_PATTERN = "[-{1,2}\\/]%s[\\s=:](.+?)(?:\\s|$)";
 
 
     // Метод для получения значения параметра
-    public static String getParamValue(String src, String param, boolean useCommas) {
-        String patternStr = useCommas
-                ? String.format(PARAM_VALUE_WITH_COMMAS_PATTERN, param)
+    public static String getParamValue(String src, String param, boolean useQuotes) {
+        String patternStr = useQuotes
+                ? String.format(PARAM_VALUE_WITH_QUOTES_PATTERN, param)
                 : String.format(PARAM_VALUE_PATTERN, param);
 
         return getParamValue(src, patternStr);
