@@ -10,6 +10,7 @@ import com.brimemex.utils.pusk.exceptions.ConfigFileReadException;
 import com.brimemex.utils.pusk.exceptions.ConfigFileWriteException;
 import com.brimemex.utils.pusk.model.Config;
 import com.brimemex.utils.pusk.model.ServerConfig;
+import com.brimemex.utils.pusk.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +73,7 @@ public class ServerService {
             throw new ConfigFileReadException("Ошибка чтения конфиг файла");
         }
         var gson = new GsonBuilder()
-                .setDateFormat("dd.MM.yyyy HH:mm:ss")
+                .setDateFormat(Utils.DATE_FORMAT_STRING)
                 .excludeFieldsWithoutExposeAnnotation()
                 .create();
         try {
@@ -104,7 +105,7 @@ public class ServerService {
             throw new ConfigFileWriteException("Ошибка сохранения конфиг файла");
         }
         var gson = new GsonBuilder()
-                .setDateFormat("dd.MM.yyyy HH:mm:ss")
+                .setDateFormat(Utils.DATE_FORMAT_STRING)
                 .excludeFieldsWithoutExposeAnnotation()
                 .setPrettyPrinting()
                 .create();
