@@ -4,7 +4,7 @@ package com._1c.v8.ibis.admin;
 import java.util.UUID;
 
 public class AssignmentRuleInfo implements IAssignmentRuleInfo {
-    UUID assignmentRuleId = new UUID(0, 0);
+    UUID assignmentRuleId = Agent.ZERO;
     String objectType = "", infoBaseName = "", applicationExt = "";
     int ruleType, priority;
 

@@ -4,7 +4,7 @@ package com._1c.v8.ibis.admin;
 import java.util.UUID;
 
 public class ClusterInfo implements IClusterInfo {
-    UUID clusterId = new UUID(0, 0);
+    UUID clusterId = Agent.ZERO;
     String name = "", hostName = "";
     int mainPort, securityLevel, lifeTimeLimit, expirationTimeout, sessionFaultToleranceLevel, loadBalancingMode;
     boolean clusterRecyclingKillProblemProcesses, clusterRecyclingKillByMemoryWithDump;

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.UUID;
 
 public class InfoBaseInfo implements IInfoBaseInfo, IInfoBaseInfoShort {
-    UUID infoBaseId = new UUID(0, 0);
+    UUID infoBaseId = Agent.ZERO;
     int securityLevel, licenseDistributionAllowed, dateOffset;
     String name = "", descr = "", dbServerName = "", dbms = "", dbName = "", dbUser = "", dbPassword = "", locale = "",
             deniedMessage = "", deniedParameter = "", permissionCode = "", externalSessionManagerConnectionString = "",

@@ -7,7 +7,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 public class WorkingServerInfo implements IWorkingServerInfo {
-    UUID workingServerId = new UUID(0, 0);
+    UUID workingServerId = Agent.ZERO;
     String name = "", hostName = "";
     int mainPort, clusterMainPort, infoBasesPerWorkingProcessLimit, connectionsPerWorkingProcessLimit;
     boolean mainServer, dedicatedManagers;
@@ -16,7 +16,7 @@ public class WorkingServerInfo implements IWorkingServerInfo {
             temporaryAllowedProcessesTotalMemory, temporaryAllowedProcessesTotalMemoryTimeLimit;
 
     public WorkingServerInfo() {}
-    public WorkingServerInfo(String name, int clusterMainPort) { this(new UUID(0, 0), name, clusterMainPort); }
+    public WorkingServerInfo(String name, int clusterMainPort) { this(Agent.ZERO, name, clusterMainPort); }
     public WorkingServerInfo(UUID workingServerId, String name, int clusterMainPort) {
         this.workingServerId = workingServerId;
         this.name = Agent.str(name);
