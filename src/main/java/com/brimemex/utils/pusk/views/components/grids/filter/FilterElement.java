@@ -9,8 +9,6 @@ import com.brimemex.utils.pusk.views.model.filter.advancedFilter.IntegerAdvanced
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.LongAdvancedFilter;
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.PredicateEnum;
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedFilter;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Text;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -41,14 +39,14 @@ public class FilterElement extends FormLayout {
         this.valueFilter = valueFilter;
         columnsKey = columnsParts.keySet();
         columnComboBox.setItems(columnsKey);
-        columnComboBox.addValueChangeListener((HasValue.ValueChangeListener<? super AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>>) event -> {
+        columnComboBox.addValueChangeListener(event -> {
             changeColumn(valueFilter, columnsParts, event.getValue());
             setValueToField(null);
         });
 
         predicateComboBox.setItems(PredicateEnum.values());
 
-        predicateComboBox.addValueChangeListener((HasValue.ValueChangeListener<? super AbstractField.ComponentValueChangeEvent<ComboBox<PredicateEnum>, PredicateEnum>>) event -> {
+        predicateComboBox.addValueChangeListener(event -> {
             if(event.getValue() == null){
                 enabledValueFields(true);
                 return;

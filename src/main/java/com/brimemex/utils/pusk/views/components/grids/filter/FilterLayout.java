@@ -6,11 +6,9 @@ import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.model.ColumnPart;
 import com.brimemex.utils.pusk.views.model.filter.GridFilter;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -59,7 +57,7 @@ public class FilterLayout extends FormLayout {
         comboBox.setClearButtonVisible(true);
         comboBox.addThemeVariants(ComboBoxVariant.LUMO_SMALL);
         comboBox.setPlaceholder("Выберите фильтр");
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<? super AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>>) event -> {
+        comboBox.addValueChangeListener(event -> {
             selectFilter(event.getValue());
         });
 

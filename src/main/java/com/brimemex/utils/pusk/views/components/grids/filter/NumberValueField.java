@@ -3,10 +3,6 @@ package com.brimemex.utils.pusk.views.components.grids.filter;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.textfield.NumberField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.function.ValueProvider;
-
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +34,7 @@ public class NumberValueField extends NumberField {
 
     private void bindNumberField(ValueWrapper valueWrapper) {
         binder.forField(this)
-                .bind((ValueProvider<ValueWrapper, Double> & Serializable) wrapper -> {
+                .bind(wrapper -> {
                     try {
                         if(wrapper.getValue() == null) {
                             return null;
@@ -56,7 +52,7 @@ public class NumberValueField extends NumberField {
                     }
                     return null;
                 },
-                        (Setter<ValueWrapper, Double> & Serializable) (wrapper, number) -> {
+                        (wrapper, number) -> {
                             try {
                                 if (number == null) {
                                     wrapper.setValue(null);

@@ -2,10 +2,6 @@ package com.brimemex.utils.pusk.views.components.grids.filter;
 
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.function.ValueProvider;
-
-import java.io.Serializable;
 
 public class TextValueField extends TextField {
 
@@ -27,13 +23,13 @@ public class TextValueField extends TextField {
 
     private void bindNumberField(ValueWrapper valueWrapper) {
         binder.forField(this)
-                .bind((ValueProvider<ValueWrapper, String> & Serializable) wrapper -> {
+                .bind(wrapper -> {
                             if(wrapper.getValue() == null) {
                                 return "";
                             }
                             return String.valueOf(wrapper.getValue());
                                 },
-                        (Setter<ValueWrapper, String> & Serializable) (wrapper, text) ->  wrapper.setValue(text)
+                        (wrapper, text) ->  wrapper.setValue(text)
         );
         binder.readBean(valueWrapper);
     }
