@@ -174,12 +174,12 @@ public class FilterLayout extends FormLayout {
         }
     }
 
-    private void selectFilter(String columnKey) {
+    private void selectFilter(String filterName) {
 
-        if (columnKey == null) {
+        if (filterName == null) {
             filterDialog.clearGridFilterAndApply();
         } else {
-            GridFilters selectedGridFilters = gridFiltersMap.get(columnKey);
+            GridFilters selectedGridFilters = gridFiltersMap.get(filterName);
             filterDialog.setGridFiltersAndApply(selectedGridFilters);
         }
 

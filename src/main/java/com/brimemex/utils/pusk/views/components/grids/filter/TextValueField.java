@@ -17,11 +17,11 @@ public class TextValueField extends TextField {
     }
 
     public void setValueWrapper(ValueWrapper valueWrapper) {
-        bindNumberField(valueWrapper);
+        bindTextField(valueWrapper);
         this.valueWrapper = valueWrapper;
     }
 
-    private void bindNumberField(ValueWrapper valueWrapper) {
+    private void bindTextField(ValueWrapper valueWrapper) {
         binder.forField(this)
                 .bind(wrapper -> {
                             if(wrapper.getValue() == null) {
