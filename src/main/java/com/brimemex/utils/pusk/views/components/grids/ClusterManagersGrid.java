@@ -14,7 +14,6 @@ import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.ValueProvider;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,13 +63,13 @@ public class ClusterManagersGrid extends InfoGridLayout<IClusterManagerInfo> {
     @Override
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
-        columnsParts.put(DESCRIPTION, new ColumnPartBuilder<>((ValueProvider<IClusterManagerInfo, String>) IClusterManagerInfo::getDescr)
+        columnsParts.put(DESCRIPTION, new ColumnPartBuilder<>(IClusterManagerInfo::getDescr)
                 .setFilter(new StringAdvancedFilter<>(IClusterManagerInfo::getDescr)).build());
-        columnsParts.put(HOST_NAME, new ColumnPartBuilder<>((ValueProvider<IClusterManagerInfo, String>) IClusterManagerInfo::getHostName)
+        columnsParts.put(HOST_NAME, new ColumnPartBuilder<>(IClusterManagerInfo::getHostName)
                 .setFilter(new StringAdvancedFilter<>(IClusterManagerInfo::getHostName)).build());
-        columnsParts.put(PID, new ColumnPartBuilder<>((ValueProvider<IClusterManagerInfo, String>) IClusterManagerInfo::getPid)
+        columnsParts.put(PID, new ColumnPartBuilder<>(IClusterManagerInfo::getPid)
                 .setFilter(new StringAdvancedFilter<>(IClusterManagerInfo::getPid)).setColumnTextAlign(ColumnTextAlign.END).build());
-        columnsParts.put(PORT, new ColumnPartBuilder<>((ValueProvider<IClusterManagerInfo, Integer>) IClusterManagerInfo::getMainPort)
+        columnsParts.put(PORT, new ColumnPartBuilder<>(IClusterManagerInfo::getMainPort)
                 .setFilter(new IntegerAdvancedFilter<>(IClusterManagerInfo::getMainPort)).setColumnTextAlign(ColumnTextAlign.END).build());
         return columnsParts;
     }

@@ -14,7 +14,6 @@ import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.ValueProvider;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,9 +58,9 @@ public class ClustersGrid extends InfoGridLayout<IClusterInfo> {
     @Override
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
-        columnsParts.put(PORT, new ColumnPartBuilder<>((ValueProvider<IClusterInfo, Integer>) IClusterInfo::getMainPort)
+        columnsParts.put(PORT, new ColumnPartBuilder<>(IClusterInfo::getMainPort)
                 .setFilter(new IntegerAdvancedFilter<>(IClusterInfo::getMainPort)).setColumnTextAlign(ColumnTextAlign.END).build());
-        columnsParts.put(DESCRIPTION, new ColumnPartBuilder<>((ValueProvider<IClusterInfo, String>) IClusterInfo::getName)
+        columnsParts.put(DESCRIPTION, new ColumnPartBuilder<>(IClusterInfo::getName)
                 .setFilter(new StringAdvancedFilter<>(IClusterInfo::getName)).build());
         return columnsParts;
     }

@@ -1,8 +1,6 @@
 package com.brimemex.utils.pusk.views.components.grids;
 
 import com.brimemex.utils.pusk.views.model.filter.GridFilter;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.html.Label;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
@@ -11,7 +9,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.textfield.TextFieldVariant;
 import com.vaadin.flow.data.value.ValueChangeMode;
 
-import java.io.Serializable;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
@@ -28,7 +25,7 @@ public class GridHeader extends HorizontalLayout {
         String value = filterGetSupplier.get().get(labelText).getFirstFilterValue();
         if (value == null) textField.setValue("");
         else textField.setValue(value);
-        textField.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextField, String>> & Serializable)
+        textField.addValueChangeListener(
                 e -> filterChangeConsumer.accept(labelText, e.getValue()));
     }
 

@@ -10,9 +10,7 @@ import com.brimemex.utils.pusk.views.model.ColumnPart;
 import com.brimemex.utils.pusk.views.model.InfoBaseInfoWrapper;
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedFilter;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -25,7 +23,6 @@ import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.data.selection.SelectionEvent;
 import com.vaadin.flow.function.ValueProvider;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +54,7 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
     }
 
     private void createGridManagementSettings() {
-        Button updateBtn = new Button("Групповая обработка...", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        Button updateBtn = new Button("Групповая обработка...", e -> {
             if (getGridSelectedItems().size() == 0) {
                 ViewUtil.showErrorNotification("Необходимо выбрать, хотя бы, один элемент");
                 return;
@@ -67,7 +64,7 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
         });
         updateBtn.addThemeVariants(ButtonVariant.LUMO_SMALL);
 
-        Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+        Button refreshBtn = ViewUtil.getRefreshBtn(e ->
                 ComponentUtil.fireEvent(UI.getCurrent(), new InfoBasesInitRefreshingEvent(this, false, clusterId, serverConfig)));
 
         btnLayout.add(updateBtn, getExportBtn("Инфобазы", false), refreshBtn);
@@ -109,19 +106,19 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
 
-        columnsParts.put(INFOBASE_NAME, buildStringColumn((ValueProvider<InfoBaseInfoWrapper, String> & Serializable)
+        columnsParts.put(INFOBASE_NAME, buildStringColumn(
                 i -> Optional.ofNullable(i.getInfoBaseInfo()).map(IInfoBaseInfo::getName).orElse("")));
 
-        columnsParts.put(INFOBASE_DESCRIPTION, buildStringColumn((ValueProvider<InfoBaseInfoWrapper, String> & Serializable)
+        columnsParts.put(INFOBASE_DESCRIPTION, buildStringColumn(
                 i -> Optional.ofNullable(i.getInfoBaseInfo()).map(IInfoBaseInfo::getDescr).orElse("")));
 
-        columnsParts.put(DATABASE_NAME, buildStringColumn((ValueProvider<InfoBaseInfoWrapper, String> & Serializable)
+        columnsParts.put(DATABASE_NAME, buildStringColumn(
                 i -> Optional.ofNullable(i.getInfoBaseInfo()).map(IInfoBaseInfo::getDbName).orElse("")));
 
-        columnsParts.put(SESSIONS_DENIED, buildBooleanColumn((ValueProvider<InfoBaseInfoWrapper, Boolean> & Serializable)
+        columnsParts.put(SESSIONS_DENIED, buildBooleanColumn(
                 i -> Optional.ofNullable(i.getInfoBaseInfo()).map(IInfoBaseInfo::isSessionsDenied).orElse(false)));
 
-        columnsParts.put(SCHEDULED_JOBS_DENIED, buildBooleanColumn((ValueProvider<InfoBaseInfoWrapper, Boolean> & Serializable)
+        columnsParts.put(SCHEDULED_JOBS_DENIED, buildBooleanColumn(
                 i -> Optional.ofNullable(i.getInfoBaseInfo()).map(IInfoBaseInfo::isScheduledJobsDenied).orElse(false)));
 
         return columnsParts;
@@ -136,7 +133,7 @@ public class InfoBasesGrid extends InfoGridLayout<InfoBaseInfoWrapper> {
 
     // Колонка с булевым значением
     private ColumnPart<InfoBaseInfoWrapper, Component> buildBooleanColumn(ValueProvider<InfoBaseInfoWrapper, Boolean> valueProvider) {
-        return new ColumnPart.ColumnPartBuilder<InfoBaseInfoWrapper>((ValueProvider<InfoBaseInfoWrapper, Component> & Serializable)
+        return new ColumnPart.ColumnPartBuilder<InfoBaseInfoWrapper>(
                 (InfoBaseInfoWrapper i) ->
                 getColumnComponent(i, valueProvider.apply(i)))
                 .setComparator((o1, o2) -> Boolean.compare(valueProvider.apply(o1), valueProvider.apply(o2)))
