@@ -18,7 +18,6 @@ import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedF
 import com.brimemex.utils.pusk.views.utils.SettingsMenu;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
@@ -32,11 +31,8 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -178,7 +174,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
 
     @Override
     protected void onAttach(AttachEvent attachEvent) {
-        ruleUpdateRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleUpdateEvent.class, (ComponentEventListener<AssignmentRuleUpdateEvent>) event -> {
+        ruleUpdateRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleUpdateEvent.class, event -> {
             ruleDialog.close();
             for (int i = 0; i < rules.size(); i++) {
                 IAssignmentRuleInfo assignmentRuleInfo = rules.get(i);
@@ -189,7 +185,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
             }
             setGridItems(rules);
         });
-        ruleRegRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleRegEvent.class, (ComponentEventListener<AssignmentRuleRegEvent>) event -> ruleDialog.close());
+        ruleRegRegistration = ComponentUtil.addListener(attachEvent.getUI(), AssignmentRuleRegEvent.class, event -> ruleDialog.close());
     }
 
     @Override
@@ -263,50 +259,43 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
 
         columnsParts.put(UUID,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                s -> s.getAssignmentRuleId().toString())
+                        s -> s.getAssignmentRuleId().toString())
                         .setFilter(new StringAdvancedFilter<>(s -> s.getAssignmentRuleId().toString()))
                         .setColumnTextAlign(ColumnTextAlign.END).build());
         columnsParts.put(NUMBER,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, Object> & Serializable)
-                                s -> rules.indexOf(s) + 1)
+                        s -> rules.indexOf(s) + 1)
                         .setFilter(new IntegerAdvancedFilter<>(s -> rules.indexOf(s) + 1))
                         .setColumnTextAlign(ColumnTextAlign.END).build());
         columnsParts.put(PRIORITY,
                 new ColumnPart.ColumnPartBuilder<>(
-                        (ValueProvider<IAssignmentRuleInfo, Object> & Serializable) IAssignmentRuleInfo::getPriority)
+                        IAssignmentRuleInfo::getPriority)
                         .setFilter(new IntegerAdvancedFilter<>(IAssignmentRuleInfo::getPriority))
                         .setColumnTextAlign(ColumnTextAlign.END).build());
         columnsParts.put(SERVER,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                s -> workingServerInfoMap.get(s.getAssignmentRuleId()).getHostName())
+                        s -> workingServerInfoMap.get(s.getAssignmentRuleId()).getHostName())
                         .setFilter(new StringAdvancedFilter<>(s -> workingServerInfoMap
                                 .get(s.getAssignmentRuleId()).getHostName()))
                         .build());
         columnsParts.put(OBJECT_TYPE,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                s -> convertObjectTypeValue(s.getObjectType()))
+                        s -> convertObjectTypeValue(s.getObjectType()))
                         .setFilter(new StringAdvancedFilter<>(s -> convertObjectTypeValue(s.getObjectType())))
                         .build());
         columnsParts.put(RULE_TYPE,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                s -> getRuleTypeString(s.getRuleType()))
+                        s -> getRuleTypeString(s.getRuleType()))
                         .setFilter(new StringAdvancedFilter<>(s -> getRuleTypeString(s.getRuleType())))
                         .build());
         columnsParts.put(INFOBASE_NAME,
                 new ColumnPart.ColumnPartBuilder<IAssignmentRuleInfo>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                s -> convertValue(s.getInfoBaseName()))
+                        s -> convertValue(s.getInfoBaseName()))
                         .setFilter(new StringAdvancedFilter<>(s -> convertValue(s.getInfoBaseName())))
                         .build());
         columnsParts.put(APPLICATION_EXT,
                 new ColumnPart.ColumnPartBuilder<>(
-                        (ValueProvider<IAssignmentRuleInfo, String> & Serializable)
-                                IAssignmentRuleInfo::getApplicationExt)
+                        IAssignmentRuleInfo::getApplicationExt)
                         .setFilter(new StringAdvancedFilter<>(IAssignmentRuleInfo::getApplicationExt))
                         .build());
         return columnsParts;
@@ -365,9 +354,7 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
         contextMenu.addGridContextMenuOpenedListener(e -> selectItem(e.getItem().get()));
 
         contextMenu.setDynamicContentHandler(
-                (SerializablePredicate<IAssignmentRuleInfo> & Serializable)
-                        s -> {
-                            IAssignmentRuleInfo ruleInfo = s;
+                        ruleInfo -> {
                             if (ruleInfo == null) {
                                 return false;
                             }
