@@ -190,8 +190,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
                 .setFilter(new StringAdvancedFilter<>(ClusterServiceWrapper::getDescr)).build());
         columnsParts.put(NAME, new ColumnPartBuilder<>(ClusterServiceWrapper::getName)
                 .setFilter(new StringAdvancedFilter<>(ClusterServiceWrapper::getName)).build());
-        columnsParts.put(CHARACTERISTICS, new ColumnPartBuilder<ClusterServiceWrapper>(item -> {
-            ClusterServiceWrapper wrapper = (ClusterServiceWrapper) item;
+        columnsParts.put(CHARACTERISTICS, new ColumnPartBuilder<ClusterServiceWrapper>(wrapper -> {
             HorizontalLayout horizontalLayout = new HorizontalLayout();
             wrapper.getCharacteristics().stream().forEach(characteristic -> {
                 Icon icon = CustomIcon.valueOf(characteristic.name()).create();
@@ -203,8 +202,7 @@ public class ClusterServicesGrid extends InfoGridLayout<ClusterServiceWrapper> {
                 }).setFilter(new StringAdvancedFilter<>(item -> StringUtils.join(item.getCharacteristics(), ", ")))
             .setComparator(Comparator.comparingInt(serviceWrapper -> serviceWrapper.getCharacteristics().size()))
             .setComponent(true).build());
-        columnsParts.put(MAIN, new ColumnPartBuilder<ClusterServiceWrapper>(item -> {
-            ClusterServiceWrapper wrapper = (ClusterServiceWrapper) item;
+        columnsParts.put(MAIN, new ColumnPartBuilder<ClusterServiceWrapper>(wrapper -> {
                     if (!wrapper.isMain()) {
                         return new Span();
                     }
