@@ -17,7 +17,6 @@ import com.brimemex.utils.pusk.views.model.filter.advancedFilter.IntegerAdvanced
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedFilter;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
@@ -28,11 +27,8 @@ import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,7 +69,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
 
     private void createGridManagementSettings() {
         settingsBtn = getSettingsBtn(serverServiceHelper.getConfig().getLocksGridSettings());
-        refreshBtn = getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        refreshBtn = getRefreshBtn(e -> {
             if (infoBaseId == null) {
                 fillGrid(serverConfig, clusterId);
             } else {
@@ -108,7 +104,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
 
     private void addContextMenu() {
         GridContextMenu<IObjectLockInfo> contextMenu = addContextMenuToGrid();
-        contextMenu.setDynamicContentHandler((SerializablePredicate<IObjectLockInfo> & Serializable) cs -> {
+        contextMenu.setDynamicContentHandler(cs -> {
             contextMenu.removeAll();
             ViewUtil.addItemsToContextMenu(contextMenu, filterItemContextMenu);
 
@@ -197,11 +193,11 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
     @Override
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
-        columnsParts.put(DESCRIPTION, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) IObjectLockInfo::getLockDescr)
+        columnsParts.put(DESCRIPTION, new ColumnPart.ColumnPartBuilder<>(IObjectLockInfo::getLockDescr)
                 .setFilter(new StringAdvancedFilter<>(IObjectLockInfo::getLockDescr))
                 .build());
 
-        columnsParts.put(INFOBASE, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(INFOBASE, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             if (connection != null) return infoBases.get(connection.getInfoBaseId());
             ISessionInfo sessionInfo = sessions.get(s.getSid());
@@ -213,7 +209,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
             return sessionInfo != null ? infoBases.get(sessionInfo.getInfoBaseId()) : "";
         })).build());
 
-        columnsParts.put(CONNECTION_ID, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(CONNECTION_ID, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             return connection != null ? ViewUtil.convertNumber(connection.getConnId()) : "";
         }).setComparator((o1, o2) -> {
@@ -228,7 +224,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
             return connection != null ? connection.getConnId() : null;
         })).setColumnTextAlign(ColumnTextAlign.END).build());
 
-        columnsParts.put(SESSION_ID, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(SESSION_ID, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             ISessionInfo sessionInfo = sessions.get(s.getSid());
             return sessionInfo != null ? ViewUtil.convertNumber(sessionInfo.getSessionId()) : "";
         }).setComparator((o1, o2) -> {
@@ -243,7 +239,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
             return sessionInfo != null ? sessionInfo.getSessionId() : null;
         })).setColumnTextAlign(ColumnTextAlign.END).build());
 
-        columnsParts.put(HOST, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(HOST, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             if (connection != null) return connection.getHost();
             ISessionInfo sessionInfo = sessions.get(s.getSid());
@@ -256,7 +252,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
         })).build());
 
 
-        columnsParts.put(APP_NAME, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(APP_NAME, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             if (connection != null)
                 return ViewUtil.getAppName(AppName.getValue(connection.getApplication()));
@@ -269,7 +265,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
             return sessionInfo != null ? ViewUtil.getAppName(AppName.getValue(sessionInfo.getAppId())) : "";
         })).setColumnTextAlign(ColumnTextAlign.END).build());
         
-        columnsParts.put(HOST_NAME, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> {
+        columnsParts.put(HOST_NAME, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             if (connection == null) return "";
             IWorkingProcessInfo workingProcess = workingProcesses.get(connection.getWorkingProcessId());
@@ -280,7 +276,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
             IWorkingProcessInfo workingProcess = workingProcesses.get(connection.getWorkingProcessId());
             return workingProcess != null ? workingProcess.getHostName() : "";
         })).build());
-        columnsParts.put(PORT, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, Integer> & Serializable) s -> {
+        columnsParts.put(PORT, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> {
             IInfoBaseConnectionShort connection = connections.get(s.getConnectionId());
             if (connection == null) return null;
             IWorkingProcessInfo workingProcess = workingProcesses.get(connection.getWorkingProcessId());
@@ -294,7 +290,7 @@ public class LocksGrid extends InfoGridLayout<IObjectLockInfo> {
 
 
 
-        columnsParts.put(LOCKED_AT, new ColumnPart.ColumnPartBuilder<>((ValueProvider<IObjectLockInfo, String> & Serializable) s -> ViewUtil.convertDateToString(s.getLockedAt()))
+        columnsParts.put(LOCKED_AT, new ColumnPart.ColumnPartBuilder<IObjectLockInfo>(s -> ViewUtil.convertDateToString(s.getLockedAt()))
                 .setFilter(new DateAdvancedFilter<>(IObjectLockInfo::getLockedAt))
                 .setColumnTextAlign(ColumnTextAlign.END).setTooltipType(GridTooltipType.DATE_TIME).build());
         return columnsParts;
