@@ -20,7 +20,6 @@ import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedF
 import com.brimemex.utils.pusk.views.utils.SettingsMenu;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
@@ -33,11 +32,8 @@ import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -86,11 +82,11 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
     private void createGridManagementSettings() {
         terminateSessionsBtn = new Button("Завершить сеансы", CustomIcon.TERMINATE_SESSIONS.create());
         terminateSessionsBtn.addThemeVariants(ButtonVariant.LUMO_SMALL);
-        terminateSessionsBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+        terminateSessionsBtn.addClickListener(e ->
                 openTerminateDialog(new TerminateSessionDialog(serverServiceHelper, serverConfig, clusterId, infoBaseId,
                         new ArrayList<>(getGridSelectedItems()))));
         settingsBtn = getSettingsBtn(serverServiceHelper.getConfig().getSessionGridSettings());
-        refreshBtn = getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> refreshItems());
+        refreshBtn = getRefreshBtn(e -> refreshItems());
         exportBtn = getExportBtn("Сеансы", true);
         filterLayout = getFilterLayout(serverServiceHelper.getConfig().getSessionFilters());
         addSettingsToView();
@@ -120,7 +116,7 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
 
     private void addContextMenu() {
         GridContextMenu<ISessionInfo> contextMenu = addContextMenuToGrid();
-        contextMenu.setDynamicContentHandler((SerializablePredicate<ISessionInfo> & Serializable) session -> {
+        contextMenu.setDynamicContentHandler(session -> {
             contextMenu.removeAll();
             if (session == null) {
                 return false;
@@ -133,17 +129,17 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
             SettingsMenu<ISessionInfo> terminateMenu;
             if (selectedSessions.isEmpty()) {
                 terminateMenu = new SettingsMenu<>(CustomIcon.SESSION, "Завершить сеанс",
-                        (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<ISessionInfo>> & Serializable) e ->
+                        e ->
                                 openTerminateDialog(new TerminateSessionDialog(serverServiceHelper, serverConfig, clusterId,
                                         session.getSid())));
             } else {
                 terminateMenu = new SettingsMenu<>(CustomIcon.TERMINATE_SESSIONS, "Завершить выбранные сеансы",
-                        (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<ISessionInfo>> & Serializable) e ->
+                        e ->
                                 openTerminateDialog(new TerminateSessionDialog(serverServiceHelper, serverConfig, clusterId,
                                         selectedSessions)));
             }
             SettingsMenu<ISessionInfo> interruptMenu = new SettingsMenu<>(CustomIcon.INTERRUPT, "Прервать текущий серверный вызов",
-                    (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<ISessionInfo>> & Serializable) e ->
+                    e ->
                             openInterruptDialog(session));
             ViewUtil.addItemsToContextMenu(contextMenu, terminateMenu, interruptMenu);
             return true;
@@ -152,7 +148,7 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
 
     private void openTerminateDialog(TerminateSessionDialog dialog) {
         dialog.addListener(TerminateSessionDialog.SessionDisconnectedEvent.class,
-                (ComponentEventListener<TerminateSessionDialog.SessionDisconnectedEvent> & Serializable) e -> refreshItems());
+                e -> refreshItems());
         dialog.open();
     }
 
@@ -160,7 +156,7 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
         MessageDialog dialog = new MessageDialog("Серверный вызов прерван администратором.",
                 new MessageDialog.Message("Прервать текущий серверный вызов?"));
         dialog.setOkBtnText("Прервать");
-        dialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        dialog.getOkBtn().addClickListener(e -> {
             if (serverServiceHelper.interruptCurrentServerCall(serverConfig, clusterId, session.getSid(), dialog.getMessage())) {
                 dialog.close();
                 ViewUtil.showSuccessNotification("Серверный вызов успешно прерван");
@@ -259,21 +255,21 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
         columnsParts.put(USER_NAME, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) ISessionInfo::getUserName)
+                ISessionInfo::getUserName)
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(ISessionInfo::getUserName))
                 .build());
         columnsParts.put(INFOBASE, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) this::getInfoBaseName)
+                this::getInfoBaseName)
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(this::getInfoBaseName))
                 .build());
         columnsParts.put(SESSION_ID, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> ViewUtil.convertNumber(s.getSessionId()))
+                s -> ViewUtil.convertNumber(s.getSessionId()))
                 .setComparator(Comparator.comparingInt(ISessionInfo::getSessionId))
                 .setFilter(new IntegerAdvancedFilter<ISessionInfo>(ISessionInfo::getSessionId))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
         columnsParts.put(CONNECTION_ID, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> {
+                s -> {
                     Integer connId = getConnId(s);
                     return connId != null ? ViewUtil.convertNumber(connId) : "";
                 })
@@ -282,42 +278,42 @@ public class SessionsGrid extends InfoGridLayout<ISessionInfo> {
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
         columnsParts.put(STARTED_AT, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> ViewUtil.convertDateToString(s.getStartedAt()))
+                s -> ViewUtil.convertDateToString(s.getStartedAt()))
                 .setComparator(Comparator.comparing(ISessionInfo::getStartedAt))
                 .setFilter(new DateAdvancedFilter<ISessionInfo>(ISessionInfo::getStartedAt))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .setTooltipType(GridTooltipType.DATE_TIME)
                 .build());
         columnsParts.put(LAST_ACTIVE_AT, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> ViewUtil.convertDateToString(s.getLastActiveAt()))
+                s -> ViewUtil.convertDateToString(s.getLastActiveAt()))
                 .setComparator(Comparator.comparing(ISessionInfo::getLastActiveAt))
                 .setFilter(new DateAdvancedFilter<ISessionInfo>(ISessionInfo::getLastActiveAt))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .setTooltipType(GridTooltipType.DATE_TIME)
                 .build());
         columnsParts.put(HOST, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) ISessionInfo::getHost)
+                ISessionInfo::getHost)
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(ISessionInfo::getHost))
                 .build());
         columnsParts.put(APP_NAME, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> ViewUtil.getAppName(AppName.getValue(s.getAppId())))
+                s -> ViewUtil.getAppName(AppName.getValue(s.getAppId())))
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(s -> ViewUtil.getAppName(AppName.getValue(s.getAppId()))))
                 .build());
         columnsParts.put(HOST_NAME, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) this::getHostName)
+                this::getHostName)
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(this::getHostName))
                 .build());
         columnsParts.put(PORT, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, Integer> & Serializable) this::getPort)
+                this::getPort)
                 .setFilter(new IntegerAdvancedFilter<ISessionInfo>(this::getPort))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
         columnsParts.put(PID, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) this::getPid)
+                this::getPid)
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(this::getPid))
                 .build());
         columnsParts.put(LICENSE, new ColumnPart.ColumnPartBuilder<ISessionInfo>(
-                (ValueProvider<ISessionInfo, String> & Serializable) s -> ViewUtil.getLicenseInfo(s.getLicenses()))
+                s -> ViewUtil.getLicenseInfo(s.getLicenses()))
                 .setFilter(new StringAdvancedFilter<ISessionInfo>(s -> ViewUtil.getLicenseInfo(s.getLicenses())))
                 .build());
         return columnsParts;
