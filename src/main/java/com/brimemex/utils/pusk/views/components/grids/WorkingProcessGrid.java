@@ -14,8 +14,6 @@ import com.brimemex.utils.pusk.views.model.filter.advancedFilter.LongAdvancedFil
 import com.brimemex.utils.pusk.views.model.filter.advancedFilter.StringAdvancedFilter;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -23,9 +21,7 @@ import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.ValueProvider;
 
-import java.io.Serializable;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +66,7 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
     }
 
     private void createGridManagementSettings() {
-        Button refreshBtn = super.getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) (buttonClickEvent) -> {
+        Button refreshBtn = super.getRefreshBtn(buttonClickEvent -> {
             List<IWorkingProcessInfo> workingProcesses = serverServiceHelper.getWorkingProcesses(serverConfig, clusterId);
             setItems(workingProcesses);
         });
@@ -109,86 +105,86 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
     @Override
     protected Map<String, ColumnPart> loadColumnsParts() {
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
-        columnsParts.put(UUID, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> workingProcess.getWorkingProcessId().toString())
+        columnsParts.put(UUID, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> workingProcess.getWorkingProcessId().toString())
                 .setFilter(new StringAdvancedFilter<>(s -> s.getWorkingProcessId().toString()))
                 .build());
-        columnsParts.put(HOST_NAME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) IWorkingProcessInfo::getHostName)
+        columnsParts.put(HOST_NAME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getHostName)
                 .setFilter(new StringAdvancedFilter<>(IWorkingProcessInfo::getHostName))
                 .build());
-        columnsParts.put(PORT, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, Integer> & Serializable) IWorkingProcessInfo::getMainPort)
+        columnsParts.put(PORT, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getMainPort)
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getMainPort))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(USE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) iWorkingProcessInfo -> isUse(iWorkingProcessInfo.getUse()))
+        columnsParts.put(USE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> isUse(iWorkingProcessInfo.getUse()))
                 .setFilter(new StringAdvancedFilter<>(i -> isUse(i.getUse())))
                 .build());
-        columnsParts.put(ENABLED, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.convertBooleanToString(workingProcess.isEnable()))
+        columnsParts.put(ENABLED, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertBooleanToString(workingProcess.isEnable()))
                 .setFilter(new StringAdvancedFilter<>(i -> ViewUtil.convertBooleanToString(i.isEnable())))
                 .build());
-        columnsParts.put(RUNNING, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) iWorkingProcessInfo -> isRunning(iWorkingProcessInfo.getRunning()))
+        columnsParts.put(RUNNING, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> isRunning(iWorkingProcessInfo.getRunning()))
                 .setFilter(new StringAdvancedFilter<>(i -> isRunning(i.getRunning())))
                 .build());
-        columnsParts.put(PID, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) IWorkingProcessInfo::getPid)
+        columnsParts.put(PID, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getPid)
                 .setFilter(new StringAdvancedFilter<>(IWorkingProcessInfo::getPid))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(MEMORY_SIZE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.convertKBToMB(workingProcess.getMemorySize()))
+        columnsParts.put(MEMORY_SIZE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertKBToMB(workingProcess.getMemorySize()))
                 .setComparator(Comparator.comparingInt(IWorkingProcessInfo::getMemorySize))
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getMemorySize))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .setTooltipType(GridTooltipType.MEMORY)
                 .build());
-        columnsParts.put(MEMORY_EXCESS_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.convertMilliseconds(workingProcess.getMemoryExcessTime()))
+        columnsParts.put(MEMORY_EXCESS_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertMilliseconds(workingProcess.getMemoryExcessTime()))
                 .setFilter(new LongAdvancedFilter<>(IWorkingProcessInfo::getMemoryExcessTime))
                 .setTooltipType(GridTooltipType.DURATION_OF_TIME)
                 .build());
-        columnsParts.put(AVAILABLE_PERFORMANCE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, Integer> & Serializable) IWorkingProcessInfo::getAvailablePerfomance)
+        columnsParts.put(AVAILABLE_PERFORMANCE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getAvailablePerfomance)
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getAvailablePerfomance))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(STARTED_AT, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.convertDateToString(workingProcess.getStartedAt()))
+        columnsParts.put(STARTED_AT, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertDateToString(workingProcess.getStartedAt()))
                 .setFilter(new DateAdvancedFilter<>(IWorkingProcessInfo::getStartedAt))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .setTooltipType(GridTooltipType.DATE_TIME)
                 .build());
-        columnsParts.put(CONNECTIONS, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, Integer> & Serializable) IWorkingProcessInfo::getConnections)
+        columnsParts.put(CONNECTIONS, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getConnections)
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getConnections))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_BACK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) iWorkingProcessInfo -> ViewUtil.double6ToString(getAvgBackCallTime(iWorkingProcessInfo)))
+        columnsParts.put(AVG_BACK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> ViewUtil.double6ToString(getAvgBackCallTime(iWorkingProcessInfo)))
                 .setComparator(Comparator.comparingDouble(this::getAvgBackCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(this::getAvgBackCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_SERVER_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgServerCallTime()))
+        columnsParts.put(AVG_SERVER_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgServerCallTime()))
                 .setComparator(Comparator.comparingDouble(IWorkingProcessInfo::getAvgServerCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(IWorkingProcessInfo::getAvgServerCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_DB_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgDBCallTime()))
+        columnsParts.put(AVG_DB_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgDBCallTime()))
                 .setComparator(Comparator.comparingDouble(IWorkingProcessInfo::getAvgDBCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(IWorkingProcessInfo::getAvgDBCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgCallTime()))
+        columnsParts.put(AVG_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgCallTime()))
                 .setComparator(Comparator.comparingDouble(IWorkingProcessInfo::getAvgCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(IWorkingProcessInfo::getAvgCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_LOCK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgLockCallTime()))
+        columnsParts.put(AVG_LOCK_CALL_TIME, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgLockCallTime()))
                 .setComparator(Comparator.comparingDouble(IWorkingProcessInfo::getAvgLockCallTime))
                 .setFilter(new DoubleAdvancedFilter<>(IWorkingProcessInfo::getAvgLockCallTime))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(AVG_THREADS, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgThreads()))
+        columnsParts.put(AVG_THREADS, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.double6ToString(workingProcess.getAvgThreads()))
                 .setComparator(Comparator.comparingDouble(IWorkingProcessInfo::getAvgThreads))
                 .setFilter(new DoubleAdvancedFilter<>(IWorkingProcessInfo::getAvgThreads))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(RESERVE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.convertBooleanToString(workingProcess.isReserve()))
+        columnsParts.put(RESERVE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertBooleanToString(workingProcess.isReserve()))
                 .setFilter(new StringAdvancedFilter<>(i -> ViewUtil.convertBooleanToString(i.isReserve())))
                 .build());
-        columnsParts.put(LICENSE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>((ValueProvider<IWorkingProcessInfo, String> & Serializable) workingProcess -> ViewUtil.getLicenseInfo(workingProcess.getLicense()))
+        columnsParts.put(LICENSE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.getLicenseInfo(workingProcess.getLicense()))
                 .setFilter(new StringAdvancedFilter<>(i -> ViewUtil.getLicenseInfo(i.getLicense())))
                 .build());
 
