@@ -115,14 +115,14 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
                 .setFilter(new IntegerAdvancedFilter<>(IWorkingProcessInfo::getMainPort))
                 .setColumnTextAlign(ColumnTextAlign.END)
                 .build());
-        columnsParts.put(USE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> isUse(iWorkingProcessInfo.getUse()))
-                .setFilter(new StringAdvancedFilter<>(i -> isUse(i.getUse())))
+        columnsParts.put(USE, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> getUseString(iWorkingProcessInfo.getUse()))
+                .setFilter(new StringAdvancedFilter<>(i -> getUseString(i.getUse())))
                 .build());
         columnsParts.put(ENABLED, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(workingProcess -> ViewUtil.convertBooleanToString(workingProcess.isEnable()))
                 .setFilter(new StringAdvancedFilter<>(i -> ViewUtil.convertBooleanToString(i.isEnable())))
                 .build());
-        columnsParts.put(RUNNING, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> isRunning(iWorkingProcessInfo.getRunning()))
-                .setFilter(new StringAdvancedFilter<>(i -> isRunning(i.getRunning())))
+        columnsParts.put(RUNNING, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(iWorkingProcessInfo -> getRunningString(iWorkingProcessInfo.getRunning()))
+                .setFilter(new StringAdvancedFilter<>(i -> getRunningString(i.getRunning())))
                 .build());
         columnsParts.put(PID, new ColumnPart.ColumnPartBuilder<IWorkingProcessInfo>(IWorkingProcessInfo::getPid)
                 .setFilter(new StringAdvancedFilter<>(IWorkingProcessInfo::getPid))
@@ -196,7 +196,7 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
         return w.getAvgServerCallTime() + w.getAvgDBCallTime() + w.getAvgLockCallTime();
     }
 
-    private String isUse(int number) {
+    private String getUseString(int number) {
         switch (number) {
             case 0:
                 return "Нет";
@@ -209,7 +209,7 @@ public class WorkingProcessGrid extends InfoGridLayout<IWorkingProcessInfo> {
         }
     }
 
-    private String isRunning(int number) {
+    private String getRunningString(int number) {
         switch (number) {
             case 0:
                 return "Нет";
