@@ -26,7 +26,6 @@ import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
 import com.brimemex.utils.pusk.views.utils.SettingsMenu;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
@@ -41,11 +40,8 @@ import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.selection.SelectionEvent;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -173,7 +169,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         configureSessionBtns();
         settingsBtn = getSettingsBtn(useFullInfo ? serverServiceHelper.getConfig().getInfobaseConnectionGridSettings()
                 : serverServiceHelper.getConfig().getConnectionGridSettings());
-        refreshBtn = getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> refreshItems());
+        refreshBtn = getRefreshBtn(e -> refreshItems());
         exportBtn = getExportBtn("Соединения", true);
         filterLayout = getFilterLayout(
                 useFullInfo ? serverServiceHelper.getConfig().getInfobaseConnectionFilters()
@@ -211,8 +207,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         disconnectSelectedConnection.setMinWidth("180px");
         disconnectSelectedConnection.setEnabled(false);
         disconnectSelectedConnection.addClickListener(
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
-                        createMessageDialog(new HashSet<>(getGridSelectedItems()), null));
+                e -> createMessageDialog(new HashSet<>(getGridSelectedItems()), null));
     }
 
     public void fillGrid(ServerConfig serverConfig, UUID clusterId, UUID infobaseId) {
@@ -288,7 +283,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         } catch (InfoBaseAuthenticationException ex) {
             AuthorizationDialog authorizationDialog = configureAuthoruzationDialog(infoBaseId);
             authorizationDialog.getOkBtn().addClickListener(
-                    (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                    e -> {
                         AuthorizationCredentials newCredentials = new AuthorizationCredentials();
                         authorizationDialog.writeBean(newCredentials);
                         fillConnectionInfo(connectionShorts, newCredentials);
@@ -329,7 +324,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         GridContextMenu<InfoBaseConnectionFullInfo> contextMenu =
                 addContextMenuToGrid();
 
-        contextMenu.setDynamicContentHandler((SerializablePredicate<InfoBaseConnectionFullInfo> & Serializable) connection -> {
+        contextMenu.setDynamicContentHandler(connection -> {
             contextMenu.removeAll();
             if (connection == null) {
                 return true;
@@ -341,8 +336,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             if (canManage(connection.getInfoBaseConnectionShort()) && getGridSelectedItems().isEmpty()) {
                 SettingsMenu terminateSettings =
                         new SettingsMenu<>(CustomIcon.DELETE, "Удалить",
-                                (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<InfoBaseConnectionFullInfo>>
-                                        & Serializable) e -> createMessageDialog(
+                                e -> createMessageDialog(
                                         new HashSet<>(getGridSelectedItems()), connection
                                 ));
                 ViewUtil.addItemsToContextMenu(contextMenu, terminateSettings);
@@ -365,7 +359,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                                 "потере несохраненных данных.", "primary-color"),
                         new MessageDialog.Message("Удалить соединение?"));
         messageDialog.getOkBtn().addClickListener(
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                e -> {
                     if (!selectedItems.isEmpty())
                         disconnect(serverConfig, clusterId, selectedItems, null, selectedItems.iterator().next());
                     else
@@ -398,7 +392,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             AuthorizationDialog authorizationDialog =
                     configureAuthoruzationDialog(connection.getInfoBaseConnectionShort().getInfoBaseId());
             authorizationDialog.getOkBtn().addClickListener(
-                    (ComponentEventListener<ClickEvent<Button>> & Serializable) e2 -> {
+                    e2 -> {
                         AuthorizationCredentials newCredentials = new AuthorizationCredentials();
                         authorizationDialog.writeBean(newCredentials);
                         authorizationDialog.close();
@@ -439,7 +433,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         AuthorizationDialog authorizationDialog = new AuthorizationDialog("Аутентификация в " +
                 "информационной базе " + infoBases.get(infoBaseId));
         authorizationDialog.getCancelBtn()
-                .addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e ->
+                .addClickListener(e ->
                         authorizationDialog.close());
         authorizationDialog.open();
         return authorizationDialog;
@@ -450,16 +444,15 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         Map<String, ColumnPart> columnsParts = new LinkedHashMap<>();
         columnsParts.put(
                 UUID,
-                new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>((ValueProvider<InfoBaseConnectionFullInfo, String>
-                        & Serializable) s -> s.getInfoBaseConnectionShort().getInfoBaseConnectionId().toString())
+                new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>(
+                        s -> s.getInfoBaseConnectionShort().getInfoBaseConnectionId().toString())
                         .setFilter(new StringAdvancedFilter<InfoBaseConnectionFullInfo>(s ->
                                 s.getInfoBaseConnectionShort().getInfoBaseConnectionId().toString()))
                         .build()
         );
         columnsParts.put(
                 INFOBASE,
-                new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>((ValueProvider<InfoBaseConnectionFullInfo, String>
-                        & Serializable) s -> {
+                new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>(s -> {
                     String infoBaseName = infoBases.get(s.getInfoBaseConnectionShort().getInfoBaseId());
                     return infoBaseName != null ? infoBaseName : "";
                 })
@@ -481,8 +474,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 CONNECTION_ID,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                i -> ViewUtil.convertNumber(i.getInfoBaseConnectionShort().getConnId()))
+                        (i -> ViewUtil.convertNumber(i.getInfoBaseConnectionShort().getConnId()))
                         .setComparator(Comparator.comparingInt(i -> i.getInfoBaseConnectionShort().getConnId()))
                         .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i ->
                                 i.getInfoBaseConnectionShort().getConnId()))
@@ -492,8 +484,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 SESSION_ID,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                i -> ViewUtil.convertNumber(i.getInfoBaseConnectionShort().getSessionNumber()))
+                        (i -> ViewUtil.convertNumber(i.getInfoBaseConnectionShort().getSessionNumber()))
                         .setComparator(Comparator.comparingInt(i -> i.getInfoBaseConnectionShort().getSessionNumber()))
                         .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i ->
                                 i.getInfoBaseConnectionShort().getSessionNumber()))
@@ -503,8 +494,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 HOST,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                i -> i.getInfoBaseConnectionShort().getHost())
+                        (i -> i.getInfoBaseConnectionShort().getHost())
                         .setFilter(new StringAdvancedFilter<InfoBaseConnectionFullInfo>(i ->
                                 i.getInfoBaseConnectionShort().getHost()))
                         .build()
@@ -512,8 +502,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 HOST_NAME,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                s -> {
+                        (s -> {
                             IWorkingProcessInfo workingProcess = workingProcesses.get(s.getInfoBaseConnectionShort().getWorkingProcessId());
                             return workingProcess != null ? workingProcess.getHostName() : "";
                         })
@@ -535,8 +524,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 PORT,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, Integer> & Serializable)
-                                s -> {
+                        (s -> {
                             IWorkingProcessInfo workingProcess = workingProcesses.get(s.getInfoBaseConnectionShort().getWorkingProcessId());
                             return workingProcess != null ? workingProcess.getMainPort() : null;
                         })
@@ -559,8 +547,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 APP_NAME,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                s -> ViewUtil.getAppName(AppName.getValue(s.getInfoBaseConnectionShort().getApplication())))
+                        (s -> ViewUtil.getAppName(AppName.getValue(s.getInfoBaseConnectionShort().getApplication())))
                         .setFilter(new StringAdvancedFilter<InfoBaseConnectionFullInfo>(s ->
                                 ViewUtil.getAppName(AppName.getValue(s.getInfoBaseConnectionShort().getApplication()))))
                         .setColumnTextAlign(ColumnTextAlign.END)
@@ -569,8 +556,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         columnsParts.put(
                 CONNECTED_AT,
                 new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                        ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                s -> ViewUtil.convertDateToString(s.getInfoBaseConnectionShort().getConnectedAt()))
+                        (s -> ViewUtil.convertDateToString(s.getInfoBaseConnectionShort().getConnectedAt()))
                         .setFilter(new DateAdvancedFilter<InfoBaseConnectionFullInfo>(s ->
                                 s.getInfoBaseConnectionShort().getConnectedAt()
                         ))
@@ -583,9 +569,8 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DB_PROC_INFO,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? i.getInfoBaseConnectionInfo().getDbProcInfo() : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? i.getInfoBaseConnectionInfo().getDbProcInfo() : null)
                             .setFilter(new LongAdvancedFilter<InfoBaseConnectionFullInfo>(i -> {
                                 if (i.getInfoBaseConnectionInfo() == null) {
                                     return null;
@@ -603,10 +588,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DB_PROC_TOOK,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertSeconds(i.getInfoBaseConnectionInfo().getDbProcTook())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertSeconds(i.getInfoBaseConnectionInfo().getDbProcTook())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDbProcTook() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -619,10 +603,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DB_PROC_TOOK_AT,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    s -> s.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertDateToString(s.getInfoBaseConnectionInfo().getDbProcTookAt())
-                                            : null)
+                            (s -> s.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertDateToString(s.getInfoBaseConnectionInfo().getDbProcTookAt())
+                                    : null)
                             .setFilter(new DateAdvancedFilter<InfoBaseConnectionFullInfo>(s ->
                                     s.getInfoBaseConnectionInfo() != null
                                             ? s.getInfoBaseConnectionInfo().getDbProcTookAt() : null
@@ -635,10 +618,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     BLOCKED_BY_DBMS,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getBlockedByDbms())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getBlockedByDbms())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getBlockedByDbms() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -650,10 +632,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DBMS_BYTES_ALL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getDbmsBytesAll())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getDbmsBytesAll())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDbmsBytesAll() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -666,10 +647,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DBMS_BYTES_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getDbmsBytesLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getDbmsBytesLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDbmsBytesLast5Min() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -682,10 +662,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     BYTES_ALL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getBytesAll())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getBytesAll())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getBytesAll() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -698,10 +677,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     BYTES_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getBytesLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getBytesLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getBytesLast5Min() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -714,10 +692,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     CALLS_ALL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getCallsAll())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getCallsAll())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getCallsAll() : null)))
                             .setFilter(new LongAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -729,10 +706,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     CALLS_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getCallsLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertNumber(i.getInfoBaseConnectionInfo().getCallsLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getCallsLast5Min() : null)))
                             .setFilter(new LongAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -744,10 +720,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_ALL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationAll())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationAll())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationAll() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -760,10 +735,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationLast5Min() : null)))
                             .setFilter(new LongAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -776,10 +750,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_CURRENT,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationCurrent())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationCurrent())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationCurrent() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -792,10 +765,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_ALL_DBMS,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationAllDbms())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationAllDbms())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationAllDbms() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -808,10 +780,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_CURRENT_DBMS,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationCurrentDbms())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationCurrentDbms())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationCurrentDbms() : null)))
                             .setFilter(new IntegerAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -824,10 +795,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     DURATION_LAST5MIN_DBMS,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationLast5MinDbms())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertMilliseconds(i.getInfoBaseConnectionInfo().getDurationLast5MinDbms())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getDurationLast5MinDbms() : null)))
                             .setFilter(new LongAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -840,10 +810,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     MEMORY_CURRENT,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryCurrent())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryCurrent())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getMemoryCurrent() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -856,10 +825,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     MEMORY_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getMemoryLast5Min() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -872,10 +840,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     MEMORY_TOTAL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryTotal())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getMemoryTotal())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getMemoryTotal() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -888,10 +855,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     READ_BYTES_CURRENT,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesCurrent())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesCurrent())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getReadBytesCurrent() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -904,10 +870,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     READ_BYTES_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getReadBytesLast5Min() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -920,10 +885,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     READ_BYTES_TOTAL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesTotal())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getReadBytesTotal())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getReadBytesTotal() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -936,10 +900,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     WRITE_BYTES_CURRENT,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesCurrent())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesCurrent())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getWriteBytesCurrent() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -952,10 +915,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     WRITE_BYTES_LAST5MIN,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesLast5Min())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesLast5Min())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getWriteBytesLast5Min() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
@@ -968,10 +930,9 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             columnsParts.put(
                     WRITE_BYTES_TOTAL,
                     new ColumnPart.ColumnPartBuilder<InfoBaseConnectionFullInfo>
-                            ((ValueProvider<InfoBaseConnectionFullInfo, String> & Serializable)
-                                    i -> i.getInfoBaseConnectionInfo() != null
-                                            ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesTotal())
-                                            : null)
+                            (i -> i.getInfoBaseConnectionInfo() != null
+                                    ? ViewUtil.convertBytesToMB(i.getInfoBaseConnectionInfo().getWriteBytesTotal())
+                                    : null)
                             .setComparator(Comparator.nullsLast(Comparator.comparing(i -> i.getInfoBaseConnectionInfo() != null
                                     ? i.getInfoBaseConnectionInfo().getWriteBytesTotal() : null)))
                             .setFilter(new DoubleAdvancedFilter<InfoBaseConnectionFullInfo>(i -> i.getInfoBaseConnectionInfo() != null
