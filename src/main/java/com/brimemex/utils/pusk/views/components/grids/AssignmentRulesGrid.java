@@ -317,14 +317,14 @@ public class AssignmentRulesGrid extends InfoGridLayout<IAssignmentRuleInfo> {
     /**
      * Метод, заменяющий пустое значение на «Для всех».
      *
-     * @param objectType исходное значение.
+     * @param value исходное значение.
      * @return исходное значение или «Для всех», если оно пустое.
      */
-    private String convertValue(String objectType) {
-        if ("".equals(objectType)) {
+    private String convertValue(String value) {
+        if ("".equals(value)) {
             return "Для всех";
         }
-        return objectType;
+        return value;
     }
 
     /**
