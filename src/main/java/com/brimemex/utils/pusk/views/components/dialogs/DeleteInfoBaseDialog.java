@@ -82,7 +82,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 	}
 
 	private boolean removeInfoBase(ServerConfig server, UUID clusterId, UUID infoBaseId, AuthorizationCredentials authCredentials) {
-		boolean isRemovingSucсess = false;
+		boolean isRemovingSuccess = false;
 		Registration deletedRegistration = ComponentUtil.addListener(
 				UI.getCurrent(),
 				DeleteInfobaseEvent.class,
@@ -97,21 +97,21 @@ public class DeleteInfoBaseDialog extends Dialog {
 				});
 		
 		if (authCredentials != null) {
-			isRemovingSucсess = serverServiceHelper
+			isRemovingSuccess = serverServiceHelper
 					.removeInfoBase(server, clusterId, infoBaseId, dropMode.getValue(),
 							authCredentials);
 		} else {
 			try {
-				 isRemovingSucсess = serverServiceHelper
+				 isRemovingSuccess = serverServiceHelper
 						.removeInfoBase(server, clusterId, infoBaseId, dropMode.getValue());			
 			} catch (InfoBaseAuthenticationException ex) {
-				configureAuthoruzationDialog(server, clusterId, infoBaseId);
+				configureAuthorizationDialog(server, clusterId, infoBaseId);
 				authorizationDialog.open();
 				
 			}		
 		}		
 		
-		if (isRemovingSucсess) {			
+		if (isRemovingSuccess) {			
 			ComponentUtil.fireEvent(UI.getCurrent(), new InfoBaseDeletedEvent(this, false, clusterId, infoBaseId, server));
 		}				
 		// снимаем слушателей после событий сервиса, которые стоят в очереди UI раньше
@@ -120,10 +120,10 @@ public class DeleteInfoBaseDialog extends Dialog {
 			nonExistingRegistration.remove();
 		});
 		
-		return isRemovingSucсess;
+		return isRemovingSuccess;
 	}
 
-	private void configureAuthoruzationDialog(ServerConfig server, UUID clusterId, UUID infoBaseId) {
+	private void configureAuthorizationDialog(ServerConfig server, UUID clusterId, UUID infoBaseId) {
 		if (this.authorizationDialog != null) {
 			return;
 		}
@@ -135,8 +135,8 @@ public class DeleteInfoBaseDialog extends Dialog {
 		    
 		    authorizationDialog.writeBean(authCreds);
 		    
-		    boolean isRemovingSucсess  = removeInfoBase(server, clusterId,  infoBaseId, authCreds);
-			if (isRemovingSucсess) {
+		    boolean isRemovingSuccess  = removeInfoBase(server, clusterId,  infoBaseId, authCreds);
+			if (isRemovingSuccess) {
 				AuthorizationDataUtil.addInfoBaseData(server.getServerKey(), clusterId, infoBaseId, authCreds);
 				authorizationDialog.close();
 				close();

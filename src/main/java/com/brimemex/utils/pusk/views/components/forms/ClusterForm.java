@@ -144,7 +144,7 @@ public class ClusterForm extends FormLayout{
 		});
 	}
 	
-	private void configureAuthoruzationDialog() {
+	private void configureAuthorizationDialog() {
 		if (authorizationDialog!=null) {
 			return;
 		}
@@ -172,7 +172,7 @@ public class ClusterForm extends FormLayout{
 			try {
 				id = serverServiceHelper.regClusterInfo(serverConfig, binder.getBean());
 			} catch (AgentAuthenticationException e) {
-				configureAuthoruzationDialog();
+				configureAuthorizationDialog();
 				authorizationDialog.open();
 			}
 			if (id!=null) {
@@ -186,7 +186,7 @@ public class ClusterForm extends FormLayout{
 				isUpdated = serverServiceHelper.updateClusterInfo(serverConfig, 
 						binder.getBean());
 			}catch (AgentAuthenticationException e) {
-				configureAuthoruzationDialog();
+				configureAuthorizationDialog();
 				authorizationDialog.open();
 			} 
 			if (isUpdated) {
