@@ -96,7 +96,7 @@ public class ClusterManagerInfo extends VerticalLayout {
         clusterServicesGrid.fillGrid(serverConfig, clusterId, managerId);
 
         // устанавливаем название в таб
-        clusterManagerInfoTab.setLabel(managerDescr);;
+        clusterManagerInfoTab.setLabel(managerDescr);
 
         // отображаем информацию на экране
         setContent(tabs.getSelectedTab());

@@ -40,7 +40,7 @@ public class ClusterForm extends FormLayout{
 	private IntegerField mainPort = new IntegerField("IP Порт");
 	private ComboBox<Integer> securityLevel = new ComboBox<>("Защищенное соединение");
 
-	private Span clusterRecyclingSpan = new Span("Перезапускать рабочие процессы");;
+	private Span clusterRecyclingSpan = new Span("Перезапускать рабочие процессы");
 	private IntegerField lifeTimeLimit = new IntegerField("Интервал перезапуска");
 	private Checkbox clusterRecyclingKillProblemProcesses =
 			new Checkbox("Принудительно завершать проблемные процессы");
