@@ -16,10 +16,10 @@ public class WorkingServerDeletedEvent extends ComponentEvent<DeleteWorkingServe
 
     public WorkingServerDeletedEvent(DeleteWorkingServerDialog source, boolean fromClient,
                                      @EventData("clusterId") UUID clusterId,
-                                     @EventData("serverId") UUID infoBaseId,
+                                     @EventData("serverId") UUID serverId,
                                      @EventData("serverConfig") ServerConfig serverConfig) {
         super(source, fromClient);
-        this.serverId = infoBaseId;
+        this.serverId = serverId;
         this.serverConfig = serverConfig;
         this.clusterId = clusterId;
     }
