@@ -16,7 +16,7 @@ public class RasServiceDialog extends ServiceDialog {
 
     public static final String RAS_EXE_NAME = "ras";
 
-    private TextField agentPort = new TextField("Адрес агента 1С");
+    private TextField agentAddress = new TextField("Адрес агента 1С");
 
     private IntegerField port = new IntegerField("Порт ras");
 
@@ -24,7 +24,7 @@ public class RasServiceDialog extends ServiceDialog {
 
     public RasServiceDialog(ServerServiceHelper serverServiceHelper) {
         super(serverServiceHelper, "Служба сервера администрирования 1С", RAS_EXE_NAME);
-        additionalComponents.add(port, agentPort);
+        additionalComponents.add(port, agentAddress);
         additionalComponents.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1));
     }
 
@@ -60,7 +60,7 @@ public class RasServiceDialog extends ServiceDialog {
                         "Отсутствует указанный путь")
                 .bind(CommonService::getBinPath, CommonService::setBinPath);
 
-        binder.forField(agentPort)
+        binder.forField(agentAddress)
                 .asRequired("Обязательное поле")
                 .bind(RasService::getAgentAddress, RasService::setAgentAddress);
 
