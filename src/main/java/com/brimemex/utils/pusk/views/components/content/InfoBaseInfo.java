@@ -34,7 +34,7 @@ public class InfoBaseInfo extends TabInfo {
     @Override
     protected void fillInfoForm() {
         if (infoBaseInfo == null) {
-            getInfoBaseInfo();
+            loadInfoBaseInfo();
         }
         // No info without credentials: ask the user to authenticate
         if (infoBaseInfo == null) {
@@ -108,7 +108,7 @@ public class InfoBaseInfo extends TabInfo {
         authorizationDialog.getCancelBtn().addClickListener(e -> authorizationDialog.close());
     }
 
-    private void getInfoBaseInfo() {
+    private void loadInfoBaseInfo() {
         if (infoBaseForm == null) {
             infoBaseForm = new InfoBaseForm(serverServiceHelper);
             infoBaseForm.addClassName("padding-form");
