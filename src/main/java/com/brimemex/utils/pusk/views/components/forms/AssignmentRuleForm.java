@@ -442,8 +442,8 @@ public class AssignmentRuleForm extends FormLayout {
         binder.forField(serverComboBox)
                 .asRequired("Обязательное поле")
                 .bind(
-                        infobaseName -> getServerComboBoxValue(),
-                        (infobaseName, newValue) -> setServerComboBoxValue(newValue)
+                        rule -> getServerComboBoxValue(),
+                        (rule, newValue) -> setServerComboBoxValue(newValue)
                 );
 
         // Остальные поля формы связываются с одноимёнными свойствами требования
