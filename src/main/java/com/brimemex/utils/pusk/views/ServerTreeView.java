@@ -1078,7 +1078,7 @@ public class ServerTreeView extends VerticalLayout{
     }
 
     public <T extends ComponentEvent<?>> Registration addListener(Class<T> eventType, ComponentEventListener<T> listener) {
-        return (Registration) this.getEventBus().addListener(eventType, listener);
+        return this.getEventBus().addListener(eventType, listener);
     }
 
     public static class ClearContentEvent extends ComponentEvent<ServerTreeView> {

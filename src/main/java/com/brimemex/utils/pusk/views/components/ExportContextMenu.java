@@ -195,7 +195,7 @@ public class ExportContextMenu<T> extends ContextMenu {
         }
 
         List<String> columnsWithoutComponents = columns.stream().filter(c -> {
-            ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(c);
+            ColumnPart columnPart = infoGridLayout.getColumnsParts().get(c);
             return !columnPart.isComponent();
         }).toList();
 
@@ -240,7 +240,7 @@ public class ExportContextMenu<T> extends ContextMenu {
                 row = table.getRow(i + 1);
                 for (int j = 0; j < columns.size(); j++) {
                     String column = columns.get(j);
-                    ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(column);
+                    ColumnPart columnPart = infoGridLayout.getColumnsParts().get(column);
                     Object value = columnPart.getColumnProvider().apply(item);
                     if (value == null) {
                         row.getOrCreateCell(j).setStringValue("");
@@ -273,7 +273,7 @@ public class ExportContextMenu<T> extends ContextMenu {
             for (T item : items) {
                 List<String> records = new ArrayList<>();
                 columns.forEach(k -> {
-                    ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(k);
+                    ColumnPart columnPart = infoGridLayout.getColumnsParts().get(k);
                     Object value = columnPart.getColumnProvider().apply(item);
                     if (value == null) {
                         records.add("");
@@ -294,7 +294,7 @@ public class ExportContextMenu<T> extends ContextMenu {
     }
 
     private String getHeaderString(String header) {
-        ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(header);
+        ColumnPart columnPart = infoGridLayout.getColumnsParts().get(header);
         if (columnPart.getTooltipType() != null) {
             return header + ", " + columnPart.getTooltipType().toString();
         }
@@ -319,7 +319,7 @@ public class ExportContextMenu<T> extends ContextMenu {
 
             for (int j = 0; j < columns.size(); j++) {
                 String column = columns.get(j);
-                ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(column);
+                ColumnPart columnPart = infoGridLayout.getColumnsParts().get(column);
                 Cell cell = row.createCell(j);
                 Object value = columnPart.getColumnProvider().apply(item);
                 if (value == null) {
@@ -336,8 +336,7 @@ public class ExportContextMenu<T> extends ContextMenu {
         } catch (IOException e) {
             ViewUtil.showErrorNotification("Ошибка экспорта данных");
         }
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     private static class FileSettings {
