@@ -557,7 +557,7 @@ public class ContextMenuDynamicContent extends Component implements Serializable
 
                             int existedRulesSize = assignmentRuleInfos.size();
                             assignmentRuleForm.createNew(serverConfig, clusterTreeItem.getCluster().getClusterId(),
-                                    item.getServerDto(), (existedRulesSize != 0 ? existedRulesSize : 0));
+                                    item.getServerDto(), existedRulesSize);
                             assignmentRuleDialog.open();
                         }),
                 new SettingsMenu<>(CustomIcon.DELETE, "Удалить рабочий сервер",
