@@ -32,8 +32,8 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
     protected VerticalLayout otherSettingsVerticalLayout;
     protected VerticalLayout listBoxVerticalLayout;
     private MultiSelectListBox<String> listBox = new MultiSelectListBox();
-    protected Checkbox autoWidth = new Checkbox("\u0410\u0432\u0442\u043e\u0448\u0438\u0440\u0438\u043d\u0430 \u0432\u0441\u0435\u0445 \u043a\u043e\u043b\u043e\u043d\u043e\u043a");
-    protected Button resetOrder = new Button("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u043a\u043e\u043b\u043e\u043d\u043e\u043a");
+    protected Checkbox autoWidth = new Checkbox("Автоширина всех колонок");
+    protected Button resetOrder = new Button("Сбросить порядок колонок");
 
     public SettingsGridContextMenu(Component target, Grid<T> grid, GridSettings gridSettings) {
         super(target);
@@ -55,7 +55,7 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         });
         resetOrder.addThemeVariants(ButtonVariant.LUMO_SMALL);
 
-        Span listBoxSpan = new Span("\u041e\u0442\u043e\u0431\u0440\u0430\u0436\u0430\u0435\u043c\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0438:");
+        Span listBoxSpan = new Span("Отображаемые колонки:");
         listBoxSpan.getStyle().set("padding", "0px 8px");
         listBoxSpan.addClassName("primary-color");
         final List<String> allColumns = grid.getColumns().stream().map(c -> c.getKey()).toList();
@@ -74,8 +74,8 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         otherSettingsVerticalLayout.setPadding(false);
         otherSettingsVerticalLayout.getStyle().set("padding", "0px 8px");
 
-        Button selectAll = new Button("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0432\u0441\u0435");
-        Button deselectAll = new Button("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0432\u0441\u0435");
+        Button selectAll = new Button("Включить все");
+        Button deselectAll = new Button("Выключить все");
         selectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         deselectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         

@@ -15,7 +15,7 @@ import java.io.Serializable;
  */
 public class SettingsGridWithFilterContextMenu<T> extends SettingsGridContextMenu<T> {
 
-    private Checkbox columnSearch = new Checkbox("\u041f\u043e\u0438\u0441\u043a \u043f\u043e \u0441\u0442\u043e\u043b\u0431\u0446\u0430\u043c");
+    private Checkbox columnSearch = new Checkbox("Поиск по столбцам");
 
     public SettingsGridWithFilterContextMenu(Component target, Grid<T> grid, GridSettingsWithFilter gridSettingsWithFilter) {
         super(target, grid, gridSettingsWithFilter);

@@ -52,7 +52,7 @@ public class ClusterManagerInfo extends VerticalLayout {
         clusterServicesGrid = new ClusterServicesGrid(serverServiceHelper);
 
         clusterManagerInfoTab = new Tab("");
-        clusterServicesTab = new Tab("\u0421\u0435\u0440\u0432\u0438\u0441\u044b");
+        clusterServicesTab = new Tab("Сервисы");
 
         tabs = new Tabs();
         tabs.add(clusterManagerInfoTab, clusterServicesTab);
