@@ -2,19 +2,15 @@ package com.brimemex.utils.pusk.views.components.dialogs;
 
 import com.brimemex.utils.pusk.model.AuthorizationCredentials;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
-import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-
-import java.io.Serializable;
 
 /**
  * Диалог ввода учетных данных. Действие по кнопке "ОК" задает вызывающий код.
@@ -48,7 +44,7 @@ public class AuthorizationDialog extends DraggableDialog {
         getFooter().add(horizontalLayout);
 
         // пароль не сохраняется между открытиями
-        addOpenedChangeListener((ComponentEventListener<Dialog.OpenedChangeEvent> & Serializable) e -> {
+        addOpenedChangeListener(e -> {
             if (e.isOpened()) {
                 password.clear();
             }

@@ -5,8 +5,6 @@ import com.brimemex.utils.pusk.model.ServerConfig;
 import com.brimemex.utils.pusk.views.events.ClusterDeletedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -16,8 +14,6 @@ import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-
-import java.io.Serializable;
 
 /**
  * Подтверждение удаления кластера
@@ -35,8 +31,8 @@ public class DeleteClusterDialog extends Dialog {
 
         okBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 
-        cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> close());
-        okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+        cancelBtn.addClickListener(event -> close());
+        okBtn.addClickListener(event -> {
             if (serverServiceHelper.removeCluster(serverConfig, cluster)) {
                 close();
                 ComponentUtil.fireEvent(UI.getCurrent(), new ClusterDeletedEvent(this, false,

@@ -10,12 +10,8 @@ import com.brimemex.utils.pusk.views.events.InfoBaseDeletedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.shared.Registration;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -26,7 +22,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 public class DeleteInfoBaseDialog extends Dialog {
@@ -49,16 +44,16 @@ public class DeleteInfoBaseDialog extends Dialog {
 		
 	    dropMode.setItems(0, 1, 2);
 	    dropMode.setValue(0);
-	    dropMode.setItemLabelGenerator((ItemLabelGenerator<Integer> & Serializable) n -> getDropModeName(n) );	    
+	    dropMode.setItemLabelGenerator(n -> getDropModeName(n) );
 	    
 	    	    	    
 	    
 	    okBtn .addThemeVariants(ButtonVariant.LUMO_PRIMARY);	    
 	    
-	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    cancelBtn.addClickListener(event -> {
 	        close();	        
 	    });
-	    okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    okBtn.addClickListener(event -> {
 	       if (removeInfoBase(server, clusterId, infoBaseShort.getInfoBaseId(), null)) {
 	    	   close();
 	       }
@@ -86,13 +81,13 @@ public class DeleteInfoBaseDialog extends Dialog {
 		Registration deletedRegistration = ComponentUtil.addListener(
 				UI.getCurrent(),
 				DeleteInfobaseEvent.class,
-				(ComponentEventListener<DeleteInfobaseEvent> & Serializable) event -> {
+				event -> {
 								ViewUtil.showSuccessNotification("Инфобаза успешно удалена");
 				});
 		Registration nonExistingRegistration = ComponentUtil.addListener(
 				UI.getCurrent(),
 				DeleteNonExistingDatabase.class,
-				(ComponentEventListener<DeleteNonExistingDatabase> & Serializable) event -> {
+				event -> {
 				ViewUtil.showSuccessNotification("Инфобаза успешно удалена из кластера");
 				});
 		
@@ -115,7 +110,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 			ComponentUtil.fireEvent(UI.getCurrent(), new InfoBaseDeletedEvent(this, false, clusterId, infoBaseId, server));
 		}				
 		// снимаем слушателей после событий сервиса, которые стоят в очереди UI раньше
-		UI.getCurrent().access((Command & Serializable) () -> {
+		UI.getCurrent().access(() -> {
 			deletedRegistration.remove();
 			nonExistingRegistration.remove();
 		});
@@ -130,7 +125,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 		
 		this.authorizationDialog = new AuthorizationDialog("Аутентификация в информационной базе");
 		
-		authorizationDialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {			
+		authorizationDialog.getOkBtn().addClickListener(event -> {
 		    AuthorizationCredentials authCreds  = new AuthorizationCredentials();
 		    
 		    authorizationDialog.writeBean(authCreds);
@@ -143,7 +138,7 @@ public class DeleteInfoBaseDialog extends Dialog {
 			}
 		});
 		
-		authorizationDialog.getCancelBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		authorizationDialog.getCancelBtn().addClickListener(event -> {
 	        authorizationDialog.close();	        
 	    });
 		

@@ -5,8 +5,6 @@ import com.brimemex.utils.pusk.model.dto.WorkingServerDto;
 import com.brimemex.utils.pusk.views.events.WorkingServerDeletedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -17,7 +15,6 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 public class DeleteWorkingServerDialog extends Dialog {
@@ -34,10 +31,10 @@ public class DeleteWorkingServerDialog extends Dialog {
 		 		    
 	    okBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);	    
 	    
-	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    cancelBtn.addClickListener(event -> {
 	        close();	        
 	    });
-	    okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    okBtn.addClickListener(event -> {
 	       if (serverServiceHelper.removeWorkingServer(server, clusterId, workingServerDto)) {
 	    	   close();
 	    	   ComponentUtil.fireEvent(UI.getCurrent(), new WorkingServerDeletedEvent(this, false, 

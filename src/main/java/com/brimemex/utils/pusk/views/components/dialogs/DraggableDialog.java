@@ -1,7 +1,5 @@
 package com.brimemex.utils.pusk.views.components.dialogs;
 
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -10,8 +8,6 @@ import com.vaadin.flow.component.html.H3;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
-
-import java.io.Serializable;
 
 public class DraggableDialog extends Dialog{
 	
@@ -32,7 +28,7 @@ public class DraggableDialog extends Dialog{
 		headerH3 = new H3(headerTitle);		
 		headerH3.addClassNames("draggable", "header");				
 		
-		closeButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		closeButton.addClickListener(event -> {
 	        close();	        
 	    });		
 		

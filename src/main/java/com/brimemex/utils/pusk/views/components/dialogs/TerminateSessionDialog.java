@@ -5,18 +5,12 @@ import com.brimemex.utils.pusk.model.AppName;
 import com.brimemex.utils.pusk.model.ServerConfig;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.ItemLabelGenerator;
-import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.CheckboxGroup;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
-import com.vaadin.flow.data.selection.MultiSelectionListener;
-import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +38,7 @@ public class TerminateSessionDialog extends MessageDialog {
 
         if (sessions == null || sessions.isEmpty()) {
             radioButtonGroup.setValue(ALL);
-            radioButtonGroup.setItemEnabledProvider((SerializablePredicate<String>) (Serializable & SerializablePredicate<String>) i -> !SELECTED.equals(i));
+            radioButtonGroup.setItemEnabledProvider(i -> !SELECTED.equals(i));
         } else {
             radioButtonGroup.setValue(SELECTED);
         }
@@ -57,7 +51,7 @@ public class TerminateSessionDialog extends MessageDialog {
 
         addHeaders(getCommonMessage());
 
-        getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>>) (Serializable & ComponentEventListener<ClickEvent<Button>>) event -> {
+        getOkBtn().addClickListener(event -> {
             if (appNameCheckboxGroup.getSelectedItems().isEmpty()) {
                 ViewUtil.showErrorNotification("Выберите вид приложения");
             } else {
@@ -86,7 +80,7 @@ public class TerminateSessionDialog extends MessageDialog {
 
         addHeaders(getCommonMessage());
 
-        getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>>) (Serializable & ComponentEventListener<ClickEvent<Button>>) event -> {
+        getOkBtn().addClickListener(event -> {
             if (serverServiceHelper.terminateSessions(serverConfig, clusterId, sessions, getMessage(), null)) {
                 close();
                 ViewUtil.showSuccessNotification("Сеансы успешно удалены");
@@ -100,7 +94,7 @@ public class TerminateSessionDialog extends MessageDialog {
 
         addHeaders(getCommonMessage());
 
-        getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>>) (Serializable & ComponentEventListener<ClickEvent<Button>>) event -> {
+        getOkBtn().addClickListener(event -> {
             if (serverServiceHelper.terminateSession(serverConfig, clusterId, sessionId, getMessage())) {
                 close();
                 ViewUtil.showSuccessNotification("Сеанс успешно удален");
@@ -113,10 +107,10 @@ public class TerminateSessionDialog extends MessageDialog {
         CheckboxGroup<AppName> appNameCheckboxGroup = new CheckboxGroup<>();
         appNameCheckboxGroup.setWidthFull();
         appNameCheckboxGroup.setLabel("Виды приложений");
-        appNameCheckboxGroup.setItemLabelGenerator((ItemLabelGenerator<AppName>) (Serializable & ItemLabelGenerator<AppName>) s -> ViewUtil.getAppName(s));
+        appNameCheckboxGroup.setItemLabelGenerator(s -> ViewUtil.getAppName(s));
         List<AppName> items = Arrays.asList(AppName.ALL, AppName.THIN_CLIENT, AppName.THICK_CLIENT, AppName.WEB_CLIENT, AppName.DESIGNER);
         appNameCheckboxGroup.setItems(items);
-        appNameCheckboxGroup.addSelectionListener((MultiSelectionListener<CheckboxGroup<AppName>, AppName>) (Serializable & MultiSelectionListener<CheckboxGroup<AppName>, AppName>) e -> {
+        appNameCheckboxGroup.addSelectionListener(e -> {
             if (e.getAllSelectedItems().contains(AppName.ALL)) {
                 enableAppVariants(appNameCheckboxGroup, false);
                 if (e.getAllSelectedItems().size() > 1)
@@ -129,7 +123,7 @@ public class TerminateSessionDialog extends MessageDialog {
     }
 
     private void enableAppVariants(CheckboxGroup<AppName> appNameCheckboxGroup, boolean enabled) {
-        appNameCheckboxGroup.setItemEnabledProvider((SerializablePredicate<AppName>) (Serializable & SerializablePredicate<AppName>) appName -> {
+        appNameCheckboxGroup.setItemEnabledProvider(appName -> {
             if (AppName.ALL.equals(appName))
                 return true;
             return enabled;
