@@ -24,7 +24,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamRegistration;
 import com.vaadin.flow.server.StreamResource;
 import com.vaadin.flow.server.VaadinSession;
@@ -33,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,7 +158,7 @@ public class ExportContextMenu<T> extends ContextMenu {
             }
             byte[] bytes = getBytes();
             StreamResource streamResource =
-                    new StreamResource(getFileName(), (InputStreamFactory & Serializable) () -> new ByteArrayInputStream(bytes));
+                    new StreamResource(getFileName(), () -> new ByteArrayInputStream(bytes));
             StreamRegistration registration = VaadinSession.getCurrent().getResourceRegistry().registerResource(streamResource);
             UI.getCurrent().getPage().open(registration.getResourceUri().toString());
             saveExportSettings();

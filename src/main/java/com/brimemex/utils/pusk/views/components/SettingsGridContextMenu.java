@@ -1,11 +1,9 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.model.gridSettings.GridSettings;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -18,7 +16,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,18 +36,18 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         super(target);
         setOpenOnClick(true);
 
-        autoWidth.addClickListener((ComponentEventListener<ClickEvent<Checkbox>> & Serializable) (event) -> {
+        autoWidth.addClickListener((event) -> {
             this.fireEvent(new ResetWidthEvent(this));
         });
 
-        this.addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent<ContextMenu>>& Serializable) (event) -> {
+        this.addOpenedChangeListener((event) -> {
             if (!event.isOpened()) {
                 return;
             }
             autoWidth.setValue(gridSettings.getColumns().stream().filter(c -> c.getWidth() != null).count() == 0);
         });
 
-        resetOrder.addClickListener((ComponentEventListener<ClickEvent<Button>>& Serializable) (event) -> {
+        resetOrder.addClickListener((event) -> {
             this.fireEvent(new ResetOrderEvent(this));
         });
         resetOrder.addThemeVariants(ButtonVariant.LUMO_SMALL);
@@ -65,7 +62,7 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         listBox.addClassName("pointer");
         listBox.setItems(allColumns);
         setSettings(grid, gridSettings);
-        listBox.addValueChangeListener((HasValue.ValueChangeListener<HasValue.ValueChangeEvent<Set<String>>> & Serializable) (event) -> {
+        listBox.addValueChangeListener((event) -> {
             this.fireEvent(new ColumnVisibilityEvent(this, getListBox().getSelectedItems()));
         });
 
@@ -79,10 +76,10 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         selectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         deselectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         
-        selectAll.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) (event) -> {
+        selectAll.addClickListener((event) -> {
             listBox.select(allColumns);
         });
-        deselectAll.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) (event) -> {
+        deselectAll.addClickListener((event) -> {
             listBox.deselect(allColumnsWithoutFirst);
         });
         

@@ -1,14 +1,10 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.model.gridSettings.GridSettingsWithFilter;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
-
-import java.io.Serializable;
 
 /**
  * Компонент с общими элементами под названием Настройка таблицы + чекбокс поиска по столбцам
@@ -22,7 +18,7 @@ public class SettingsGridWithFilterContextMenu<T> extends SettingsGridContextMen
 
         columnSearch.getStyle().set("padding", "0px");
         columnSearch.setValue(gridSettingsWithFilter.isColumnSearch());
-        columnSearch.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>& Serializable) (event) -> {
+        columnSearch.addValueChangeListener((event) -> {
             gridSettingsWithFilter.setColumnSearch(event.getValue());
             this.fireEvent(new HidingFilteringEvent(this, event.getValue()));
         });

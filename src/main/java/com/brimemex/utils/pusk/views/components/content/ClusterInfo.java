@@ -7,12 +7,10 @@ import com.brimemex.utils.pusk.views.events.ClusterEditedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 /**
@@ -36,10 +34,10 @@ public class ClusterInfo extends TabInfo {
 
         // при изменении кластера обновляем его название в табе
         clusterEditedRegistration = ComponentUtil.addListener(attachEvent.getUI(), ClusterEditedEvent.class,
-                (ComponentEventListener<ClusterEditedEvent>& Serializable) ((event) -> {
+                (event) -> {
                    if (event.getCluster().getClusterId().equals(clusterId))
                        infoTab.setLabel(event.getCluster().getName());
-        }));
+        });
     }
 
     @Override

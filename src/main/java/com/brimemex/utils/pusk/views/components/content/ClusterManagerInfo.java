@@ -7,7 +7,6 @@ import com.brimemex.utils.pusk.views.components.grids.ClusterServicesGrid;
 import com.brimemex.utils.pusk.views.events.ClusterManagerInfoLoadedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
@@ -15,7 +14,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 /**
@@ -59,7 +57,7 @@ public class ClusterManagerInfo extends VerticalLayout {
         tabs.setSizeFull();
         tabs.addClassName("pointer");
         tabs.setSelectedTab(clusterServicesTab);
-        tabs.addSelectedChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent>& Serializable) (event) -> {
+        tabs.addSelectedChangeListener((event) -> {
             if (event.getSelectedTab() != null) {
                 setContent(event.getSelectedTab());
             }
@@ -69,7 +67,7 @@ public class ClusterManagerInfo extends VerticalLayout {
 
         tabHorizontalLayout.add(tabs);
 
-        clusterServicesGrid.addSaveListener(ClusterServicesGrid.ListRefreshEvent.class, (ComponentEventListener<ClusterServicesGrid.ListRefreshEvent>& Serializable) (event) -> {
+        clusterServicesGrid.addSaveListener(ClusterServicesGrid.ListRefreshEvent.class, (event) -> {
             ViewUtil.setBadge(clusterServicesTab, event.getSize());
         });
     }

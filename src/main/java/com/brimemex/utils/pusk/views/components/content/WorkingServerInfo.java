@@ -7,13 +7,11 @@ import com.brimemex.utils.pusk.views.components.forms.WorkingServerForm;
 import com.brimemex.utils.pusk.views.components.grids.AssignmentRulesGrid;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -55,7 +53,7 @@ public class WorkingServerInfo extends VerticalLayout {
         tabs.setSizeFull();
         tabs.addClassName("pointer");
         tabs.setSelectedTab(rulesTab);
-        tabs.addSelectedChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent> & Serializable) event -> {
+        tabs.addSelectedChangeListener(event -> {
             if (event.getSelectedTab() != null) {
                 setContent(event.getSelectedTab());
             }

@@ -11,9 +11,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.function.SerializablePredicate;
-
-import java.io.Serializable;
 
 public class AgentServiceDialog extends ServiceDialog {
 
@@ -81,7 +78,7 @@ public class AgentServiceDialog extends ServiceDialog {
 
         binder.forField(binPath)
                 .asRequired("Обязательное поле")
-                .withValidator((SerializablePredicate<String> & Serializable) path -> isValidBinPath(path),
+                .withValidator(path -> isValidBinPath(path),
                         "Отсутствует указанный путь")
                 .bind(CommonService::getBinPath, CommonService::setBinPath);
 

@@ -8,9 +8,6 @@ import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.function.SerializablePredicate;
-
-import java.io.Serializable;
 
 public class CRServerServiceDialog extends ServiceDialog {
 
@@ -56,7 +53,7 @@ public class CRServerServiceDialog extends ServiceDialog {
 
         binder.forField(binPath)
                 .asRequired("Обязательное поле")
-                .withValidator((SerializablePredicate<String> & Serializable) path -> isValidBinPath(path),
+                .withValidator(path -> isValidBinPath(path),
                         "Отсутствует указанный путь")
                 .bind(CommonService::getBinPath, CommonService::setBinPath);
 

@@ -5,7 +5,6 @@ import com.brimemex.utils.pusk.utils.Utils;
 import com.brimemex.utils.pusk.views.components.dialogs.DraggableDialog;
 import com.brimemex.utils.pusk.views.components.forms.SearchPathToExe1C;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -20,7 +19,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.shared.Registration;
 
 import java.io.File;
-import java.io.Serializable;
 
 /**
  * Базовый диалог создания и редактирования службы Windows.
@@ -52,8 +50,8 @@ public abstract class ServiceDialog extends DraggableDialog {
         add(formLayout);
 
         saveBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        saveBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> save());
-        cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) e -> close());
+        saveBtn.addClickListener(e -> save());
+        cancelBtn.addClickListener(e -> close());
         HorizontalLayout horizontalLayout = new HorizontalLayout(cancelBtn, saveBtn);
         horizontalLayout.setWidthFull();
         horizontalLayout.setJustifyContentMode(FlexComponent.JustifyContentMode.END);
