@@ -9,11 +9,7 @@ import com.brimemex.utils.pusk.views.events.AssignmentRuleRegEvent;
 import com.brimemex.utils.pusk.views.events.AssignmentRuleUpdateEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -162,8 +158,8 @@ public class AssignmentRuleForm extends FormLayout {
 
         objectType = new ComboBox<>("Объект требования");
         objectType.setItems(objectTypeMap.keySet());
-        objectType.setItemLabelGenerator((ItemLabelGenerator<String>) item -> objectTypeMap.get(item));
-        objectType.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>,String>>) valueChange -> {
+        objectType.setItemLabelGenerator(item -> objectTypeMap.get(item));
+        objectType.addValueChangeListener(valueChange -> {
             // Заполняю список значений дополнительного параметра
             setApplicationExtItems(valueChange.getValue());
             // Сбрасываю значение дополнительного параметра
@@ -172,13 +168,13 @@ public class AssignmentRuleForm extends FormLayout {
 
         ruleType = new ComboBox<>("Тип требования");
         ruleType.setItems(Arrays.asList(0, 1, 2));
-        ruleType.setItemLabelGenerator((ItemLabelGenerator<Integer>) item -> getRuleType(item));
+        ruleType.setItemLabelGenerator(item -> getRuleType(item));
 
         applicationExt = new ComboBox<>("Значение дополнительного параметра");
         applicationExt.setItems(new ArrayList<>());
         // Иначе можно ввести только строки из списка
         applicationExt.setAllowCustomValue(true);
-        applicationExt.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>,String>>) e -> {
+        applicationExt.addValueChangeListener(e -> {
             ApplicationExt currentApplicationExt = null;
             if (SESSION_DATA_SERVICE.equals(objectType.getValue())) {
                 currentApplicationExt = sessionDataServiceApplicationExt.get(e.getValue());
@@ -196,7 +192,7 @@ public class AssignmentRuleForm extends FormLayout {
 
         });
         // Принимаю введённое пользователем значение.
-        applicationExt.addCustomValueSetListener((ComponentEventListener<ComboBox.CustomValueSetEvent<ComboBox<String>>>) customValue -> {
+        applicationExt.addCustomValueSetListener(customValue -> {
             applicationExt.setValue(customValue.getDetail());
         });
 
@@ -216,7 +212,7 @@ public class AssignmentRuleForm extends FormLayout {
 
         serverComboBox = new ComboBox<>("Сервер");
         serverComboBox.setItems(new ArrayList<>());
-        serverComboBox.setItemLabelGenerator((ItemLabelGenerator<WorkingServerDto>) item -> item.getHostName());
+        serverComboBox.setItemLabelGenerator(item -> item.getHostName());
 
         this.add(serverComboBox, objectType, ruleType, infoBaseName, applicationExt, priority);
         this.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1));
@@ -245,7 +241,7 @@ public class AssignmentRuleForm extends FormLayout {
     private void setItemsToApplicationExt(Map<String, ApplicationExt> itemsMap) {
         applicationExt.setItems(itemsMap.keySet());
         applicationExt.setItemLabelGenerator(
-                (ItemLabelGenerator<String>) item -> {
+                item -> {
                         ApplicationExt currentApplicationExt = itemsMap.get(item);
                         if (currentApplicationExt != null) {
                             // Показываю описание, если значение не требует редактирования или сейчас не выбрано.

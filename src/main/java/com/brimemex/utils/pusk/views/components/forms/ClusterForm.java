@@ -11,10 +11,7 @@ import com.brimemex.utils.pusk.views.events.ClusterEditedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -27,10 +24,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.function.ValueProvider;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -67,7 +61,7 @@ public class ClusterForm extends FormLayout{
 		
 		binder = new BeanValidationBinder<>(IClusterInfo.class);
 		
-		Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) p -> {
+		Button refreshBtn = ViewUtil.getRefreshBtn(p -> {
 			var clusterInfo = serverServiceHelper.getClusterInfo(serverConfig, 
 					binder.getBean().getClusterId());
 			bind(clusterInfo);
@@ -78,10 +72,10 @@ public class ClusterForm extends FormLayout{
 		lifeTimeLimit.setSuffixComponent(new Span("секунд"));
 		expirationTimeout.setSuffixComponent(new Span("секунд"));
 		securityLevel.setItems(Arrays.asList(0, 1, 2));
-		securityLevel.setItemLabelGenerator((ItemLabelGenerator<Integer> & Serializable)
+		securityLevel.setItemLabelGenerator(
 				p -> getSecurityLevelName(p));
 		loadBalancingMode.setItems(Arrays.asList(0, 1));
-		loadBalancingMode.setItemLabelGenerator((ItemLabelGenerator<Integer> & Serializable)
+		loadBalancingMode.setItemLabelGenerator(
 				p -> getLoadBalancingMode(p));
 		
 		//Layout for the clusterRecycling fields
@@ -133,7 +127,7 @@ public class ClusterForm extends FormLayout{
 	
 	private void configureSaveBtn() {
 		saveBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-		saveBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) p -> {
+		saveBtn.addClickListener(p -> {
 			binder.validate();
 			if (!binder.isValid()) {
 				ViewUtil.showErrorNotification("Проверьте корректность введенных данных");
@@ -149,7 +143,7 @@ public class ClusterForm extends FormLayout{
 			return;
 		}
 		authorizationDialog = new AuthorizationDialog("Аутентификация сервера");
-		authorizationDialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) p -> {
+		authorizationDialog.getOkBtn().addClickListener(p -> {
 			var credentials = new AuthorizationCredentials();
 			authorizationDialog.writeBean(credentials);
 			boolean isSuccess = serverServiceHelper.addServerAuthorization(serverConfig, 
@@ -161,7 +155,7 @@ public class ClusterForm extends FormLayout{
 			}
 		});
 		
-		authorizationDialog.getCancelBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) p -> {
+		authorizationDialog.getCancelBtn().addClickListener(p -> {
 			authorizationDialog.close();
 		});
 	}
@@ -222,57 +216,51 @@ public class ClusterForm extends FormLayout{
 		binder.getFields().toList().forEach(binder::removeBinding);
 		binder.forField(name)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, String> & Serializable)
+			.bind(
 					p -> p.getName(), 
-					(Setter<IClusterInfo, String> & Serializable)
 					(p, v) -> p.setName(v));
 		
 		binder.forField(hostName)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, String> & Serializable)
-				p -> p.getHostName(), isNew ? (Setter<IClusterInfo,String> & Serializable)
+			.bind(
+				p -> p.getHostName(), isNew ?
 				(p,v) -> p.setHostName(v) : null);
 		
 		binder.forField(mainPort)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getMainPort(), 
-				isNew ? (Setter<IClusterInfo,Integer> & Serializable)
+				isNew ?
 				(p,v) -> p.setMainPort(v) : null);
 		
 		binder.forField(securityLevel)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getSecurityLevel(), 
-				(Setter<IClusterInfo,Integer> & Serializable)
 				(p,v) -> p.setSecurityLevel(v));
 		
 		binder.forField(lifeTimeLimit)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getLifeTimeLimit(), 
-				(Setter<IClusterInfo,Integer> & Serializable)
 				(p,v) -> p.setLifeTimeLimit(v));
 
 		binder.forField(expirationTimeout)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getExpirationTimeout(), 
-				(Setter<IClusterInfo,Integer> & Serializable) 
 				(p,v) -> p.setExpirationTimeout(v));
 		
 		binder.forField(sessionFaultToleranceLevel)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getSessionFaultToleranceLevel(), 
-				(Setter<IClusterInfo,Integer> & Serializable)
 				(p,v) -> p.setSessionFaultToleranceLevel(v));
 		
 		binder.forField(loadBalancingMode)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IClusterInfo, Integer> & Serializable)
+			.bind(
 				p -> p.getLoadBalancingMode(), 
-				(Setter<IClusterInfo,Integer> & Serializable)
 				(p,v) -> p.setLoadBalancingMode(v));
 		
 		binder.bindInstanceFields(this);

@@ -4,8 +4,6 @@ import com._1c.v8.ibis.admin.IClusterManagerInfo;
 import com.brimemex.utils.pusk.model.ServerConfig;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
@@ -14,7 +12,6 @@ import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 public class ClusterManagerForm extends FormLayout {
@@ -31,7 +28,7 @@ public class ClusterManagerForm extends FormLayout {
 
 	public ClusterManagerForm(ServerServiceHelper serverServiceHelper) {
 
-		Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent<Button>> & Serializable) p -> {
+		Button refreshBtn = ViewUtil.getRefreshBtn(p -> {
 			var clusterManagerInfo = serverServiceHelper.getClusterManagerInfo(serverConfig, clusterId, 
 					binder.getBean().getClusterManagerId());
 			bind(clusterManagerInfo);

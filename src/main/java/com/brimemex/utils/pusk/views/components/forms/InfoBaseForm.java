@@ -7,10 +7,7 @@ import com.brimemex.utils.pusk.views.components.DateTimePickerCustom;
 import com.brimemex.utils.pusk.views.events.InfoBaseCreatedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -22,11 +19,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.data.binder.Setter;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -88,7 +81,7 @@ public class InfoBaseForm extends FormLayout {
 	public InfoBaseForm(ServerServiceHelper serverServiceHelper) {
 		this.serverServiceHelper = serverServiceHelper;
 		
-		Button refreshBtn = ViewUtil.getRefreshBtn((ComponentEventListener<ClickEvent<Button>>) e -> {
+		Button refreshBtn = ViewUtil.getRefreshBtn(e -> {
 			IInfoBaseInfo infoBaseInfo = serverServiceHelper.getInfoBaseInfo(serverConfig, clusterId, infoBaseBinder.getBean().getInfoBaseId());
 			bind(infoBaseInfo);
 		});
@@ -182,7 +175,6 @@ public class InfoBaseForm extends FormLayout {
 	private void configureSaveBtn() {
 		saveBtn.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
 		saveBtn.addClickListener(
-			(ComponentEventListener<ClickEvent<Button>> & Serializable)
 			e -> {
 				infoBaseBinder.validate();
 				if(!infoBaseBinder.isValid()) {
@@ -218,14 +210,12 @@ public class InfoBaseForm extends FormLayout {
 	private void configureComboboxes() {
 		securityLevel.setItems(Arrays.asList(0, 1, 2));
 		securityLevel.setItemLabelGenerator(
-				(ItemLabelGenerator<Integer> & Serializable)
 				level -> getSecurityLevelName(level));
 	
 		dateOffset.setItems(Arrays.asList(0, 2000));
 		
 		locale.setItems(Arrays.asList(RU_LOCALE,EN_LOCALE));
 		locale.setItemLabelGenerator(
-				(ItemLabelGenerator<String> & Serializable)
 				code -> getLocaleName(code));
 		
 		dbms.setItems(Arrays.asList(MS_SQL, POSTGRE_SQL, IBMDB2, ORACLE_DB));
@@ -274,69 +264,58 @@ public class InfoBaseForm extends FormLayout {
 	private void bind(IInfoBaseInfo infoBaseInfo) {
 		infoBaseBinder.forField(name)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable)
+			.bind(
 					item -> item.getName(), 
 				isNew? 
-				(Setter<IInfoBaseInfo, String> & Serializable)
 				(item, value) -> item.setName(value):
 				null);
 		
 		infoBaseBinder.forField(securityLevel)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, Integer> & Serializable)
+			.bind(
 					item -> item.getSecurityLevel(),
 					isNew?
-				(Setter<IInfoBaseInfo, Integer> & Serializable)
 				(item, value) -> setSecurityLevel(value):
 				null);
 		
 		infoBaseBinder.forField(dbServerName)
 			.asRequired()
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable)
+			.bind(
 					item -> item.getDbServerName(), 
-				  (Setter<IInfoBaseInfo, String> & Serializable)
 				  	(item, value) -> item.setDbServerName(value));
 		infoBaseBinder.forField(dbms)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable) 
+			.bind(
 					item -> item.getDbms(), 
-				(Setter<IInfoBaseInfo, String> & Serializable) 
 					(item, value) -> item.setDbms(value));
 		infoBaseBinder.forField(dbName)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable)
+			.bind(
 					item -> item.getDbName(), 
-				(Setter<IInfoBaseInfo, String> & Serializable)
 					(item, value) -> item.setDbName(value));
 		infoBaseBinder.forField(dbServerName)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable) 
+			.bind(
 					item -> item.getDbServerName(), 
-				(Setter<IInfoBaseInfo, String> & Serializable) 
 					(item, value) -> item.setDbServerName(value));
 		
 		infoBaseBinder.forField(licenseDistributionAllowed)
 			.withConverter(
-					(SerializableFunction<Boolean, Integer> & Serializable) 
 						flag -> flag? 1:0, 
-					(SerializableFunction<Integer, Boolean> & Serializable) 
 						value -> (value==1))
-			.bind((ValueProvider<IInfoBaseInfo, Integer> & Serializable) 
+			.bind(
 					item -> item.getLicenseDistributionAllowed(), 
-			  (Setter<IInfoBaseInfo, Integer> & Serializable) 
 			  	(item, value) -> item.setLicenseDistributionAllowed(value));
 
 		infoBaseBinder.forField(locale)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, String> & Serializable) 
+			.bind(
 					item -> item.getLocale(), 
-				(Setter<IInfoBaseInfo, String> & Serializable) 
 					(item, value) -> item.setLocale(value));
 		infoBaseBinder.forField(dateOffset)
 			.asRequired("Обязательное поле")
-			.bind((ValueProvider<IInfoBaseInfo, Integer> & Serializable) 
+			.bind(
 					item -> item.getDateOffset(), 
-				(Setter<IInfoBaseInfo, Integer> & Serializable) 
 					(item, value) -> item.setDateOffset(value));
 		
 		infoBaseBinder.bindInstanceFields(this);

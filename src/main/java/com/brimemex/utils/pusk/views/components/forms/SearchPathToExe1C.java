@@ -4,13 +4,9 @@ import com.brimemex.utils.pusk.views.components.dialogs.SettingsDialog;
 import com.brimemex.utils.pusk.views.events.SettingsSaveEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
@@ -20,7 +16,6 @@ import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.data.value.ValueChangeMode;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +33,7 @@ public class SearchPathToExe1C extends HorizontalLayout {
         this.filePath = filePath;
         this.exeName = exeName;
 
-        localRasV8version.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) event -> {
+        localRasV8version.addValueChangeListener(event -> {
             var pathToRas = localRasVersions.get(event.getValue());
             if (pathToRas != null)
                 filePath.setValue(pathToRas);
@@ -46,7 +41,7 @@ public class SearchPathToExe1C extends HorizontalLayout {
 
         filePath.setValueChangeMode(ValueChangeMode.EAGER);
         // Keep the version selector in sync with a manually entered path
-        filePath.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<TextArea, String>> & Serializable) event -> {
+        filePath.addValueChangeListener(event -> {
             if (localRasVersions.containsValue(event.getValue())) {
                 setLocalRasV8Version(event.getValue());
             } else {
@@ -74,7 +69,7 @@ public class SearchPathToExe1C extends HorizontalLayout {
 
     @Override
     protected void onAttach(AttachEvent attachEvent) {
-        settingsSaveRegistration = ComponentUtil.addListener(attachEvent.getUI(), SettingsSaveEvent.class, (ComponentEventListener<SettingsSaveEvent> & Serializable) e ->
+        settingsSaveRegistration = ComponentUtil.addListener(attachEvent.getUI(), SettingsSaveEvent.class, e ->
                 setValues());
     }
 
@@ -94,7 +89,7 @@ public class SearchPathToExe1C extends HorizontalLayout {
                 + "; " + serverServiceHelper.getConfig().getFilePathX32());
         var editPath = new Span("изменить");
         editPath.setClassName("href");
-        editPath.addClickListener((ComponentEventListener<ClickEvent<Span>> & Serializable) e -> {
+        editPath.addClickListener(e -> {
             var settingsDialog = new SettingsDialog(serverServiceHelper);
             settingsDialog.open();
         });

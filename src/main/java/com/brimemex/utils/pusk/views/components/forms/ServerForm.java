@@ -4,9 +4,6 @@ import com.brimemex.utils.pusk.model.ServerConfig;
 import com.brimemex.utils.pusk.utils.Utils;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -26,10 +23,8 @@ import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.function.SerializablePredicate;
 
 import java.io.File;
-import java.io.Serializable;
 
 public class ServerForm extends FormLayout {
 
@@ -58,7 +53,7 @@ public class ServerForm extends FormLayout {
         this.serverServiceHelper = serverServiceHelper;
         serverBinder = new BeanValidationBinder<>(ServerConfig.class);
         description.setWidthFull();
-        useLocalRas.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) event -> {
+        useLocalRas.addValueChangeListener(event -> {
             setLocalSettings(event.getValue());
             bindFields();
         });
@@ -83,7 +78,7 @@ public class ServerForm extends FormLayout {
         tabs.add(alreadyRunning, runAutomatically);
         tabs.setSizeFull();
         tabs.addClassName("pointer");
-        tabs.addSelectedChangeListener((ComponentEventListener<Tabs.SelectedChangeEvent> & Serializable) event -> {
+        tabs.addSelectedChangeListener(event -> {
             if (event.getSelectedTab() != null)
                 setContent(event.getSelectedTab());
         });
@@ -173,21 +168,21 @@ public class ServerForm extends FormLayout {
 
     private void bindFields() {
         serverBinder.forField(agentHost)
-                .withValidator((SerializablePredicate<String> & Serializable) s -> useLocalRas.getValue() ? (s != null && !s.isEmpty()) : true, "Обязательное поле")
+                .withValidator(s -> useLocalRas.getValue() ? (s != null && !s.isEmpty()) : true, "Обязательное поле")
                 .bind(ServerConfig::getAgentHost, ServerConfig::setAgentHost);
         serverBinder.forField(agentPort)
-                .withValidator((SerializablePredicate<Integer> & Serializable) s -> useLocalRas.getValue() ? (s != null && s != 0) : true, "Обязательное поле")
+                .withValidator(s -> useLocalRas.getValue() ? (s != null && s != 0) : true, "Обязательное поле")
                 .bind(ServerConfig::getAgentPort, ServerConfig::setAgentPort);
         serverBinder.forField(rasFilePath)
-                .withValidator((SerializablePredicate<String> & Serializable) s -> useLocalRas.getValue() ? (s != null && !s.isEmpty()) : true, "Обязательное поле")
-                .withValidator((SerializablePredicate<String> & Serializable) s -> useLocalRas.getValue() ? (new File(s).exists() && (Utils.isWindows() ? s.endsWith("ras.exe") : s.endsWith("ras"))): true
+                .withValidator(s -> useLocalRas.getValue() ? (s != null && !s.isEmpty()) : true, "Обязательное поле")
+                .withValidator(s -> useLocalRas.getValue() ? (new File(s).exists() && (Utils.isWindows() ? s.endsWith("ras.exe") : s.endsWith("ras"))): true
                         , "Отсутствует указанный путь")
                 .bind(ServerConfig::getRasFilePath, ServerConfig::setRasFilePath);
         serverBinder.forField(rasHost)
-                .withValidator((SerializablePredicate<String> & Serializable) s -> s != null && !s.isEmpty(), "Обязательное поле")
+                .withValidator(s -> s != null && !s.isEmpty(), "Обязательное поле")
                 .bind(ServerConfig::getRasHost, ServerConfig::setRasHost);
         serverBinder.forField(rasPort)
-                .withValidator((SerializablePredicate<Integer> & Serializable) s -> s != null && s != 0, "Обязательное поле")
+                .withValidator(s -> s != null && s != 0, "Обязательное поле")
                 .bind(ServerConfig::getRasPort, ServerConfig::setRasPort);
     }
 
