@@ -1,12 +1,9 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.views.model.treeItem.TreeItem;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.contextmenu.ContextMenu;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.listbox.ListBox;
@@ -16,7 +13,6 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.value.ValueChangeMode;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -38,8 +34,7 @@ public class InfoBaseMenuSearch extends ContextMenu {
         infoBaseName.setPlaceholder("Введите имя инфобазы");
         infoBaseName.setValueChangeMode(ValueChangeMode.EAGER);
         infoBaseName.setClearButtonVisible(true);
-        addOpenedChangeListener((ComponentEventListener & Serializable) event -> {
-            var e =(OpenedChangeEvent) event;
+        addOpenedChangeListener(e -> {
             if (!e.isOpened()) {
                 infoBaseName.setValue("");
                 listBox.setItems(new ArrayList<>());
@@ -48,17 +43,15 @@ public class InfoBaseMenuSearch extends ContextMenu {
 
         listBox = new ListBox<>();
         listBox.addClassName("pointer");
-        listBox.setItemLabelGenerator((ItemLabelGenerator < TreeItem > & Serializable)(item) -> item.getName());
+        listBox.setItemLabelGenerator((item) -> item.getName());
         listBox.setWidthFull();
 
-        infoBaseName.addValueChangeListener((HasValue.ValueChangeListener &Serializable)(event) -> {
-            var e =(AbstractField.ComponentValueChangeEvent) event;
-            filter((String) e.getValue());
+        infoBaseName.addValueChangeListener(e -> {
+            filter(e.getValue());
         });
-        listBox.addValueChangeListener((HasValue.ValueChangeListener &Serializable)(event) -> {
-            var e =(AbstractField.ComponentValueChangeEvent) event;
+        listBox.addValueChangeListener(e -> {
             if (e.getValue() != null) {
-                fireEvent(new ItemSelectedEvent(this, (TreeItem) e.getValue()));
+                fireEvent(new ItemSelectedEvent(this, e.getValue()));
                 close();
             }
         });

@@ -26,11 +26,8 @@ import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.function.SerializablePredicate;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -57,7 +54,7 @@ public class ServicesGrid extends VerticalLayout {
         addBtnMenu.setOpenOnClick(true);
 
         for (var value : ServiceEnum.values()) {
-            addBtnMenu.addItem(value.name, (ComponentEventListener & Serializable) event -> {
+            addBtnMenu.addItem(value.name, event -> {
                 try {
                     ServiceDialog serviceDialog = createServiceDialog(value);
                     serviceDialog.open();
@@ -68,9 +65,9 @@ public class ServicesGrid extends VerticalLayout {
                 });
         }
 
-        gridHeader.getRefreshBtn().addClickListener((ComponentEventListener &Serializable)e -> getServices());
+        gridHeader.getRefreshBtn().addClickListener(e -> getServices());
 
-        grid.addComponentColumn((ValueProvider<CommonService, Column> &Serializable)(i) -> new Column(i))
+        grid.addComponentColumn((i) -> new Column(i))
                 .setSortable(true)
                 .setComparator(Comparator.comparing(CommonService::getName))
                 .setTooltipGenerator(CommonService::getPath)
@@ -78,15 +75,13 @@ public class ServicesGrid extends VerticalLayout {
         grid.addClassNames("grid-pointer", "grid-header-pointer");
 
         GridContextMenu<CommonService> contextMenu = grid.addContextMenu();
-        contextMenu.setDynamicContentHandler((SerializablePredicate<CommonService> &Serializable)(i) -> {
+        contextMenu.setDynamicContentHandler((i) -> {
             contextMenu.removeAll();
             ViewUtil.addItemsToContextMenu(contextMenu,
-                    new SettingsMenu<>(CustomIcon.SERVER, "Создать подключение", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.SERVER, "Создать подключение", e -> {
                         fireEvent(new CreateServerEvent(this, (CommonService) e.getItem().get()));
                     }, !ServiceEnum.getValue(i.getClass()).canCreateConnection || i instanceof AgentService && !i.isRunning()),
-                    new SettingsMenu<>(CustomIcon.EDIT_SERVICE, "Редактировать", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.EDIT_SERVICE, "Редактировать", e -> {
                         try {
                             ServiceDialog serviceDialog = createServiceDialog(ServiceEnum.getValue(i.getClass()));
                             serviceDialog.edit((CommonService) e.getItem().get());
@@ -96,28 +91,24 @@ public class ServicesGrid extends VerticalLayout {
                             ViewUtil.showErrorNotification("Не удалось открыть диалог");
                         }
                     }),
-                    new SettingsMenu<>(CustomIcon.STOP_SERVICE, "Остановить", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.STOP_SERVICE, "Остановить", e -> {
                         ComponentUtil.fireEvent(UI.getCurrent(), new ServiceRestartStartEvent(this, false, (CommonService) e.getItem().get()));
                         serverServiceHelper.stopService((CommonService) e.getItem().get());
                         grid.getDataProvider().refreshAll();
                     }, i.isStopped() || !i.isRunning()),
-                    new SettingsMenu<>(CustomIcon.START_SERVICE, "Запустить", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.START_SERVICE, "Запустить", e -> {
                         serverServiceHelper.startService((CommonService) e.getItem().get());
                         grid.getDataProvider().refreshAll();
                         ComponentUtil.fireEvent(UI.getCurrent(), new ServiceRestartEndEvent(this, false));
                     }, i.isRunning()),
-                    new SettingsMenu<>(CustomIcon.RESTART_SERVICE, "Перезапустить", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.RESTART_SERVICE, "Перезапустить", e -> {
                         ComponentUtil.fireEvent(UI.getCurrent(), new ServiceRestartStartEvent(this, false, (CommonService) e.getItem().get()));
                         serverServiceHelper.restartService((CommonService) e.getItem().get());
                         grid.getDataProvider().refreshAll();
                         ComponentUtil.fireEvent(UI.getCurrent(), new ServiceRestartEndEvent(this, false));
 
                     }, i.isStopped() || !i.isRunning()),
-                    new SettingsMenu<>(CustomIcon.DELETE, "Удалить", (ComponentEventListener &Serializable)(event) -> {
-                        var e = (GridContextMenu.GridContextMenuItemClickEvent) event;
+                    new SettingsMenu<>(CustomIcon.DELETE, "Удалить", e -> {
                         if (serverServiceHelper.deleteService((CommonService) e.getItem().get())) {
                             services.remove(e.getItem().get());
                             grid.setItems(services);
@@ -132,8 +123,8 @@ public class ServicesGrid extends VerticalLayout {
     private ServiceDialog createServiceDialog(ServiceEnum service) throws Exception {
         ServiceDialog serviceDialog = (ServiceDialog) service.dialogClass.getConstructor(ServerServiceHelper.class)
                 .newInstance(serverServiceHelper);
-        serviceDialog.addSaveListener(ServiceDialog.ServiceCreatedEvent.class, (ComponentEventListener &Serializable)(e) -> getServices());
-        serviceDialog.addSaveListener(ServiceDialog.ServiceSavedEvent.class, (ComponentEventListener &Serializable)(e) -> grid.getDataProvider().refreshAll());
+        serviceDialog.addSaveListener(ServiceDialog.ServiceCreatedEvent.class, (e) -> getServices());
+        serviceDialog.addSaveListener(ServiceDialog.ServiceSavedEvent.class, (e) -> grid.getDataProvider().refreshAll());
         serviceDialog.create();
         return serviceDialog;
     }
