@@ -26,7 +26,6 @@ import com.brimemex.utils.pusk.views.model.treeItem.WorkingServerTreeItem;
 import com.brimemex.utils.pusk.views.utils.SettingsMenu;
 import com.brimemex.utils.pusk.views.utils.TreeUtil;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -37,7 +36,6 @@ import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.function.SerializablePredicate;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
