@@ -24,7 +24,6 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamRegistration;
 import com.vaadin.flow.server.StreamResource;
 import com.vaadin.flow.server.VaadinSession;
@@ -33,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,7 +158,7 @@ public class ExportContextMenu<T> extends ContextMenu {
             }
             byte[] bytes = getBytes();
             StreamResource streamResource =
-                    new StreamResource(getFileName(), (InputStreamFactory & Serializable) () -> new ByteArrayInputStream(bytes));
+                    new StreamResource(getFileName(), () -> new ByteArrayInputStream(bytes));
             StreamRegistration registration = VaadinSession.getCurrent().getResourceRegistry().registerResource(streamResource);
             UI.getCurrent().getPage().open(registration.getResourceUri().toString());
             saveExportSettings();
@@ -195,7 +193,7 @@ public class ExportContextMenu<T> extends ContextMenu {
         }
 
         List<String> columnsWithoutComponents = columns.stream().filter(c -> {
-            ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(c);
+            ColumnPart columnPart = infoGridLayout.getColumnsParts().get(c);
             return !columnPart.isComponent();
         }).toList();
 
@@ -240,7 +238,7 @@ public class ExportContextMenu<T> extends ContextMenu {
                 row = table.getRow(i + 1);
                 for (int j = 0; j < columns.size(); j++) {
                     String column = columns.get(j);
-                    ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(column);
+                    ColumnPart columnPart = infoGridLayout.getColumnsParts().get(column);
                     Object value = columnPart.getColumnProvider().apply(item);
                     if (value == null) {
                         row.getOrCreateCell(j).setStringValue("");
@@ -273,7 +271,7 @@ public class ExportContextMenu<T> extends ContextMenu {
             for (T item : items) {
                 List<String> records = new ArrayList<>();
                 columns.forEach(k -> {
-                    ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(k);
+                    ColumnPart columnPart = infoGridLayout.getColumnsParts().get(k);
                     Object value = columnPart.getColumnProvider().apply(item);
                     if (value == null) {
                         records.add("");
@@ -294,7 +292,7 @@ public class ExportContextMenu<T> extends ContextMenu {
     }
 
     private String getHeaderString(String header) {
-        ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(header);
+        ColumnPart columnPart = infoGridLayout.getColumnsParts().get(header);
         if (columnPart.getTooltipType() != null) {
             return header + ", " + columnPart.getTooltipType().toString();
         }
@@ -319,7 +317,7 @@ public class ExportContextMenu<T> extends ContextMenu {
 
             for (int j = 0; j < columns.size(); j++) {
                 String column = columns.get(j);
-                ColumnPart columnPart = (ColumnPart) infoGridLayout.getColumnsParts().get(column);
+                ColumnPart columnPart = infoGridLayout.getColumnsParts().get(column);
                 Cell cell = row.createCell(j);
                 Object value = columnPart.getColumnProvider().apply(item);
                 if (value == null) {
@@ -336,8 +334,7 @@ public class ExportContextMenu<T> extends ContextMenu {
         } catch (IOException e) {
             ViewUtil.showErrorNotification("Ошибка экспорта данных");
         }
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 
     private static class FileSettings {

@@ -1,11 +1,9 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.model.gridSettings.GridSettings;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -18,7 +16,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -32,30 +29,30 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
     protected VerticalLayout otherSettingsVerticalLayout;
     protected VerticalLayout listBoxVerticalLayout;
     private MultiSelectListBox<String> listBox = new MultiSelectListBox();
-    protected Checkbox autoWidth = new Checkbox("\u0410\u0432\u0442\u043e\u0448\u0438\u0440\u0438\u043d\u0430 \u0432\u0441\u0435\u0445 \u043a\u043e\u043b\u043e\u043d\u043e\u043a");
-    protected Button resetOrder = new Button("\u0421\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u043f\u043e\u0440\u044f\u0434\u043e\u043a \u043a\u043e\u043b\u043e\u043d\u043e\u043a");
+    protected Checkbox autoWidth = new Checkbox("Автоширина всех колонок");
+    protected Button resetOrder = new Button("Сбросить порядок колонок");
 
     public SettingsGridContextMenu(Component target, Grid<T> grid, GridSettings gridSettings) {
         super(target);
         setOpenOnClick(true);
 
-        autoWidth.addClickListener((ComponentEventListener<ClickEvent<Checkbox>> & Serializable) (event) -> {
+        autoWidth.addClickListener((event) -> {
             this.fireEvent(new ResetWidthEvent(this));
         });
 
-        this.addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent<ContextMenu>>& Serializable) (event) -> {
+        this.addOpenedChangeListener((event) -> {
             if (!event.isOpened()) {
                 return;
             }
             autoWidth.setValue(gridSettings.getColumns().stream().filter(c -> c.getWidth() != null).count() == 0);
         });
 
-        resetOrder.addClickListener((ComponentEventListener<ClickEvent<Button>>& Serializable) (event) -> {
+        resetOrder.addClickListener((event) -> {
             this.fireEvent(new ResetOrderEvent(this));
         });
         resetOrder.addThemeVariants(ButtonVariant.LUMO_SMALL);
 
-        Span listBoxSpan = new Span("\u041e\u0442\u043e\u0431\u0440\u0430\u0436\u0430\u0435\u043c\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0438:");
+        Span listBoxSpan = new Span("Отображаемые колонки:");
         listBoxSpan.getStyle().set("padding", "0px 8px");
         listBoxSpan.addClassName("primary-color");
         final List<String> allColumns = grid.getColumns().stream().map(c -> c.getKey()).toList();
@@ -65,7 +62,7 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         listBox.addClassName("pointer");
         listBox.setItems(allColumns);
         setSettings(grid, gridSettings);
-        listBox.addValueChangeListener((HasValue.ValueChangeListener<HasValue.ValueChangeEvent<Set<String>>> & Serializable) (event) -> {
+        listBox.addValueChangeListener((event) -> {
             this.fireEvent(new ColumnVisibilityEvent(this, getListBox().getSelectedItems()));
         });
 
@@ -74,15 +71,15 @@ public class SettingsGridContextMenu<T> extends ContextMenu {
         otherSettingsVerticalLayout.setPadding(false);
         otherSettingsVerticalLayout.getStyle().set("padding", "0px 8px");
 
-        Button selectAll = new Button("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0432\u0441\u0435");
-        Button deselectAll = new Button("\u0412\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0432\u0441\u0435");
+        Button selectAll = new Button("Включить все");
+        Button deselectAll = new Button("Выключить все");
         selectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         deselectAll.addThemeVariants(ButtonVariant.LUMO_SMALL);
         
-        selectAll.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) (event) -> {
+        selectAll.addClickListener((event) -> {
             listBox.select(allColumns);
         });
-        deselectAll.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) (event) -> {
+        deselectAll.addClickListener((event) -> {
             listBox.deselect(allColumnsWithoutFirst);
         });
         

@@ -1,28 +1,24 @@
 package com.brimemex.utils.pusk.views.components;
 
 import com.brimemex.utils.pusk.model.gridSettings.GridSettingsWithFilter;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
-
-import java.io.Serializable;
 
 /**
  * Компонент с общими элементами под названием Настройка таблицы + чекбокс поиска по столбцам
  */
 public class SettingsGridWithFilterContextMenu<T> extends SettingsGridContextMenu<T> {
 
-    private Checkbox columnSearch = new Checkbox("\u041f\u043e\u0438\u0441\u043a \u043f\u043e \u0441\u0442\u043e\u043b\u0431\u0446\u0430\u043c");
+    private Checkbox columnSearch = new Checkbox("Поиск по столбцам");
 
     public SettingsGridWithFilterContextMenu(Component target, Grid<T> grid, GridSettingsWithFilter gridSettingsWithFilter) {
         super(target, grid, gridSettingsWithFilter);
 
         columnSearch.getStyle().set("padding", "0px");
         columnSearch.setValue(gridSettingsWithFilter.isColumnSearch());
-        columnSearch.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>& Serializable) (event) -> {
+        columnSearch.addValueChangeListener((event) -> {
             gridSettingsWithFilter.setColumnSearch(event.getValue());
             this.fireEvent(new HidingFilteringEvent(this, event.getValue()));
         });

@@ -10,12 +10,8 @@ import com.brimemex.utils.pusk.views.events.InfoBaseDeletedEvent;
 import com.brimemex.utils.pusk.views.helpers.ServerServiceHelper;
 import com.brimemex.utils.pusk.views.utils.AuthorizationDataUtil;
 import com.brimemex.utils.pusk.views.utils.ViewUtil;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.shared.Registration;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -26,7 +22,6 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 public class DeleteInfoBaseDialog extends Dialog {
@@ -49,16 +44,16 @@ public class DeleteInfoBaseDialog extends Dialog {
 		
 	    dropMode.setItems(0, 1, 2);
 	    dropMode.setValue(0);
-	    dropMode.setItemLabelGenerator((ItemLabelGenerator<Integer> & Serializable) n -> getDropModeName(n) );	    
+	    dropMode.setItemLabelGenerator(n -> getDropModeName(n) );
 	    
 	    	    	    
 	    
 	    okBtn .addThemeVariants(ButtonVariant.LUMO_PRIMARY);	    
 	    
-	    cancelBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    cancelBtn.addClickListener(event -> {
 	        close();	        
 	    });
-	    okBtn.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+	    okBtn.addClickListener(event -> {
 	       if (removeInfoBase(server, clusterId, infoBaseShort.getInfoBaseId(), null)) {
 	    	   close();
 	       }
@@ -82,68 +77,68 @@ public class DeleteInfoBaseDialog extends Dialog {
 	}
 
 	private boolean removeInfoBase(ServerConfig server, UUID clusterId, UUID infoBaseId, AuthorizationCredentials authCredentials) {
-		boolean isRemovingSucсess = false;
+		boolean isRemovingSuccess = false;
 		Registration deletedRegistration = ComponentUtil.addListener(
 				UI.getCurrent(),
 				DeleteInfobaseEvent.class,
-				(ComponentEventListener<DeleteInfobaseEvent> & Serializable) event -> {
+				event -> {
 								ViewUtil.showSuccessNotification("Инфобаза успешно удалена");
 				});
 		Registration nonExistingRegistration = ComponentUtil.addListener(
 				UI.getCurrent(),
 				DeleteNonExistingDatabase.class,
-				(ComponentEventListener<DeleteNonExistingDatabase> & Serializable) event -> {
+				event -> {
 				ViewUtil.showSuccessNotification("Инфобаза успешно удалена из кластера");
 				});
 		
 		if (authCredentials != null) {
-			isRemovingSucсess = serverServiceHelper
+			isRemovingSuccess = serverServiceHelper
 					.removeInfoBase(server, clusterId, infoBaseId, dropMode.getValue(),
 							authCredentials);
 		} else {
 			try {
-				 isRemovingSucсess = serverServiceHelper
+				 isRemovingSuccess = serverServiceHelper
 						.removeInfoBase(server, clusterId, infoBaseId, dropMode.getValue());			
 			} catch (InfoBaseAuthenticationException ex) {
-				configureAuthoruzationDialog(server, clusterId, infoBaseId);
+				configureAuthorizationDialog(server, clusterId, infoBaseId);
 				authorizationDialog.open();
 				
 			}		
 		}		
 		
-		if (isRemovingSucсess) {			
+		if (isRemovingSuccess) {			
 			ComponentUtil.fireEvent(UI.getCurrent(), new InfoBaseDeletedEvent(this, false, clusterId, infoBaseId, server));
 		}				
 		// снимаем слушателей после событий сервиса, которые стоят в очереди UI раньше
-		UI.getCurrent().access((Command & Serializable) () -> {
+		UI.getCurrent().access(() -> {
 			deletedRegistration.remove();
 			nonExistingRegistration.remove();
 		});
 		
-		return isRemovingSucсess;
+		return isRemovingSuccess;
 	}
 
-	private void configureAuthoruzationDialog(ServerConfig server, UUID clusterId, UUID infoBaseId) {
+	private void configureAuthorizationDialog(ServerConfig server, UUID clusterId, UUID infoBaseId) {
 		if (this.authorizationDialog != null) {
 			return;
 		}
 		
 		this.authorizationDialog = new AuthorizationDialog("Аутентификация в информационной базе");
 		
-		authorizationDialog.getOkBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {			
+		authorizationDialog.getOkBtn().addClickListener(event -> {
 		    AuthorizationCredentials authCreds  = new AuthorizationCredentials();
 		    
 		    authorizationDialog.writeBean(authCreds);
 		    
-		    boolean isRemovingSucсess  = removeInfoBase(server, clusterId,  infoBaseId, authCreds);
-			if (isRemovingSucсess) {
+		    boolean isRemovingSuccess  = removeInfoBase(server, clusterId,  infoBaseId, authCreds);
+			if (isRemovingSuccess) {
 				AuthorizationDataUtil.addInfoBaseData(server.getServerKey(), clusterId, infoBaseId, authCreds);
 				authorizationDialog.close();
 				close();
 			}
 		});
 		
-		authorizationDialog.getCancelBtn().addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
+		authorizationDialog.getCancelBtn().addClickListener(event -> {
 	        authorizationDialog.close();	        
 	    });
 		

@@ -8,15 +8,12 @@ import com.vaadin.flow.component.formlayout.FormLayout;
 import com.vaadin.flow.component.textfield.IntegerField;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.BeanValidationBinder;
-import com.vaadin.flow.function.SerializablePredicate;
-
-import java.io.Serializable;
 
 public class RasServiceDialog extends ServiceDialog {
 
     public static final String RAS_EXE_NAME = "ras";
 
-    private TextField agentPort = new TextField("Адрес агента 1С");
+    private TextField agentAddress = new TextField("Адрес агента 1С");
 
     private IntegerField port = new IntegerField("Порт ras");
 
@@ -24,7 +21,7 @@ public class RasServiceDialog extends ServiceDialog {
 
     public RasServiceDialog(ServerServiceHelper serverServiceHelper) {
         super(serverServiceHelper, "Служба сервера администрирования 1С", RAS_EXE_NAME);
-        additionalComponents.add(port, agentPort);
+        additionalComponents.add(port, agentAddress);
         additionalComponents.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1));
     }
 
@@ -56,11 +53,11 @@ public class RasServiceDialog extends ServiceDialog {
 
         binder.forField(binPath)
                 .asRequired("Обязательное поле")
-                .withValidator((SerializablePredicate<String> & Serializable) path -> isValidBinPath(path),
+                .withValidator(path -> isValidBinPath(path),
                         "Отсутствует указанный путь")
                 .bind(CommonService::getBinPath, CommonService::setBinPath);
 
-        binder.forField(agentPort)
+        binder.forField(agentAddress)
                 .asRequired("Обязательное поле")
                 .bind(RasService::getAgentAddress, RasService::setAgentAddress);
 
