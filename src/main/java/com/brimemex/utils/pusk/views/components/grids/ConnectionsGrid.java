@@ -281,7 +281,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
             }
 
         } catch (InfoBaseAuthenticationException ex) {
-            AuthorizationDialog authorizationDialog = configureAuthoruzationDialog(infoBaseId);
+            AuthorizationDialog authorizationDialog = configureAuthorizationDialog(infoBaseId);
             authorizationDialog.getOkBtn().addClickListener(
                     e -> {
                         AuthorizationCredentials newCredentials = new AuthorizationCredentials();
@@ -373,16 +373,16 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
 
     private boolean disconnect(ServerConfig serverConfig, UUID clusterId, Set<InfoBaseConnectionFullInfo> selectedItems,
                                AuthorizationCredentials credentials, InfoBaseConnectionFullInfo connection) {
-        boolean isSucсess = false;
+        boolean isSuccess = false;
 
         try {
             if (credentials != null) {
-                isSucсess = serverServiceHelper.disconnectConnection(serverConfig, clusterId,
+                isSuccess = serverServiceHelper.disconnectConnection(serverConfig, clusterId,
                         connection.getInfoBaseConnectionShort().getWorkingProcessId(),
                         connection.getInfoBaseConnectionShort().getInfoBaseConnectionId(),
                         connection.getInfoBaseConnectionShort().getInfoBaseId(), credentials);
             } else {
-                isSucсess = serverServiceHelper.disconnectConnection(serverConfig, clusterId,
+                isSuccess = serverServiceHelper.disconnectConnection(serverConfig, clusterId,
                         connection.getInfoBaseConnectionShort().getWorkingProcessId(),
                         connection.getInfoBaseConnectionShort().getInfoBaseConnectionId(),
                         connection.getInfoBaseConnectionShort().getInfoBaseId());
@@ -390,7 +390,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
 
         } catch (InfoBaseAuthenticationException e) {
             AuthorizationDialog authorizationDialog =
-                    configureAuthoruzationDialog(connection.getInfoBaseConnectionShort().getInfoBaseId());
+                    configureAuthorizationDialog(connection.getInfoBaseConnectionShort().getInfoBaseId());
             authorizationDialog.getOkBtn().addClickListener(
                     e2 -> {
                         AuthorizationCredentials newCredentials = new AuthorizationCredentials();
@@ -405,7 +405,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                     });
         }
 
-        if (isSucсess) {
+        if (isSuccess) {
             ViewUtil.showSuccessNotification("Соединение успешно удалено");
 
             // Remaining selected connections are disconnected one after another
@@ -418,7 +418,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
                 refreshItems();
         }
 
-        return isSucсess;
+        return isSuccess;
     }
 
     private void refreshItems() {
@@ -429,7 +429,7 @@ public class ConnectionsGrid extends InfoGridLayout<InfoBaseConnectionFullInfo> 
         }
     }
 
-    private AuthorizationDialog configureAuthoruzationDialog(UUID infoBaseId) {
+    private AuthorizationDialog configureAuthorizationDialog(UUID infoBaseId) {
         AuthorizationDialog authorizationDialog = new AuthorizationDialog("Аутентификация в " +
                 "информационной базе " + infoBases.get(infoBaseId));
         authorizationDialog.getCancelBtn()
